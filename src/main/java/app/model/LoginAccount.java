@@ -1,0 +1,131 @@
+package app.model;
+
+import app.LoginResult;
+
+import java.io.PrintStream;
+import java.util.Calendar;
+
+final class LoginAccount extends ResponseBase implements LoginResult {
+
+    public LoginAccount() {
+        super(23);
+    }
+
+    @Override
+    public String getLanguage() {
+        return (String) super.getValue(0, 14);
+    }
+
+    @Override
+    public String getBranchCode() {
+        return (String) super.getValue(0, 15);
+    }
+
+    @Override
+    public String getBranchId() {
+        return (String) super.getValue(0, 15);
+    }
+
+    @Override
+    public final String getAccountId() {
+        return (String) super.getValue(0, 0);
+    }
+
+    @Override
+    public String getBaseCurrency() {
+        return (String) super.getValue(0, 13);
+    }
+
+    @Override
+    public String getDefaultCurrency() {
+        return (String) super.getValue(0, 13);
+    }
+
+    @Override
+    public String getClientName() {
+        return (String) super.getValue(0, 10);
+    }
+
+    @Override
+    public char[] getMdfPassword() {
+        String str = (String) super.getValue(0, 5);
+        return str != null ? str.toCharArray() : new char[0];
+    }
+
+    public Calendar getLastLogin() {
+        String tf = "yyyy-MM-dd HH:mm:ss";
+        return (Calendar) super.convertValue(super.getCurrentRow(), 2, Calendar.class, tf);
+    }
+
+    public Calendar getExpiry() {
+        String tf = "yyyy-MM-dd";
+        return (Calendar) super.convertValue(super.getCurrentRow(), 2, Calendar.class, tf);
+    }
+
+    public String getTradeTypeSupport() {
+        String str = (String) super.getValue(0, 7);
+        return str != null ? str : "";
+    }
+
+    @Override
+    public String getTradeTypes() {
+        return getTradeTypeSupport();
+    }
+
+    @Override
+    public String getAccountType() {
+        return (String) super.getValue(0, 19);
+    }
+
+    @Override
+    public String getEmail() {
+        return (String) super.getValue(0, 17);
+    }
+
+    @Override
+    public String getSessionId() {
+        String str = (String) super.getValue(0, 6);
+        return str != null ? str : "";
+    }
+
+    @Override
+    public String getBrokerCode() {
+        return (String) super.getValue(0, 16);
+    }
+
+    @Override
+    public String getContactEmail() {
+        return (String) super.getValue(0, 17);
+    }
+
+    @Override
+    public String getPhone() {
+        return (String) super.getValue(0, 18);
+    }
+
+    @Override
+    public String getClientType() {
+        return (String) super.getValue(0, 11);
+    }
+
+    @Override
+    public String getMdpUserId() {
+        return (String) super.getValue(0, 4);
+    }
+
+    @Override
+    public void printTo(PrintStream writer) {
+        if (writer != null) {
+            writer.println("Account ID : " + getAccountId());
+            writer.println("MDPUser ID : " + getMdpUserId());
+            writer.println("MDFPassword: " + String.valueOf(getMdfPassword()));
+            Calendar expiry = getExpiry();
+            writer.println("Expiry     : " + (expiry != null ? expiry.getTime() : ""));
+            Calendar lastLogin = getLastLogin();
+            writer.println("LastLogin  : " + (lastLogin != null ? lastLogin.getTime() : ""));
+            writer.println("SessionID  : " + getSessionId());
+            writer.println("TradeTypeSupport  : " + getTradeTypeSupport());
+            writer.println();
+        }
+    }
+}
