@@ -114,6 +114,49 @@ final class LoginAccount extends ResponseBase implements LoginResult {
     }
 
     @Override
+    public String getAuthMethod() {
+        return (String) super.getValue(0, 1);
+    }
+
+    @Override
+    public String getTradingServer() {
+        return (String) super.getValue(0, 3);
+    }
+
+    @Override
+    public String getOtpPrefix() {
+        String str = (String) super.getValue(0, 8);
+        return str != null ? str : "";
+    }
+
+    @Override
+    public String getPasswordOrder() {
+        String str = (String) super.getValue(0, 9);
+        return str != null ? str : "";
+    }
+
+    @Override
+    public String getRegistrationFlag() {
+        return (String) super.getValue(0, 12);
+    }
+
+    @Override
+    public String getRegistrationExpiry() {
+        return (String) super.getValue(0, 20);
+    }
+
+    @Override
+    public String getPasswordReminder() {
+        String str = (String) super.getValue(0, 21);
+        return str == null || str.isEmpty() ? null : str;
+    }
+
+    @Override
+    public String getPasswordReminderOption() {
+        return (String) super.getValue(0, 22);
+    }
+
+    @Override
     public void printTo(PrintStream writer) {
         if (writer != null) {
             writer.println("Account ID : " + getAccountId());

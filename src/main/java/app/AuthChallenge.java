@@ -1,0 +1,8 @@
+package app;
+
+public interface AuthChallenge extends QueryRequest {
+
+    String getEncryptedSession();
+
+    String getEncryptedRandom();
+}

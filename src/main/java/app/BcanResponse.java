@@ -1,0 +1,6 @@
+package app;
+
+public interface BcanResponse extends QueryRequest {
+
+    String getBcan();
+}

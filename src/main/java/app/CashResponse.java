@@ -1,0 +1,22 @@
+package app;
+
+public interface CashResponse extends QueryRequest {
+
+    String getCurrency();
+
+    double getTotalCash();
+
+    double getTotalAvailableCash();
+
+    double getTotalMarketValue();
+
+    double getTotalMarginValue();
+
+    double getPurchasingPower();
+
+    double getAvailablePurchasingPower();
+
+    double getLimitValue();
+
+    String getRemark();
+}

@@ -1,0 +1,10 @@
+package app;
+
+public interface CurrencyCashResponse extends QueryRequest {
+
+    String getCurrencyId();
+
+    double getTotalCash();
+
+    double getAvailableCash();
+}

@@ -1,0 +1,6 @@
+package app;
+
+public interface ResponseSource {
+
+    QueryRequest createResponse(short code);
+}

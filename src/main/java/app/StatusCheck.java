@@ -1,0 +1,6 @@
+package app;
+
+public interface StatusCheck extends QueryRequest {
+
+    boolean isSuccess();
+}

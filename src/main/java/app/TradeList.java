@@ -1,0 +1,8 @@
+package app;
+
+public interface TradeList extends QueryRequest {
+
+    long getQuantity();
+
+    float getPrice();
+}

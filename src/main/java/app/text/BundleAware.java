@@ -1,0 +1,11 @@
+package app.text;
+
+import java.util.ResourceBundle;
+
+/**
+ * Takes the resource bundle that localises its texts.
+ */
+public interface BundleAware {
+
+    void setResourceBundle(ResourceBundle bundle);
+}
