@@ -18,5 +18,9 @@ public interface CashResponse extends QueryRequest {
 
     double getLimitValue();
 
+    double getUsedPurchasingPower();
+
+    double getUnclearedCash();
+
     String getRemark();
 }

@@ -66,4 +66,26 @@ public interface LoginResult extends QueryRequest {
     String getPasswordReminder();
 
     String getPasswordReminderOption();
+
+    /**
+     * @return The two-factor step of a trading-service login: -1 registration, 2 email, 3 SMS,
+     * 4 and on further kinds; null when none.
+     */
+    String getTypeId();
+
+    /**
+     * @return Where the two-factor code was sent.
+     */
+    String getMessage();
+
+    String getStatus();
+
+    String getTimer();
+
+    String getServiceType();
+
+    /**
+     * @return The session's attributes as name=value pairs separated by semicolons.
+     */
+    String getAttributeData();
 }

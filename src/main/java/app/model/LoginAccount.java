@@ -157,6 +157,38 @@ final class LoginAccount extends ResponseBase implements LoginResult {
     }
 
     @Override
+    public String getTypeId() {
+        String str = (String) super.getValue(0, 23);
+        return str == null || str.isEmpty() ? null : str;
+    }
+
+    @Override
+    public String getMessage() {
+        return (String) super.getValue(0, 24);
+    }
+
+    @Override
+    public String getStatus() {
+        return (String) super.getValue(0, 25);
+    }
+
+    @Override
+    public String getTimer() {
+        return (String) super.getValue(0, 26);
+    }
+
+    @Override
+    public String getServiceType() {
+        return (String) super.getValue(0, 27);
+    }
+
+    @Override
+    public String getAttributeData() {
+        String str = (String) super.getValue(0, 28);
+        return str != null ? str : "";
+    }
+
+    @Override
     public void printTo(PrintStream writer) {
         if (writer != null) {
             writer.println("Account ID : " + getAccountId());

@@ -26,7 +26,7 @@ import com.valletro.dzh.SwitchActivity;
 import com.valletro.fcfl.R;
 
 import app.data.AccountInfo;
-import app.data.QueryRequest;
+import app.QueryRequest;
 import app.model.ResponseFactory;
 import app.text.StringSplitter;
 import app.text.Tokenizer;
@@ -58,9 +58,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
@@ -750,7 +752,7 @@ public class AppUtils {
 
     public static AccountInfo requestQuoteData(MWinner app) {
         try {
-            QueryRequest request = ResponseFactory.getInstance().create((short) 506);
+            QueryRequest request = ResponseFactory.getInstance().createResponse((short) 506);
             String buffer = fetchUrl(app, SessionKeys.getQuoteDataUrl());
             Tokenizer tokenizer = StringSplitter.split(buffer, "|");
             Object[][] dataField = new Object[1][0];
@@ -1242,5 +1244,17 @@ public class AppUtils {
         }
 
         return formatNumberRoundDown("" + amount, "0.###");
+    }
+
+    // The attributes of a trading login: "name=value" pairs separated by ';'
+    public static Map<String, String> parseAttributes(String data) {
+        Map<String, String> attributes = new HashMap<String, String>();
+        for (String pair : data.split(";")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                attributes.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
+            }
+        }
+        return attributes;
     }
 }

@@ -43,30 +43,29 @@ import com.valletro.android.view.TitleBar;
 import com.valletro.enterprise.EnterprisePortfolioActivity;
 import com.valletro.fcfl.R;
 
-import app.core.protocol.ProtocolResponse;
-import app.core.protocol.SocketClient;
+import app.SessionInfo;
+import app.Protocol;
 import app.protocol.ConnectionConfig;
 import app.protocol.request.TradingRequests;
-import app.core.text.StringSplitter;
-import app.core.text.Tokenizer;
+import app.text.StringSplitter;
+import app.text.Tokenizer;
 import app.util.AppUtils;
-import app.core.util.BackgroundTask;
+import app.util.BackgroundTask;
 import app.util.LookupTables;
-import app.core.util.PageClasses;
-import app.core.util.ResponseListener;
-import app.core.util.ResponseParser;
+import app.util.PageClasses;
+import app.util.ResponseListener;
 import app.util.SessionKeys;
 import app.util.SettingsHelper;
-import app.core.util.model.AccountState;
-import app.core.util.model.CodeEntry;
-import app.core.util.model.FieldEntry;
-import app.core.util.model.KeyValueParser;
-import app.core.util.model.LanguageSettings;
-import app.core.util.model.NewsItem;
-import app.core.util.model.QuoteInfo;
-import app.core.util.model.StockQuote;
-import app.core.util.model.SymbolEntry;
-import app.core.util.model.TradeSession;
+import app.util.model.AccountState;
+import app.util.model.CodeEntry;
+import app.util.model.FieldEntry;
+import app.util.model.KeyValueParser;
+import app.util.model.LanguageSettings;
+import app.util.model.NewsItem;
+import app.util.model.QuoteInfo;
+import app.util.model.StockQuote;
+import app.util.model.SymbolEntry;
+import app.util.model.TradeSession;
 
 import java.net.MalformedURLException;
 import java.security.SecureRandom;
@@ -79,27 +78,27 @@ import org.json.JSONObject;
 public abstract class BaseActivity extends Activity implements View.OnClickListener,
 		IndicesBar.IndicesBarEventListener, DialogInterface.OnCancelListener {
 
-	protected static SocketClient sharedClient;
+	protected static Protocol sharedClient;
 
-	public class RequestSendTask extends BackgroundTask<app.core.protocol.Message, CharSequence, Integer> {
-		private app.core.protocol.Message[] pendingRequests = null;
+	public class RequestSendTask extends BackgroundTask<app.Message, CharSequence, Integer> {
+		private app.Message[] pendingRequests = null;
 
 		@Override
 		protected void onCancelled() {
-			for (app.core.protocol.Message message : pendingRequests) {
+			for (app.Message message : pendingRequests) {
 				message.setCancelled(true);
 			}
 		}
 
 		@Override
-		protected Integer doInBackground(app.core.protocol.Message... messages) {
+		protected Integer doInBackground(app.Message... messages) {
 			if (messages == null) {
 				return 0;
 			} else {
 				this.pendingRequests = messages;
 			}
 			int commandCount = 0;
-			for (app.core.protocol.Message message : messages) {
+			for (app.Message message : messages) {
 				if (!isCancelled()) {
 					try {
 						short command = message.getCommand();
@@ -209,7 +208,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						return null;
 					} else if (requestType.equals("13")) {
 						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
-						ResponseParser parser = new ResponseParser(responseBody);
+						KeyValueParser parser = new KeyValueParser(responseBody);
 
 						List<TradeSession> sessionList = new Vector<TradeSession>();
 						TradeSession as;
@@ -799,7 +798,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 									alertDialog.dismiss();
 									serverTask = new ServerRequestTask();
 									serverTask.execute("51",
-											SessionKeys.buildActivationParams(as.getLoginId(), as.getLoginKey(), as.getEmail(),
+											SessionKeys.buildActivationParams(as.getUserId(), as.getPasswordHash(), as.getEmail(),
 													userSettings.getLanguage()));
 								}
 							}).create();
@@ -989,7 +988,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				TradeSession as = ((MWinner) getApplication()).getTradeSession();
 				serverTask = new ServerRequestTask();
 				serverTask.execute("13",
-						SessionKeys.buildLoginParams((MWinner) getApplication(), as.getLoginId(), as.getLoginKey()));
+						SessionKeys.buildSessionKey((MWinner) getApplication(), as.getUserId(), as.getPasswordHash()));
 			}
 		};
 
@@ -1076,15 +1075,15 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	protected ResponseListener responseListener = new ResponseListener() {
 		@Override
-		public void onResponse(app.core.protocol.Message m, Object o) {
-			ProtocolResponse response = (ProtocolResponse) o;
+		public void onResponse(app.Message m, Object o) {
+			SessionInfo response = (SessionInfo) o;
 			if (response.isDuplicateLogin()) {
 				forceLogout();
 			}
 		}
 
 		@Override
-		public void onError(app.core.protocol.Message m, Exception e) {}
+		public void onError(app.Message m, Exception e) {}
 	};
 	private WebView adWebView;
 	protected LanguageSettings userSettings;
@@ -1293,7 +1292,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	}
 
-	protected SocketClient getSocketClient() {
+	protected Protocol getSocketClient() {
 		if (sharedClient == null) {
 			ConnectionConfig client = new TradingRequests();
 			client.setSslContext(null);
@@ -1406,7 +1405,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		CookieSyncManager.createInstance(this);
 
 		if (app.getTradeSession() == null) {
-			app.setTradeSession(SettingsHelper.loadAccountState(this));
+			app.setTradeSession(SettingsHelper.loadTradeSession(this));
 		}
 
 		adSource = app.getAdSource();
@@ -1417,7 +1416,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 		AppUtils.setAppLocale(getBaseContext(), userSettings.getLanguage());
 		if (trackingEnabled) {
-			AppUtils.applyTheme(this, userSettings.getThemeId());
+			AppUtils.applyTheme(this, userSettings.getThemeIndex());
 		}
 
 		Intent intent = getIntent();
@@ -1662,14 +1661,14 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 							String loginKey = "";
 							AccountState accountState = ((MWinner) getApplication()).getAccountState();
 							if (accountState != null) {
-								loginId = accountState.getLoginId();
-								loginKey = accountState.getLoginKey();
+								loginId = accountState.getAccountId();
+								loginKey = accountState.getSessionId();
 							}
 
-							app.core.protocol.Message message = getSocketClient().newMessage(responseListener);
-							message.setField(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
-							message.setField(0, loginId);
-							message.setField(54, loginKey);
+							app.Message message = getSocketClient().createMessage(responseListener);
+							message.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
+							message.put(0, loginId);
+							message.put(54, loginKey);
 							sendRequest((short) 515, message);
 						}
 					}
@@ -1744,11 +1743,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	public void login() {
 		TradeSession as = ((MWinner) getApplication()).getTradeSession();
-		if (as.getLoginId() != null && !as.getLoginId().equals("") || as.getLoginKey() != null && !as.getLoginKey().equals("")) {
+		if (as.getUserId() != null && !as.getUserId().equals("") || as.getPasswordHash() != null && !as.getPasswordHash().equals("")) {
 			showProgressDialog(R.string.login_in_progress);
 			serverTask = new ServerRequestTask();
-			serverTask.execute("13", SessionKeys.buildLoginParams((MWinner) getApplication(), as.getLoginId(),
-					as.getLoginKey()));
+			serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), as.getUserId(),
+					as.getPasswordHash()));
 		} else {
 			showDialogById(5);
 		}
@@ -1760,17 +1759,17 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	public abstract void onResponse(String requestType, List<?> result);
 
-	protected void sendRequest(short code, app.core.protocol.Message message) {
+	protected void sendRequest(short code, app.Message message) {
 		sendRequestWithFlag(code, message, true);
 	}
 
-	protected void sendRequestWithFlag(short code, app.core.protocol.Message message, boolean clearQueue) {
+	protected void sendRequestWithFlag(short code, app.Message message, boolean clearQueue) {
 		message.setCommand(code);
 		requestTask = new RequestSendTask();
 		requestTask.execute(message);
 	}
 
-	protected void sendRequests(short[] codes, app.core.protocol.Message[] messages) {
+	protected void sendRequests(short[] codes, app.Message[] messages) {
 		int min = Math.min(codes.length, messages.length);
 		for (int idx = 0; idx < min; idx++) {
 			messages[idx].setCommand(codes[idx]);
@@ -1782,7 +1781,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onIndicesChanged(int indices) {
 		userSettings.setIndices(indices);
-		SettingsHelper.saveSettings(this, userSettings);
+		SettingsHelper.saveLanguageSettings(this, userSettings);
 	}
 
 	public void setPageUrl(String pageUrl) {
@@ -2035,11 +2034,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			TradeSession as = app.getTradeSession();
 			if (userSettings.getIndices() == 4) {
 				userSettings.setIndices(-1);
-				SettingsHelper.saveSettings(this, userSettings);
+				SettingsHelper.saveLanguageSettings(this, userSettings);
 			}
 			showProgressDialog(R.string.logout_in_progress);
 			serverTask = new ServerRequestTask();
-			serverTask.execute("14", SessionKeys.buildLogoutParams(as.getSessionKey()));
+			serverTask.execute("14", SessionKeys.buildLogoutParams(as.getSessionId()));
 		}
 	}
 

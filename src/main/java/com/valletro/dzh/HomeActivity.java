@@ -20,20 +20,20 @@ import android.widget.TextView;
 import com.valletro.android.view.HomeTabMenuBar;
 import com.valletro.fcfl.R;
 
-import app.util.common.ActivityClasses;
+import app.util.ActivityClasses;
 import app.util.AppUtils;
 import app.util.LookupTables;
-import app.util.common.ResponseListener;
+import app.util.ResponseListener;
 import app.util.SettingsHelper;
-import app.util.common.adapter.HomeMenuAdapter;
-import app.util.common.model.AccountState;
-import app.util.common.model.BannerManager;
-import app.util.common.model.EnterpriseMenuItem;
-import app.util.common.model.HomeMenuItem;
-import app.util.common.model.TradeSession;
-import app.util.net.Message;
-import app.util.text.StringSplitter;
-import app.util.text.Tokenizer;
+import app.util.adapter.MenuAdapter;
+import app.util.model.AccountState;
+import app.util.model.BannerManager;
+import app.util.model.EnterpriseMenuItem;
+import app.util.model.HomeMenuItem;
+import app.util.model.TradeSession;
+import app.Message;
+import app.text.StringSplitter;
+import app.text.Tokenizer;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -46,7 +46,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     private HomeTabMenuBar tabMenuBar;
     private ListView menuListView;
     private View adView;
-    private HomeMenuAdapter[] menuAdapters;
+    private MenuAdapter[] menuAdapters;
     private List<HomeMenuItem>[] menuItems;
     private int pendingAction;
 
@@ -66,6 +66,9 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     private EditText inputEdit;
 
     private int selectedTab = 0;
+    private AlertDialog choiceDialog;
+    private PlaceholderTask loadingTask;
+    private boolean loginRequired;
 
     /**
      * Build the menu items.
@@ -85,62 +88,62 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         if (app.isTeletextEnabled()) {
             // Icon tables are indexed by theme, so every table needs an entry for each theme
             // index.
-            menuItems[0].add(new HomeMenuItem(R.string.home_menu_teletext, LookupTables.TELETEXT_ICONS[settings
+            menuItems[0].add(new HomeMenuItem(R.string.home_menu_teletext, LookupTables.TELETEXT_ICONS[userSettings
                     .getThemeIndex()], false, TeletextActivity.class));
         } else {
-            menuItems[0].add(new HomeMenuItem(R.string.home_menu_hk_quote, LookupTables.HK_QUOTE_ICONS[settings
+            menuItems[0].add(new HomeMenuItem(R.string.home_menu_hk_quote, LookupTables.HK_QUOTE_ICONS[userSettings
                     .getThemeIndex()], false, QuoteActivity.class));
         }
 
-        menuItems[0].add(new HomeMenuItem(R.string.home_menu_stock_chart, LookupTables.STOCK_CHART_ICONS[settings
+        menuItems[0].add(new HomeMenuItem(R.string.home_menu_stock_chart, LookupTables.STOCK_CHART_ICONS[userSettings
                 .getThemeIndex()], false, StockChartActivity.class));
         menuItems[0].add(new HomeMenuItem(R.string.home_menu_hk_lastest_search,
-                LookupTables.LATEST_SEARCH_ICONS[settings.getThemeIndex()], false, LatestSearchActivity.class));
-        settings.getPortfolioName();
-        menuItems[0].add(new HomeMenuItem(R.string.home_menu_my_portfolio, LookupTables.MY_PORTFOLIO_ICONS[settings
+                LookupTables.LATEST_SEARCH_ICONS[userSettings.getThemeIndex()], false, LatestSearchActivity.class));
+        userSettings.getPortfolioName();
+        menuItems[0].add(new HomeMenuItem(R.string.home_menu_my_portfolio, LookupTables.MY_PORTFOLIO_ICONS[userSettings
                 .getThemeIndex()], false, MyPortfolioActivity.class));
-        menuItems[0].add(new HomeMenuItem(R.string.home_menu_hk_top_20, LookupTables.HK_TOP_ICONS[settings
+        menuItems[0].add(new HomeMenuItem(R.string.home_menu_hk_top_20, LookupTables.HK_TOP_ICONS[userSettings
                 .getThemeIndex()], false, HKTopActivity.class));
         menuItems[0].add(new HomeMenuItem(R.string.home_menu_index_constituents,
-                LookupTables.INDEX_CONSTITUENTS_ICONS[settings.getThemeIndex()], false, ConstituentsActivity.class, 8));
+                LookupTables.INDEX_CONSTITUENTS_ICONS[userSettings.getThemeIndex()], false, ConstituentsActivity.class, 8));
         menuItems[0].add(new HomeMenuItem(R.string.home_menu_industry_constituents,
-                LookupTables.INDUSTRY_CONSTITUENTS_ICONS[settings.getThemeIndex()], false, ConstituentsActivity.class, 9));
-        menuItems[0].add(new HomeMenuItem(R.string.home_menu_etfs, LookupTables.ETF_ICONS[settings.getThemeIndex()],
+                LookupTables.INDUSTRY_CONSTITUENTS_ICONS[userSettings.getThemeIndex()], false, ConstituentsActivity.class, 9));
+        menuItems[0].add(new HomeMenuItem(R.string.home_menu_etfs, LookupTables.ETF_ICONS[userSettings.getThemeIndex()],
                 false, ConstituentsActivity.class, 10));
-        menuItems[0].add(new HomeMenuItem(R.string.home_menu_forex, LookupTables.FOREX_ICONS[settings.getThemeIndex()],
+        menuItems[0].add(new HomeMenuItem(R.string.home_menu_forex, LookupTables.FOREX_ICONS[userSettings.getThemeIndex()],
                 false, ForexActivity.class));
         menuItems[0].add(new HomeMenuItem(R.string.home_menu_hk_stocks_finder,
-                LookupTables.STOCKS_FINDER_ICONS[settings.getThemeIndex()], false, StocksFinderActivity.class));
+                LookupTables.STOCKS_FINDER_ICONS[userSettings.getThemeIndex()], false, StocksFinderActivity.class));
 
         // Market
-        menuItems[1].add(new HomeMenuItem(R.string.home_menu_indices, LookupTables.INDICES_ICONS[settings
+        menuItems[1].add(new HomeMenuItem(R.string.home_menu_indices, LookupTables.INDICES_ICONS[userSettings
                 .getThemeIndex()], false, IndicesActivity.class));
-        menuItems[1].add(new HomeMenuItem(R.string.home_menu_news, LookupTables.NEWS_ICONS[settings.getThemeIndex()],
+        menuItems[1].add(new HomeMenuItem(R.string.home_menu_news, LookupTables.NEWS_ICONS[userSettings.getThemeIndex()],
                 false, !app.isNewsEnabled(), NewsActivity.class));
-        settings.getLanguage();
+        userSettings.getLanguage();
         menuItems[1].add(new HomeMenuItem(R.string.home_menu_dividend_history,
-                LookupTables.DIVIDEND_HISTORY_ICONS[settings.getThemeIndex()], false, DividendHistoryActivity.class));
+                LookupTables.DIVIDEND_HISTORY_ICONS[userSettings.getThemeIndex()], false, DividendHistoryActivity.class));
         menuItems[1].add(new HomeMenuItem(R.string.home_menu_basic_fundamentals,
-                LookupTables.BASIC_FUNDAMENTALS_ICONS[settings.getThemeIndex()], false, BasicFundamentalsActivity.class));
+                LookupTables.BASIC_FUNDAMENTALS_ICONS[userSettings.getThemeIndex()], false, BasicFundamentalsActivity.class));
         menuItems[1].add(new HomeMenuItem(R.string.home_menu_52_week_high_low,
-                LookupTables.WEEK_HIGH_LOW_ICONS[settings.getThemeIndex()], false, WeekHighLowActivity.class));
+                LookupTables.WEEK_HIGH_LOW_ICONS[userSettings.getThemeIndex()], false, WeekHighLowActivity.class));
         menuItems[1].add(new HomeMenuItem(R.string.home_menu_industry_top_10,
-                LookupTables.INDUSTRY_TOP_TEN_ICONS[settings.getThemeIndex()], false, IndustryTopTenActivity.class));
+                LookupTables.INDUSTRY_TOP_TEN_ICONS[userSettings.getThemeIndex()], false, IndustryTopTenActivity.class));
 
         // Settings
         menuItems[3].add(new HomeMenuItem(R.string.home_menu_language,
-                LookupTables.LANGUAGE_ICONS[settings.getThemeIndex()], false, null));
+                LookupTables.LANGUAGE_ICONS[userSettings.getThemeIndex()], false, null));
 
         menuItems[3].add(new HomeMenuItem(R.string.home_menu_disclaimer,
-                LookupTables.DISCLAIMER_ICONS[settings.getThemeIndex()], false, DisclaimerActivity.class));
+                LookupTables.DISCLAIMER_ICONS[userSettings.getThemeIndex()], false, DisclaimerActivity.class));
 
         // Each adapter wraps the same list object held in menuItems, so adding to a list and
         // calling notifyDataSetChanged updates that tab.
-        menuAdapters = new HomeMenuAdapter[4];
-        menuAdapters[0] = new HomeMenuAdapter(this, menuItems[0], R.layout.list_item_home_menu);
-        menuAdapters[1] = new HomeMenuAdapter(this, menuItems[1], R.layout.list_item_home_menu);
-        menuAdapters[2] = new HomeMenuAdapter(this, menuItems[2], R.layout.list_item_home_menu);
-        menuAdapters[3] = new HomeMenuAdapter(this, menuItems[3], R.layout.list_item_home_menu);
+        menuAdapters = new MenuAdapter[4];
+        menuAdapters[0] = new MenuAdapter(this, menuItems[0], R.layout.list_item_home_menu);
+        menuAdapters[1] = new MenuAdapter(this, menuItems[1], R.layout.list_item_home_menu);
+        menuAdapters[2] = new MenuAdapter(this, menuItems[2], R.layout.list_item_home_menu);
+        menuAdapters[3] = new MenuAdapter(this, menuItems[3], R.layout.list_item_home_menu);
     }
 
     private boolean isBannerReady() {
@@ -174,7 +177,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             final HomeMenuItem menuItem = menuItems[0].get(i);
             if (menuItem.getActivityClass() == MyPortfolioActivity.class) {
                 menuItem
-                        .setTitle(settings.getPortfolioName() + getString(R.string.home_menu_named_portfolio));
+                        .setTitle(userSettings.getPortfolioName() + getString(R.string.home_menu_named_portfolio));
                 menuItem.setTitleResId(-1);
                 break;
             }
@@ -220,7 +223,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                         enterpriseMenu.add(currMenuItem);
                     }
                 } else if (eventType == XmlPullParser.TEXT) {
-                    final String LANGUAGE = LookupTables.LANGUAGE_CODES[settings.getLanguage()].toUpperCase();
+                    final String LANGUAGE = LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase();
                     if (tagName.equals(LANGUAGE + "URL")) {
                         currMenuItem.setUrl(parser.getText());
                     } else if (tagName.equals(LANGUAGE)) {
@@ -258,14 +261,14 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
      * {@inheritDoc}
      */
     @Override
-    public List<?> parseReply(final String strContentSeparator, final String strMessage) {
+    public List<?> handleResponse(final String strContentSeparator, final String strMessage) {
         if (strContentSeparator.equals("52")) {
             if (!"1".equals(strMessage)) {
                 // Records are separated by '#' and fields within a record by ';'. The second
                 // record is the one read.
-                Tokenizer tkRecord = StringSplitter.tokenize(strMessage, "#");
+                Tokenizer tkRecord = StringSplitter.split(strMessage, "#");
                 tkRecord.nextToken();
-                Tokenizer tk = StringSplitter.tokenize(tkRecord.nextToken(), ";");
+                Tokenizer tk = StringSplitter.split(tkRecord.nextToken(), ";");
                 tk.nextToken();
                 tk.skipToken();
                 tk.skipToken();
@@ -289,8 +292,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     public void onTabSelected(final int tabPosition) {
         // The tab is saved so that onCreate can restore it through setChecked the next time.
         selectedTab = tabPosition;
-        settings.setHomeTab(tabPosition);
-        SettingsHelper.saveHomeTab(this, settings);
+        userSettings.setHomeTab(tabPosition);
+        SettingsHelper.saveHomeTab(this, userSettings);
         ((MWinner) getApplication()).isTeletextEnabled();
 
         menuListView.setAdapter(menuAdapters[selectedTab]);
@@ -298,15 +301,15 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 
         switch (selectedTab) {
         case 0:
-            AppUtils.noOpHook(this, AppUtils.buildLayoutKey(getApplication(), settings.getLanguage(), false, false, true)
+            AppUtils.noOpHook(this, AppUtils.buildLayoutKey(getApplication(), userSettings.getLanguage(), false, false, true)
                     + "quotemenu");
             break;
         case 1:
-            AppUtils.noOpHook(this, AppUtils.buildLayoutKey(getApplication(), settings.getLanguage(), false, false, true)
+            AppUtils.noOpHook(this, AppUtils.buildLayoutKey(getApplication(), userSettings.getLanguage(), false, false, true)
                     + "marketmenu");
             break;
         case 2:
-            AppUtils.noOpHook(this, AppUtils.buildLayoutKey(getApplication(), settings.getLanguage(), false, true, true)
+            AppUtils.noOpHook(this, AppUtils.buildLayoutKey(getApplication(), userSettings.getLanguage(), false, true, true)
                     + "hometrade");
             break;
         }
@@ -316,7 +319,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
      * {@inheritDoc}
      */
     @Override
-    public void onReply(final String strContentSeparator, final List<?> arlParam) {
+    public void onResponse(final String strContentSeparator, final List<?> arlParam) {
         // Only a non-empty reply replaces the stored enterprise menu.
         if (strContentSeparator.equals("17")) {
             if (arlParam != null && arlParam.size() > 0) {
@@ -328,7 +331,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         } else if (strContentSeparator.equals("52")) { // show dialog
             final MWinner app = (MWinner) getApplication();
             progressDialog.show();
-            loadingTask = new LoadingTask();
+            loadingTask = new PlaceholderTask();
         } else if (strContentSeparator.equals("53")) {
             AppUtils.startSwitchDialog(this, 9,
                     false);
@@ -345,24 +348,24 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         switch (pendingAction) {
         case 0: // Language
             dialog.dismiss();
-            if (which == settings.getLanguage()) {
+            if (which == userSettings.getLanguage()) {
                 return;
             }
 
-            settings.setLanguage(which);
-            SettingsHelper.saveLanguage(this, settings);
+            userSettings.setLanguage(which);
+            SettingsHelper.saveLanguage(this, userSettings);
             // Resetting last-updated to 0 and dropping the stored enterprise menu keeps neither of
             // them from the previous language.
-            settings.setLastUpdated(0L);
-            SettingsHelper.saveLastUpdated(this, settings);
+            userSettings.setLastUpdated(0L);
+            SettingsHelper.saveLastUpdated(this, userSettings);
             ((MWinner) getApplication()).setEnterpriseMenu(null);
             AppUtils.startSwitchDialog(this, 9,
                     false);
             break;
         case 2: // Data Update
             dialog.dismiss();
-            settings.setDataUpdateMode(which);
-            SettingsHelper.saveDataUpdateMode(this, settings);
+            userSettings.setDataUpdateMode(which);
+            SettingsHelper.saveDataUpdateMode(this, userSettings);
             break;
         case 14: // Portfolio name
             choiceDialog.dismiss();
@@ -374,8 +377,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                 name = name.substring(0, 10);
             }
             if (!name.equals("")) {
-                settings.setPortfolioName(name);
-                SettingsHelper.savePortfolioName(this, settings);
+                userSettings.setPortfolioName(name);
+                SettingsHelper.savePortfolioName(this, userSettings);
                 updatePortfolioTitle();
             }
             break;
@@ -399,7 +402,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(confirmPasswordEdit.getWindowToken(), 0);
             String newPassword = newPasswordEdit.getText().toString();
-            final int errorStringId = AppUtils.validateNewPassword(newPassword,
+            final int errorStringId = AppUtils.getPasswordError(newPassword,
                     confirmPasswordEdit.getText().toString());
             // -1 means the new password is valid. Any other value is the string resource of the
             // error to show.
@@ -407,7 +410,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        showMessage(getString(errorStringId));
+                        showErrorDialog(getString(errorStringId));
 
                     }
                 });
@@ -421,11 +424,11 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 
             // Params: 2 is the upper-case language code, 0 is the account id, 26 is the old
             // password (trimmed) and 27 is the new password (not trimmed).
-            Message msg = super.getMessageFactory().createMessage(requestCallback);
-            msg.putParam(2, LookupTables.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
-            msg.putParam(0, ((MWinner) getApplication()).getAccountState().getAccountId());
-            msg.putParam(26, oldPasswordEdit.getText().toString().trim());
-            msg.putParam(27, newPassword);
+            Message msg = super.getSocketClient().createMessage(requestCallback);
+            msg.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
+            msg.put(0, ((MWinner) getApplication()).getAccountState().getAccountId());
+            msg.put(26, oldPasswordEdit.getText().toString().trim());
+            msg.put(27, newPassword);
 
             super.sendRequest((short) 513, msg);
             // Confirm stays disabled until a failure reply or Cancel enables it again, which
@@ -433,7 +436,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             confirmButton.setEnabled(false);
             runOnUiThread(new Runnable() {
                 public void run() {
-                    showProgress(R.string.loading);
+                    showProgressDialog(R.string.loading);
                 }
             });
             break;
@@ -459,14 +462,14 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         MWinner mainApp = (MWinner) getApplication();
         // With no session data the activity switches away and skips all view setup. menuItems and
         // the dialog fields stay null in that case.
-        if (mainApp.getSessionData() == null) {
+        if (mainApp.getSession() == null) {
 
             AppUtils.startSwitchActivity(this, 101, false);
 
         } else {
             setContentView(R.layout.home);
 
-            super.initViews();
+            super.initTitleBarAndMenu();
             tabMenuBar = (HomeTabMenuBar) findViewById(R.id.layout_home_menu_bar);
             tabMenuBar.setHomeTabMenuBarEventListener(this);
 
@@ -484,7 +487,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             menuListView.setOnItemClickListener(this);
 
             // Show menu on tab that user chooses last time
-            tabMenuBar.setChecked(settings.getHomeTab());
+            tabMenuBar.setChecked(userSettings.getHomeTab());
 
             MWinner app = (MWinner) getApplication();
             app.getEnterpriseMenu();
@@ -497,7 +500,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                 TradeSession session = app.getTradeSession();
                 if (session != null && session.isValid()) {
                     loginRequired = false;
-                    resumeSession();
+                    login();
                 }
             }
 
@@ -603,7 +606,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                 switch (menuItem.getTitleResId()) {
                 case R.string.home_menu_data_update: {
                     pendingAction = 2;
-                    int selectedItem = settings.getDataUpdateMode();
+                    int selectedItem = userSettings.getDataUpdateMode();
                     choiceDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.data_change_flash))
                             .setSingleChoiceItems(getResources().getStringArray(R.array.attributes_settings_data_update_mode),
                                     selectedItem, this).create();
@@ -611,7 +614,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                     break;
                 case R.string.home_menu_language: {
                     pendingAction = 0;
-                    int selectedItem = settings.getLanguage();
+                    int selectedItem = userSettings.getLanguage();
                     choiceDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.language))
                             .setSingleChoiceItems(getResources().getStringArray(R.array.attributes_settings_language),
                                     selectedItem, this).create();
@@ -663,10 +666,10 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     protected void onResume() {
         // The locale is applied before super.onResume so that resumed views use the saved
         // language.
-        AppUtils.setAppLocale(getBaseContext(), settings.getLanguage());
+        AppUtils.setAppLocale(getBaseContext(), userSettings.getLanguage());
 
         super.onResume();
-        settings.getPortfolioName();
+        userSettings.getPortfolioName();
     }
     
     private Runnable refreshRunnable = new Runnable() {
@@ -682,14 +685,14 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     protected ResponseListener requestCallback = new ResponseListener() {
 
         @Override
-        public void onSuccess(Message msg, Object in) {
-            if (HomeActivity.this.session != null) {
+        public void onResponse(Message msg, Object in) {
+            if (((MWinner) getApplication()).getSession() != null) {
                 // hideProgress is posted to the UI thread because the reply callback may arrive on
                 // another thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        HomeActivity.this.hideProgress();
+                        HomeActivity.this.dismissProgressDialog();
                     }
                 });
             }
@@ -697,16 +700,16 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         }
 
         @Override
-        public void onFailure(Message msg, Exception exception) {
+        public void onError(Message msg, Exception exception) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (HomeActivity.this.session != null) {
-                        HomeActivity.this.hideProgress();
+                    if (((MWinner) getApplication()).getSession() != null) {
+                        HomeActivity.this.dismissProgressDialog();
                     }
                     // A failure enables Confirm again so the user can retry.
                     confirmButton.setEnabled(true);
-                    showMessage(getString(R.string.enterprise_change_password_failed));
+                    showErrorDialog(getString(R.string.enterprise_change_password_failed));
 
                 }
             });

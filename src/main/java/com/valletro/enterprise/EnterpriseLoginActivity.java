@@ -37,16 +37,16 @@ import com.valletro.dzh.MWinner;
 import com.valletro.dzh.data.LegacyDatabase;
 import com.valletro.fcfl.R;
 
-import app.protocol.AccountInfo;
-import app.protocol.ChangePasswordResponse;
-import app.protocol.LoginResult;
-import app.protocol.Message;
+import app.data.AccountInfo;
+import app.StatusCheck;
+import app.LoginResult;
+import app.Message;
 import app.util.AppLauncher;
-import app.util.AppTask;
+import app.util.BackgroundTask;
 import app.util.AppUtils;
 import app.util.DecimalFormats;
 import app.util.LookupTables;
-import app.util.ResponseCallback;
+import app.util.ResponseListener;
 import app.util.SessionKeys;
 import app.util.SettingsHelper;
 import app.util.Startup;
@@ -151,6 +151,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
     private boolean changingPassword = false;
 
     private Handler handler = new Handler();
+    private BroadcastReceiver receiver;
 
     // Counts the one-time password timer down once a second, then enables the confirm button.
     private Runnable countdownRunnable = new Runnable() {
@@ -167,7 +168,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
     };
 
     public EnterpriseLoginActivity() {
-        new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -202,8 +203,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
 
                         if (accountState.getPasswordOrder() == null
                                 || "".equals(accountState.getPasswordOrder())) {
-                            sessionRequestTask = new SessionRequestTask();
-                            sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                            serverTask = new ServerRequestTask();
+                            serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                         } else {
                             dismissDialogs();
 
@@ -226,8 +227,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
 
                                 secondPasswordDialog.show();
                             } catch (Exception e) {
-                                sessionRequestTask = new SessionRequestTask();
-                                sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                                serverTask = new ServerRequestTask();
+                                serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                             }
                         }
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_LOGIN_SUCCESS")) {
@@ -369,8 +370,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                             sendIntent.putExtra("password_reminder_option", pwdReminderContent);
                             sendBroadcast(sendIntent);
                         } else {
-                            sessionRequestTask = new SessionRequestTask();
-                            sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                            serverTask = new ServerRequestTask();
+                            serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                         }
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_PASSWORD_REMIND_RESPONSE")) {
                         if (progressDialog != null) {
@@ -378,8 +379,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                         }
 
                         TradeSession session = ((MWinner) getApplication()).getTradeSession();
-                        sessionRequestTask = new SessionRequestTask();
-                        sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                        serverTask = new ServerRequestTask();
+                        serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_CHANGE_PASSWORD_RESPONSE")) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -410,8 +411,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                                             public void onClick(DialogInterface dialog, int which) {
                                                 MWinner application = (MWinner) getApplication();
                                                 TradeSession session = application.getTradeSession();
-                                                sessionRequestTask = new SessionRequestTask();
-                                                sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                                                serverTask = new ServerRequestTask();
+                                                serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                                             }
                                         }
                                 );
@@ -450,8 +451,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                         String pwdReminderFlag = intent.getStringExtra("password_reminder");
                         String pwdReminderContent = intent.getStringExtra("password_reminder_option");
 
-                        EnterpriseLoginActivity.this.reminderTask = new PasswordReminderTask();
-                        EnterpriseLoginActivity.this.reminderTask.execute("", pwdReminderFlag, pwdReminderContent);
+                        EnterpriseLoginActivity.this.remindTask = new ReminderTask();
+                        EnterpriseLoginActivity.this.remindTask.execute("", pwdReminderFlag, pwdReminderContent);
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_CHANGE_PASSWORD_DIALOG")) {
                         if (changePasswordDialog != null) {
                             resetChangePasswordForm();
@@ -467,16 +468,19 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(receiver, actionFilter("EBROKER_CONNTECTED", "TOPTRADER_CONNTECTED", "TOPTRADER_LOGIN_SUCCESS",
+                "EBROKER_LOGIN_SUCCESS", "EBROKER_PASSWORD_REMIND_RESPONSE", "EBROKER_CHANGE_PASSWORD_RESPONSE",
+                "EBROKER_RESEND_CODE_RESPONSE", "EBROKER_CHANGE_PASSWORD_REMINDER", "EBROKER_CHANGE_PASSWORD_DIALOG"));
 
         if (((MWinner) getApplication()).isPasswordChangePending()) {
             resetOnDismiss.onDismiss(null);
         }
     }
 
-    private abstract class PlaceholderTask extends AppTask<Integer, Integer, Integer> {
+    private abstract class PlaceholderTask extends BackgroundTask<Integer, Integer, Integer> {
     }
 
-    private class LoginInitTask extends AppTask<Integer, Integer, Integer> {
+    private class LoginInitTask extends BackgroundTask<Integer, Integer, Integer> {
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -625,8 +629,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         @Override
         public void onClick(DialogInterface dialog, int which) {
             TradeSession session = ((MWinner) getApplication()).getTradeSession();
-            sessionRequestTask = new SessionRequestTask();
-            sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+            serverTask = new ServerRequestTask();
+            serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
         }
     };
 
@@ -650,14 +654,14 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         }
     }
 
-    public class ServerInfoTask extends AppTask<Boolean, Void, String> {
+    public class ServerInfoTask extends BackgroundTask<Boolean, Void, String> {
 
         @Override
         protected String doInBackground(Boolean... params) {
             try {
                 return AppUtils.fetchUrl(
                         (MWinner) getApplication(),
-                        DecimalFormats.serverUrls[settings.getLanguageIndex()]
+                        DecimalFormats.serverUrls[settings.getLanguage()]
                 );
             } catch (Exception e) {
             }
@@ -721,13 +725,13 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
 
 
     public void sendLoginRequests() {
-        Message profileRequest = super.getRequestFactory().createMessage(profileCallback);
+        Message profileRequest = super.getSocketClient().createMessage(profileCallback);
         profileRequest.put(
                 2,
-                LookupTables.languageCodes[settings.getLanguageIndex()].toUpperCase()
+                LookupTables.languageCodes[settings.getLanguage()].toUpperCase()
         );
 
-        Message requestMessage = super.getRequestFactory().createMessage(loginCallback);
+        Message requestMessage = super.getSocketClient().createMessage(loginCallback);
         requestMessage.put(
                 0,
                 super.getInputUserId()
@@ -738,7 +742,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         );
         requestMessage.put(
                 2,
-                LookupTables.languageCodes[settings.getLanguageIndex()].toUpperCase()
+                LookupTables.languageCodes[settings.getLanguage()].toUpperCase()
         );
         requestMessage.put(
                 50,
@@ -782,33 +786,33 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         );
     }
 
-    protected ResponseCallback profileCallback = new ResponseCallback() {
+    protected ResponseListener profileCallback = new ResponseListener() {
 
         @Override
-        public void onSuccess(Message requestMessage, Object responseObject) {
+        public void onResponse(Message requestMessage, Object responseObject) {
             final AccountInfo response = (AccountInfo) responseObject;
 
             if (response.hasError()) {
-                accountProfile = AppUtils.requestQuoteData(
+                accountInfo = AppUtils.requestQuoteData(
                         (MWinner) getApplication()
                 );
             } else {
-                accountProfile = response;
+                accountInfo = response;
             }
         }
 
         @Override
         public void onError(Message requestMessage, Exception e) {
-            accountProfile = AppUtils.requestQuoteData(
+            accountInfo = AppUtils.requestQuoteData(
                     (MWinner) getApplication()
             );
         }
     };
 
-    protected ResponseCallback loginCallback = new ResponseCallback() {
+    protected ResponseListener loginCallback = new ResponseListener() {
 
         @Override
-        public void onSuccess(Message requestMessage, Object responseObject) {
+        public void onResponse(Message requestMessage, Object responseObject) {
             LoginResult response = (LoginResult) responseObject;
 
             if (progressDialog != null) {
@@ -829,15 +833,16 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 final TradeSession session = application.getTradeSession();
 
                 try {
-                    session.setUserId(response.getUserId().trim());
+                    session.setUserId(response.getMdpUserId().trim());
                 } catch (Exception e) {
                     session.setUserId("");
                 }
-                session.setPasswordHash(AppUtils.md5Hex(new String(response.getPassword()).trim()));
+                session.setPasswordHash(AppUtils.md5Hex(new String(response.getMdfPassword()).trim()));
 
                 AccountState accountState = application.getAccountState();
-                accountState.setAccountCode(response.getAccountCode());
+                accountState.setAccountCode(response.getAccountId());
                 accountState.setTradingServer(response.getTradingServer());
+                accountState.setSessionId(response.getSessionId());
 
                 otpPrefix = response.getOtpPrefix();
                 passwordOrderCode = response.getPasswordOrder();
@@ -947,8 +952,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                                         registrationDialog.dismiss();
 
-                                                                        sessionRequestTask = new SessionRequestTask();
-                                                                        sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                                                                        serverTask = new ServerRequestTask();
+                                                                        serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                                                                     }
                                                                 }
                                                         )
@@ -988,8 +993,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                         }
                     }
 
-                    sessionRequestTask = new SessionRequestTask();
-                    sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                    serverTask = new ServerRequestTask();
+                    serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                 }
             }
         }
@@ -1000,11 +1005,11 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         }
     };
 
-    protected ResponseCallback changePasswordCallback = new ResponseCallback() {
+    protected ResponseListener changePasswordCallback = new ResponseListener() {
 
         @Override
-        public void onSuccess(Message requestMessage, Object responseObject) {
-            ChangePasswordResponse response = (ChangePasswordResponse) responseObject;
+        public void onResponse(Message requestMessage, Object responseObject) {
+            StatusCheck response = (StatusCheck) responseObject;
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -1029,7 +1034,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
             progressDialog.show();
         }
 
-        Message message = super.getRequestFactory().createMessage(oneTimePasswordCallback);
+        Message message = super.getSocketClient().createMessage(oneTimePasswordCallback);
         message.put(
                 0,
                 super.getSessionUserId()
@@ -1040,7 +1045,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         );
         message.put(
                 2,
-                LookupTables.languageCodes[settings.getLanguageIndex()].toUpperCase()
+                LookupTables.languageCodes[settings.getLanguage()].toUpperCase()
         );
         message.put(
                 54,
@@ -1050,10 +1055,10 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         super.sendRequest((short) 524, message);
     }
 
-    protected ResponseCallback oneTimePasswordCallback = new ResponseCallback() {
+    protected ResponseListener oneTimePasswordCallback = new ResponseListener() {
 
         @Override
-        public void onSuccess(Message requestMessage, Object responseObject) {
+        public void onResponse(Message requestMessage, Object responseObject) {
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -1077,8 +1082,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 final MWinner application = (MWinner) getApplication();
                 final TradeSession session = application.getTradeSession();
 
-                sessionRequestTask = new SessionRequestTask();
-                sessionRequestTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                serverTask = new ServerRequestTask();
+                serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
             }
         }
 
@@ -1432,7 +1437,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         } catch(PackageManager.NameNotFoundException e) {}
         ((TextView) findViewById(R.id.text_view_version)).setText(getString(R.string.enterprise_login_version) + " " + versionName);
 
-        settings = SettingsHelper.loadSettings(this);
+        settings = SettingsHelper.loadLanguageSettings(this);
 
         if (settings.getVersionCode() == -1) {
             settings.setVersionCode(0);
@@ -1453,7 +1458,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         AccountState accountState = application.getAccountState();
 
         if (accountState == null) {
-            accountState = AppLauncher.loadAccountState(this);
+            accountState = SettingsHelper.loadAccountState(this);
             application.setAccountState(accountState);
         }
 
@@ -1475,7 +1480,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         } else {
             accountState.setUserId("");
 
-            AppLauncher.saveAccountState(this, accountState);
+            SettingsHelper.saveAccountState(this, accountState);
         }
 
         rememberCheckBox.setChecked(accountState.isRememberUser());
@@ -1568,7 +1573,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 break;
             case R.id.check_box_remember:
                 accountState.setRememberUser(rememberCheckBox.isChecked());
-                AppLauncher.saveAccountState(this, accountState);
+                SettingsHelper.saveAccountState(this, accountState);
                 application.setAccountState(accountState);
                 break;
             case R.id.layout_tel:
@@ -1594,10 +1599,10 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 final int fErrorId = errorId;
 
                 if (errorId == -1) {
-                    Message message = super.getRequestFactory().createMessage(changePasswordCallback);
+                    Message message = super.getSocketClient().createMessage(changePasswordCallback);
                     message.put(
                             2,
-                            LookupTables.languageCodes[settings.getLanguageIndex()].toUpperCase()
+                            LookupTables.languageCodes[settings.getLanguage()].toUpperCase()
                     );
                     message.put(
                             0,
@@ -1659,16 +1664,16 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                     accountState.setPassword(tempPassword);
                 }
 
-                AppLauncher.saveAccountState(this, accountState);
+                SettingsHelper.saveAccountState(this, accountState);
                 application.setAccountState(accountState);
 
-                showProgress(R.string.login_in_progress);
+                showProgressDialog(R.string.login_in_progress);
 
                 loginInitTask = new LoginInitTask();
                 loginInitTask.execute(0, 0);
                 break;
             case R.id.button_more:
-                String url = DecimalFormats.helpUrls[settings.getLanguageIndex()];
+                String url = DecimalFormats.helpUrls[settings.getLanguage()];
 
                 intent = new Intent(this, LandingActivity.class);
                 Bundle bundle = new Bundle();
@@ -1685,7 +1690,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
 
 
     @Override
-    public void onListLoaded(String code, List<?> list) {
+    public void onResponse(String code, List<?> list) {
         if (code.equals("55")) {
             typeList.clear();
             typeList.addAll((Collection<? extends AccountType>) list);
@@ -1709,7 +1714,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
             typeAdapter.notifyDataSetChanged();
             typeSpinner.setSelection(pendingIndex);
         } else {
-            super.onListLoaded(code, list);
+            super.onResponse(code, list);
         }
     }
 
@@ -1723,10 +1728,10 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         application.setAccountType(at);
 
         accountTypePreference.setTypeId(at.getTypeId());
-        AppLauncher.saveTypeId(this, accountTypePreference);
+        SettingsHelper.saveTypeId(this, accountTypePreference);
 
         accountTypePreference.setGroupId(at.getGroupId());
-        AppLauncher.saveGroupId(this, accountTypePreference);
+        SettingsHelper.saveGroupId(this, accountTypePreference);
     }
 
     @Override
@@ -1744,7 +1749,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 passwordEdit.setText("");
                 accountState.setPassword("");
 
-                AppLauncher.saveAccountState(this, accountState);
+                SettingsHelper.saveAccountState(this, accountState);
                 application.setAccountState(accountState);
             }
         }
@@ -1753,6 +1758,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(receiver);
     }
 
     @Override

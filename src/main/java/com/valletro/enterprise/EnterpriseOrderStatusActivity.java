@@ -20,10 +20,10 @@ import android.widget.ToggleButton;
 import com.valletro.dzh.MWinner;
 import com.valletro.fcfl.R;
 
-import app.net.Message;
-import app.net.OrderActionResponse;
-import app.net.OrderStatusList;
-import app.util.AppLauncher;
+import app.Message;
+import app.StatusCheck;
+import app.OrderStatusList;
+import app.util.SettingsHelper;
 import app.util.AppUtils;
 import app.util.DecimalFormats;
 import app.util.LookupTables;
@@ -127,12 +127,12 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
 
     // Without a login id the layout is never set, so the views, adapter and password dialog stay
     // null on this path.
-    if (((MWinner) getApplication()).getLoginId() == null) {
+    if (((MWinner) getApplication()).getSession() == null) {
       AppUtils.startSwitchActivity(this, 101, false);
     } else {
       setContentView(R.layout.enterprise_order_status);
 
-      super.setHeaderTitle(this.getString(R.string.home_menu_enterprise_order_status));
+      super.setTitleBarString(this.getString(R.string.home_menu_enterprise_order_status));
 
       titleBar.showButton(R.id.button_refresh);
 
@@ -213,8 +213,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
       listView.setOnItemClickListener(this);
 
       // restore the saved sort order and filter
-      setFilter(settings.getSortOrder());
-      setFilter(settings.getFilter());
+      setFilter(userSettings.getSortOrder());
+      setFilter(userSettings.getFilter());
 
       View inputView = LayoutInflater.from(this).inflate(
           R.layout.enterprise_edit_text_trading_password_input_dialog, null);
@@ -241,7 +241,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
   }
 
   @Override
-  public void updateLastPrices(String code, List<?> data) {
+  public void onResponse(String code, List<?> data) {
     if (code.equals("2")) {
 
       HashMap<String, String> stockNameMap = new HashMap<String, String>();
@@ -303,7 +303,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              int size = list.getCount();
+              int size = list.getRowCount();
 
               allOrders.clear();
 
@@ -311,11 +311,11 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
 
                 // The list works like a cursor. Each getter below reads the row selected here, so
                 // moveTo must come first.
-                list.moveTo(index);
+                list.moveToRow(index);
 
                 OrderStatusItem order = new OrderStatusItem();
 
-                order.setOrderNo(list.getOrderNo());
+                order.setOrderNo(list.getOrderId());
                 order.setStockName(list.getStockName());
                 order.setSymbol(list.getSymbol());
 
@@ -387,8 +387,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
 
     @Override
     public void onResponse(Message resultPackage, Object result) {
-      if (result instanceof OrderActionResponse) {
-        final OrderActionResponse response = (OrderActionResponse) result;
+      if (result instanceof StatusCheck) {
+        final StatusCheck response = (StatusCheck) result;
 
         // An error message is shown, but execution continues, so the success check below still
         // decides between the dialog and showMessage.
@@ -503,6 +503,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
   @Override
   protected void onPause() {
     super.onPause();
+    unregisterReceiver(receiver);
 
     // The password dialog is closed when the activity pauses so it is not left attached to a
     // window that is going away.
@@ -514,6 +515,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
   @Override
   protected void onResume() {
     super.onResume();
+    registerReceiver(receiver, actionFilter("EBROKER_ORDER_STATUS_RESPONSE", "TOPTRADER_ORDER_STATUS_RESPONSE",
+        "EBROKER_ORDER_RESPONSE", "TOPTRADER_ORDER_RESPONSE"));
 
     // The list is fetched on every resume, so returning from the edit or details screen shows
     // current statuses.
@@ -524,12 +527,12 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
   private void requestOrderStatus() {
     progressDialog.show();
 
-    Message requestPackage = getRequestFactory()
-        .createRequest(orderStatusListener);
+    Message requestPackage = getSocketClient()
+        .createMessage(orderStatusListener);
 
     // The market code is looked up by the saved market index and upper-cased before sending.
     requestPackage.put(2,
-        LookupTables.marketCodes[appSettings.getMarketIndex()].toUpperCase());
+        LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
     requestPackage.put(0, getSessionId());
     requestPackage.put(1, getBrokerCode());
     requestPackage.put(200, "");
@@ -540,7 +543,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
     requestPackage.put(20, "MB");
 
     // Request 504 fetches the order list, and its reply arrives at orderStatusListener.
-    sendRequest((short) 504,
+    sendRequestWithFlag((short) 504,
         requestPackage, false);
   }
 
@@ -731,11 +734,11 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
           // the wait for orderActionListener.
           if (currentDialog != null) currentDialog.cancel();
 
-          Message requestPackage = getRequestFactory()
-              .createRequest(orderActionListener);
+          Message requestPackage = getSocketClient()
+              .createMessage(orderActionListener);
 
           requestPackage.put(2,
-              LookupTables.marketCodes[appSettings.getMarketIndex()].toUpperCase());
+              LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
           requestPackage.put(0,
               getSessionId());
           requestPackage.put(1,
@@ -765,7 +768,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
           progressDialog.show();
 
           // Request 503 submits the cancel, and its reply arrives at orderActionListener.
-          sendRequest((short) 503, requestPackage,
+          sendRequestWithFlag((short) 503, requestPackage,
               false);
         }
         break;
@@ -852,43 +855,43 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
         byTimeButton.setChecked(true);
         byStatusButton.setChecked(false);
         byBuySellButton.setChecked(false);
-        settings.setSortOrder(Filter.TIME);
-        AppLauncher.saveSortOrder(this, settings);
+        userSettings.setSortOrder(Filter.TIME);
+        SettingsHelper.saveSortOrder(this, userSettings);
         break;
       case Filter.STATUS:
         byTimeButton.setChecked(false);
         byStatusButton.setChecked(true);
         byBuySellButton.setChecked(false);
-        settings.setSortOrder(Filter.STATUS);
-        AppLauncher.saveSortOrder(this, settings);
+        userSettings.setSortOrder(Filter.STATUS);
+        SettingsHelper.saveSortOrder(this, userSettings);
         break;
       case Filter.BUY_SELL:
         byTimeButton.setChecked(false);
         byStatusButton.setChecked(false);
         byBuySellButton.setChecked(true);
-        settings.setSortOrder(Filter.BUY_SELL);
-        AppLauncher.saveSortOrder(this, settings);
+        userSettings.setSortOrder(Filter.BUY_SELL);
+        SettingsHelper.saveSortOrder(this, userSettings);
         break;
       case Filter.ALL:
         allButton.setChecked(true);
         queueButton.setChecked(false);
         executedButton.setChecked(false);
-        settings.setFilter(Filter.ALL);
-        AppLauncher.saveFilter(this, settings);
+        userSettings.setFilter(Filter.ALL);
+        SettingsHelper.saveFilter(this, userSettings);
         break;
       case Filter.QUEUE:
         allButton.setChecked(false);
         queueButton.setChecked(true);
         executedButton.setChecked(false);
-        settings.setFilter(Filter.QUEUE);
-        AppLauncher.saveFilter(this, settings);
+        userSettings.setFilter(Filter.QUEUE);
+        SettingsHelper.saveFilter(this, userSettings);
         break;
       case Filter.EXECUTED:
         allButton.setChecked(false);
         queueButton.setChecked(false);
         executedButton.setChecked(true);
-        settings.setFilter(Filter.EXECUTED);
-        AppLauncher.saveFilter(this, settings);
+        userSettings.setFilter(Filter.EXECUTED);
+        SettingsHelper.saveFilter(this, userSettings);
         break;
     }
   }
@@ -902,7 +905,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
     filteredOrders.clear();
 
     for (int i = 0; i < allOrders.size(); i++) {
-      int currentFilter = settings.getFilter();
+      int currentFilter = userSettings.getFilter();
 
       // QUEUE keeps "Q" and the listed numeric codes, and EXECUTED keeps "FEX", "PEX" and the
       // listed numeric codes. Statuses outside these sets appear only under ALL.
@@ -937,7 +940,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
       }
     }
 
-    int sort = settings.getSortOrder();
+    int sort = userSettings.getSortOrder();
 
     // A stored sort order outside TIME, STATUS and BUY_SELL leaves the rows in the order they were
     // received.

@@ -17,9 +17,9 @@ import app.util.LookupTables;
 import app.util.ResponseListener;
 import app.util.model.ResponseRecord;
 import app.util.model.TradeSession;
-import app.net.Message;
-import app.net.OrderDetails;
-import app.net.TransactionList;
+import app.Message;
+import app.OrderDetails;
+import app.TradeList;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -87,15 +87,15 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
                 final OrderDetails response = (OrderDetails) packet;
                 if (response.hasError()) {
                     progressDialog.dismiss();
-                    String message = response.getMessage();
+                    String message = response.getErrorMessage();
 
                     // An empty or missing server message falls back to the response code, so the
                     // error dialog always has some text.
                     if (message == null || message.length() == 0) {
-                        message = response.getCode();
+                        message = response.getErrorCode();
                     }
 
-                    EnterpriseOrderStatusDetailsActivity.super.showServerError(response.getCode(), message);
+                    EnterpriseOrderStatusDetailsActivity.super.showServerError(response.getErrorCode(), message);
                 }
                 // The server error is shown before this check. The check only stops the view
                 // update once the activity is closing.
@@ -174,7 +174,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             m_bIsHkex = "HKEX".equals(requestBundle.getString("exchange_code"));
 
             setContentView(R.layout.enterprise_order_status_details);
-            super.setActionBarTitle(getString(R.string.enterprise_order_status_order_details));
+            super.setTitleBarString(getString(R.string.enterprise_order_status_order_details));
 
             tradingTypeNames = getResources().getStringArray(R.array.enterprise_trading_type);
             tradingTypeSymbols = getResources().getStringArray(R.array.enterprise_trading_type_symbol);
@@ -237,14 +237,14 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             TradeSession tradeSession = application.getTradeSession();
             // The message carries the language symbol, user, account, the order's source id,
             // session key and trade session token, and is sent as request type 505.
-            Message msg = super.getMessageBuilder().create(requestListener);
+            Message msg = super.getSocketClient().createMessage(requestListener);
             // The language symbol is chosen by the current language index and sent in upper case.
-            msg.put(2, LookupTables.symbols[settings.getLanguageIndex()].toUpperCase());
-            msg.put(0, super.getUserId());
+            msg.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
+            msg.put(0, super.getLoginId());
             msg.put(1, super.getAccountId());
             msg.put(100, sourceId);
             msg.put(54, super.getSessionKey());
-            msg.put(57, tradeSession.getSessionToken());
+            msg.put(57, tradeSession.getSessionId());
 
             super.sendRequest((short) 505, msg);
         }
@@ -257,7 +257,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
      * @param results the results
      */
     @Override
-    public void onServerResponse(String code, List<?> results) {
+    public void onResponse(String code, List<?> results) {
         if (code.equals("0")) {
             if (results != null && results.size() > 0) {
                 ResponseRecord candidate = (ResponseRecord) results.get(0);
@@ -273,6 +273,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(receiver, actionFilter("EBROKER_ORDER_DETAILS_RESPONSE", "TOPTRADER_ORDER_DETAILS_RESPONSE"));
     }
 
     /*
@@ -283,6 +284,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(receiver);
     }
 
     /*
@@ -303,7 +305,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
     private void showOrderDetails(OrderDetails order) {
         String bs = null;
         // Any side other than 'B' is shown as sell.
-        if (order.side() == 'B') {
+        if (order.getBuySell() == 'B') {
             bs = getString(R.string.enterprise_trading_buy);
             titleText.setText(getString(R.string.enterprise_order_status_order_details) + " - " + bs);
         }
@@ -312,30 +314,30 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             titleText.setText(getString(R.string.enterprise_order_status_order_details) + " - " + bs);
         }
         
-        nameText.setText(order.name());
-        if (order.symbol() != null)
-            symbolText.setText(order.symbol().trim());
-        priceText.setText(order.price() + "");
+        nameText.setText(order.getProductName());
+        if (order.getProductCode() != null)
+            symbolText.setText(order.getProductCode().trim());
+        priceText.setText(order.getPrice() + "");
         // Outstanding is total minus executed, e.g. 10000 - 4000 shows "6,000".
-        outstandingQtyText.setText(quantityFormat.format(order.totalQty() - order.executedQty()));
+        outstandingQtyText.setText(quantityFormat.format(order.getQuantity() - order.getExecutedQuantity()));
         // Only HKEX orders show a looked-up trade type. All others show the price limit label.
         if (isHkexOrder())
-            typeText.setText(getTradingTypeName(order.tradeType()));
+            typeText.setText(getTradingTypeName(order.getTradeType()));
         else
             typeText.setText(getString(R.string.enterprise_trading_type_price_limit));
-        executedQtyText.setText(quantityFormat.format(order.executedQty()));
+        executedQtyText.setText(quantityFormat.format(order.getExecutedQuantity()));
         
         // A queued order shows N/A instead of an executed price.
-        if ((order.status() != null) && (order.status().equals("Q"))) {
+        if ((order.getStatus() != null) && (order.getStatus().equals("Q"))) {
             executedPriceText.setText(getString(R.string.enterprise_order_status_na));
         }
         else {
-            executedPriceText.setText(AppUtils.formatNumber(order.executedPrice(), "0.000"));
+            executedPriceText.setText(AppUtils.formatNumber(order.getAveragePrice(), "0.000"));
         }
         
         String text = null;
-        if (order.status() != null) {
-            text = statusNames.get(order.status());
+        if (order.getStatus() != null) {
+            text = statusNames.get(order.getStatus());
         }
         // A null or unlisted status shows empty text in the unknown colour.
         if (text == null) {
@@ -344,11 +346,11 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
         }
         else {
             // Safe to unbox: every key found in statusNames also has an entry in statusColors.
-            statusText.setTextColor(statusColors.get(order.status()));
+            statusText.setTextColor(statusColors.get(order.getStatus()));
         }
         statusText.setText(text);
-        orderNoText.setText(order.orderNo());
-        Calendar dateCalendar = order.date();
+        orderNoText.setText(order.getOrderId());
+        Calendar dateCalendar = order.getTimestamp();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat tdf = new SimpleDateFormat("HH:mm:ss");
         // The date line is left unchanged when the order has no date.
@@ -356,24 +358,24 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             dateText.setText(sdf.format(dateCalendar.getTime()) + " " + tdf.format(dateCalendar.getTime()));
         
         // Only these statuses show the reject reason row.
-        if ((order.status() != null) && ((order.status().equals("REJ")) 
-                || (order.status().equals("IAT"))
-                || (order.status().equals("401"))
-                || (order.status().equals("Approval Rejected"))
-                || (order.status().equals("Override Fail"))
-                || (order.status().equals("Cancel")))) {
+        if ((order.getStatus() != null) && ((order.getStatus().equals("REJ")) 
+                || (order.getStatus().equals("IAT"))
+                || (order.getStatus().equals("401"))
+                || (order.getStatus().equals("Approval Rejected"))
+                || (order.getStatus().equals("Override Fail"))
+                || (order.getStatus().equals("Cancel")))) {
             rejectReasonLayout.setVisibility(View.VISIBLE);
-            rejectReasonText.setText(order.rejectReason());
+            rejectReasonText.setText(order.getRejectReason());
         }
 
-        TransactionList transactions = order.transactions();
+        TradeList transactions = order.getTrades();
         // Cleared first so that showing details again replaces the rows rather than appending to
         // them.
         transactionTable.removeAllViews();
         
         int cnt = 0;
         if (transactions != null)
-            cnt = transactions.count();
+            cnt = transactions.getRowCount();
         
         // The transaction heading is visible only when there is at least one row.
         View title = findViewById(R.id.text_view_transaction_record);
@@ -385,7 +387,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
         for (int ii = 0; ii < cnt; ++ii) {
             // The list works like a cursor: select a row first, then read price and quantity from
             // it.
-            transactions.select(ii);
+            transactions.moveToRow(ii);
             TableRow row = (TableRow) getLayoutInflater()
                     .inflate(R.layout.enterprise_order_status_details_transaction_row, null);
             TextView no = row.findViewById(R.id.text_view_transaction_no);
@@ -393,8 +395,8 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             TextView qty = (TextView) row.findViewById(R.id.text_view_transaction_quantity);
             // Rows are numbered from 1.
             no.setText((ii + 1) + ".");
-            price.setText(AppUtils.formatNumber(transactions.price(), "0.000"));
-            qty.setText(quantityFormat.format(transactions.quantity()));
+            price.setText(AppUtils.formatNumber(transactions.getPrice(), "0.000"));
+            qty.setText(quantityFormat.format(transactions.getQuantity()));
             transactionTable.addView(row);
         }
         // Ends the progress dialog for both the response path and the broadcast path.

@@ -20,16 +20,16 @@ import android.widget.TextView;
 import com.valletro.dzh.MWinner;
 import com.valletro.fcfl.R;
 
-import app.core.net.Message;
-import app.core.net.OrderDetails;
-import app.core.net.OrderModifyResponse;
+import app.Message;
+import app.OrderDetails;
+import app.StatusCheck;
 import app.util.AppUtils;
 import app.util.DecimalFormats;
 import app.util.LookupTables;
-import app.core.util.ResponseListener;
-import app.core.util.data.ResponseItem;
-import app.core.util.data.TradeSession;
-import app.core.util.pricing.PriceStep;
+import app.util.ResponseListener;
+import app.util.model.ResponseRecord;
+import app.util.model.TradeSession;
+import app.util.PriceStep;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -105,9 +105,10 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 	private String quantityText = "";
 
 	private boolean buyMode = true;
+	private BroadcastReceiver orderReceiver;
 
     public EnterpriseOrderStatusEditActivity() {
-    	BroadcastReceiver orderReceiver = new BroadcastReceiver() {
+    	orderReceiver = new BroadcastReceiver() {
 
     		@Override
     		public void onReceive(Context context, Intent intent) {
@@ -151,16 +152,16 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 			buySellView.setText(status);
 			orderDetailsTitleView.setText(getString(R.string.enterprise_order_status_order_details) + " - " + status);
     	}
-		nameView.setText(message.getName());
-		if (message.getSymbol() != null) {
-			symbolView.setText(message.getSymbol().trim());
+		nameView.setText(message.getProductName());
+		if (message.getProductCode() != null) {
+			symbolView.setText(message.getProductCode().trim());
 		}
 		priceView.setText(AppUtils.formatNumber(message.getPrice(), "0.000"));
 		quantityView.setText(quantityFormat.format(message.getQuantity()));
 		executedQuantityView.setText(quantityFormat.format(message.getExecutedQuantity()));
-		executedPriceView.setText(AppUtils.formatNumber(message.getExecutedPrice(), "0.000"));
+		executedPriceView.setText(AppUtils.formatNumber(message.getAveragePrice(), "0.000"));
 		if (isHkexMode()) {
-			typeView.setText(getTradingTypeName(message.getQuoteType())); // quotetype
+			typeView.setText(getTradingTypeName(message.getTradeType())); // quotetype
 		} else {
 			typeView.setText(getString(R.string.enterprise_trading_type_price_limit)); // quotetype
 		}
@@ -174,11 +175,11 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 			statusView.setTextColor(statusColors.get(status));
 		}
 		statusView.setText(statusText);
-		orderNoView.setText(message.getOrderNumber());
+		orderNoView.setText(message.getOrderId());
 		try {
 			// If reading the board lot throws, the previous value is kept, which starts at 0, so
 			// no quantity options are built.
-			boardLot = message.getBoardLot();
+			boardLot = message.getLotSize();
 		} catch (Exception e) {
 
 		}
@@ -189,11 +190,11 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 		// Quote type "A" makes the price row unclickable, "L" makes it clickable, and any other
 		// value keeps the previous state. That clickability later decides whether the confirm
 		// dialog shows price and amount, and whether the real price or "0" is sent.
-		if (message.getQuoteType().equals("A")) {
+		if (message.getTradeType().equals("A")) {
     		findViewById(R.id.layout_price).setClickable(false);
     		priceView.setTextColor(getResources().getColor(R.color.light_gray_color));
     		findViewById(R.id.view_trading_price_input_box).setBackgroundResource(R.drawable.enterprise_input_box_disabled);
-		} else if (message.getQuoteType().equals("L")) {
+		} else if (message.getTradeType().equals("L")) {
     		findViewById(R.id.layout_price).setClickable(true);
     		priceView.setTextColor(getResources().getColor(R.color.black_color));
     		findViewById(R.id.view_trading_price_input_box).setBackgroundResource(R.drawable.enterprise_input_box);
@@ -211,8 +212,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
     	progressDialog.show();
     	MWinner app = (MWinner) getApplication();
     	TradeSession tradeSession = app.getTradeSession();
-    	Message message = super.getRequestFactory().create(orderDetailsListener);
-    	message.put(2, LookupTables.LANGUAGE_CODES[setting.getLanguage()].toUpperCase());
+    	Message message = super.getSocketClient().createMessage(orderDetailsListener);
+    	message.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
     	message.put(0, super.getTradingPassword());
     	message.put(1, super.getUserName());
 		message.put(100, sourceId);
@@ -263,8 +264,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
 		@Override
 		public void onResponse(final Message message, final Object response) {
-			if (response instanceof OrderModifyResponse) {
-    				OrderModifyResponse r = (OrderModifyResponse) response;
+			if (response instanceof StatusCheck) {
+    				StatusCheck r = (StatusCheck) response;
     				if (r.hasError()) {
     					handleError(r.getErrorCode(), r.getErrorMessage());
     				}
@@ -275,7 +276,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
 						@Override
 						public void run() {
-					    	OrderModifyResponse r = (OrderModifyResponse) response;
+					    	StatusCheck r = (StatusCheck) response;
 					    	// On success the earlier dialog is cancelled and replaced by a result
 					    	// dialog whose dismissal closes the page through onDismiss.
 					    	if (r.isSuccess()) {
@@ -288,7 +289,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 					    		alertDialog.setOnDismissListener(EnterpriseOrderStatusEditActivity.this);
 								alertDialog.show();
 					    	} else {
-					    		showAlert(getString(R.string.enterprise_order_status_error_modify_order_title), r.getErrorMessage());
+					    		showMessageDialog(getString(R.string.enterprise_order_status_error_modify_order_title), r.getErrorMessage());
 					    	}
 					    	// Closes the progress dialog opened by the confirm button, whether the
 					    	// modify request succeeded or not.
@@ -506,10 +507,10 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 	 * @param response the response
 	 */
 	@Override
-	public void handleResponse(String action, List<?> response) {
+	public void onResponse(String action, List<?> response) {
 		if (action.equals("0")) {
 			if (response != null && response.size() > 0) {
-				ResponseItem d = (ResponseItem) response.get(0);
+				ResponseRecord d = (ResponseRecord) response.get(0);
 			}
 		}
 	}
@@ -672,8 +673,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 				if (alertDialog != null) {
 					alertDialog.cancel();
 				}
-				Message message = super.getRequestFactory().create(orderModifyListener);
-		    	message.put(2, LookupTables.LANGUAGE_CODES[setting.getLanguage()].toUpperCase());
+				Message message = super.getSocketClient().createMessage(orderModifyListener);
+		    	message.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
 		    	message.put(0, super.getTradingPassword());
 		    	message.put(1, super.getUserName());
 				message.put(100, sourceId);
@@ -691,7 +692,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 				message.put(25, super.getRequestFrom());
 				message.put(20, "MB");
 				progressDialog.show();
-				super.submitRequest((short) 502, message, false);
+				super.sendRequestWithFlag((short) 502, message, false);
 			}
 			break;
 		default:
@@ -711,7 +712,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
 		MWinner app = (MWinner) getApplication();
 		// Without a signed-in user the page switches away instead of loading the order.
-		if (app.getUserId() == null) {
+		if (app.getSession() == null) {
 			AppUtils.startSwitchActivity(this, 101, false);
 		} else {
 			extras = getIntent().getBundleExtra("bundle");
@@ -726,7 +727,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 		    	extras.getString("symbol");
 
 		    	setContentView(R.layout.enterprise_order_status_edit);
-		    	super.setPageTitle(getString(R.string.enterprise_order_status_modify_order));
+		    	super.setTitleBarString(getString(R.string.enterprise_order_status_modify_order));
 
 		    	tradingTypeNames = getResources().getStringArray(R.array.enterprise_trading_type);
 		    	tradingTypeSymbols = getResources().getStringArray(R.array.enterprise_trading_type_symbol);
@@ -821,6 +822,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(orderReceiver);
 		// Ensures the password dialog is never left showing across a pause.
 		if (passwordDialog != null && passwordDialog.isShowing()) {
 			passwordDialog.dismiss();
@@ -833,6 +835,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(orderReceiver, actionFilter("EBROKER_ORDER_DETAILS_RESPONSE", "TOPTRADER_ORDER_DETAILS_RESPONSE",
+				"EBROKER_ORDER_RESPONSE", "TOPTRADER_ORDER_RESPONSE"));
 	}
 
 }

@@ -20,25 +20,25 @@ import com.valletro.dzh.BaseActivity;
 import com.valletro.dzh.MWinner;
 import com.valletro.fcfl.R;
 
-import app.core.util.ResponseListener;
+import app.util.ResponseListener;
 import app.util.AppUtils;
-import app.util.AppLauncher;
+import app.util.SettingsHelper;
 import app.util.DecimalFormats;
-import app.core.util.ResponseConstants;
+import app.util.LookupTables;
 import app.util.SessionKeys;
-import app.core.text.SplitTokens;
-import app.core.text.StringSplitter;
-import app.core.util.adapter.CurrencyAdapter;
-import app.core.util.adapter.StockAdapter;
-import app.core.util.model.PortfolioItem;
-import app.core.util.model.CurrencyItem;
-import app.core.util.model.StockDetail;
-import app.core.util.model.TradeSession;
-import app.core.trade.CashResponse;
-import app.core.trade.CurrencyCashResponse;
-import app.core.trade.Position;
-import app.core.trade.QueryRequest;
-import app.core.trade.Message;
+import app.text.Tokenizer;
+import app.text.StringSplitter;
+import app.util.adapter.CurrencyAdapter;
+import app.util.adapter.StockAdapter;
+import app.util.model.PortfolioItem;
+import app.util.model.CurrencyItem;
+import app.util.model.StockDetail;
+import app.util.model.TradeSession;
+import app.CashResponse;
+import app.CurrencyCashResponse;
+import app.Position;
+import app.QueryRequest;
+import app.Message;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,16 +79,16 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	protected ResponseListener positionListener = new ResponseListener() {
 
 		@Override
-		public void onSuccess(final Message request, final Object response) {
+		public void onResponse(final Message request, final Object response) {
 			if (response instanceof Position) {
 				final Position p = (Position) response;
-				if (p.isError()) {
+				if (p.hasError()) {
 					// A login conflict is recognised either by the message text or by the code
 					// "SEE520". The UI update below still runs afterwards.
-					if (p.getCode()
+					if (p.getErrorCode()
 							.contains("Another user login this account!")
-							|| "SEE520".equals(p.getCode())) {
-						EnterprisePortfolioActivity.super.handleLoginConflict(p.getCode());
+							|| "SEE520".equals(p.getErrorCode())) {
+						EnterprisePortfolioActivity.super.handleLoginConflict(p.getErrorCode());
 					}
 				}
 				// View updates are posted to the UI thread, because Android views may only be
@@ -106,7 +106,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			}
 		}
 		@Override
-		public void onFailure(Message request, Exception exception) {
+		public void onError(Message request, Exception exception) {
 			EnterprisePortfolioActivity.super.onRequestError(request, exception);
 		}
 	};
@@ -114,17 +114,17 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	protected ResponseListener cashListener = new ResponseListener() {
 
 		@Override
-		public void onSuccess(final Message request, final Object response) {
+		public void onResponse(final Message request, final Object response) {
 			if (response instanceof QueryRequest) {
 
 			}
 			if (response instanceof CashResponse) {
 				final CashResponse p = (CashResponse) response;
-				if (p.isError()) {
-					if (p.getCode()
+				if (p.hasError()) {
+					if (p.getErrorCode()
 							.contains("Another user login this account!")
-							|| "SEE520".equals(p.getCode())) {
-						EnterprisePortfolioActivity.super.handleLoginConflict(p.getCode());
+							|| "SEE520".equals(p.getErrorCode())) {
+						EnterprisePortfolioActivity.super.handleLoginConflict(p.getErrorCode());
 					}
 				}
 
@@ -136,14 +136,14 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 							// entry i is written into value view i.
 							List<String> cashInfoValueList = new Vector<String>();
 							cashInfoValueList.add(EnterprisePortfolioActivity.super.getLoginId());
-							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getCashBalance()));
-							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getCreditAmount()));
-							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getBuyingPower()));
-							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getMarketValue()));
-							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getDebitAmount()));
+							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getTotalCash()));
+							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getLimitValue()));
+							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getPurchasingPower()));
+							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getTotalMarketValue()));
+							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(cashInfo.getUsedPurchasingPower()));
 							// Spend limit = cash + credit − debit. Example: 10,000 + 5,000 − 2,000
 							// = 13,000.
-							double spendLimit = cashInfo.getCashBalance() + cashInfo.getCreditAmount() - cashInfo.getDebitAmount();
+							double spendLimit = cashInfo.getTotalCash() + cashInfo.getLimitValue() - cashInfo.getUsedPurchasingPower();
 							cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(spendLimit));
 							EnterprisePortfolioActivity.this.showCashInfo(cashInfoValueList);
 
@@ -154,24 +154,24 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		}
 
 		@Override
-		public void onFailure(Message request, Exception exception) {
+		public void onError(Message request, Exception exception) {
 			EnterprisePortfolioActivity.super.onRequestError(request, exception);
 		}
 	};
 	protected ResponseListener currencyCashListener = new ResponseListener() {
 
 		@Override
-		public void onSuccess(final Message request, final Object response) {
+		public void onResponse(final Message request, final Object response) {
 			if (response instanceof QueryRequest) {
 				
 			}
 			if (response instanceof CurrencyCashResponse) {
 				final CurrencyCashResponse p = (CurrencyCashResponse) response;
-				if (p.isError()) {
-					if (p.getCode()
+				if (p.hasError()) {
+					if (p.getErrorCode()
 							.contains("Another user login this account!")
-							|| "SEE520".equals(p.getCode())) {
-						EnterprisePortfolioActivity.super.handleLoginConflict(p.getCode());
+							|| "SEE520".equals(p.getErrorCode())) {
+						EnterprisePortfolioActivity.super.handleLoginConflict(p.getErrorCode());
 					}
 				}
 				if(!isFinishing()){
@@ -191,8 +191,8 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 							for (int i = 0; i < count; i++) {
 								currencyCashInfo.moveToRow(i);
 								CurrencyItem currencyItem = new CurrencyItem();
-								currencyItem.setCurrency(currencyCashInfo.getCurrency());
-								currencyItem.setBalance(DecimalFormats.AMOUNT_FORMAT.format(currencyCashInfo.getBalance()));
+								currencyItem.setCurrency(currencyCashInfo.getCurrencyId());
+								currencyItem.setBalance(DecimalFormats.AMOUNT_FORMAT.format(currencyCashInfo.getTotalCash()));
 								currencyList.add(currencyItem);
 								currencyAdapter.notifyDataSetChanged();
 							}
@@ -206,7 +206,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		}
 
 		@Override
-		public void onFailure(Message request, Exception exception) {
+		public void onError(Message request, Exception exception) {
 			EnterprisePortfolioActivity.super.onRequestError(request, exception);
 		}
 	};
@@ -221,9 +221,9 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					Position position = (Position) intent.getSerializableExtra("position");
 					// Code "130" clears the position display and shows the server message instead
 					// of rows. 8 is View.GONE.
-					if(position.getCode().equals("130"))
+					if("130".equals(position.getErrorCode()))
 					{
-						EnterprisePortfolioActivity.this.showMessage(position.getMessage());
+						EnterprisePortfolioActivity.this.showMessage(position.getErrorMessage());
 						EnterprisePortfolioActivity.this.progressDialog.dismiss();
 						lastUpdateView.setText("");
 						methodView.setVisibility(8);
@@ -240,16 +240,16 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					double spendLimit = 0;
 					double pendingWithdraw = 0;
 					CashResponse cashInfo = (CashResponse) intent.getSerializableExtra("cash_info");
-					spendLimit = cashInfo.getSpendLimit();
-					pendingWithdraw = cashInfo.getPendingWithdraw();
+					spendLimit = cashInfo.getAvailablePurchasingPower();
+					pendingWithdraw = cashInfo.getUnclearedCash();
 
 					// Here the first slot holds the account number, followed by spend limit and
 					// pending withdraw.
 					List<String> cashInfoValueList = new Vector<String>();
-					cashInfoValueList.add(EnterprisePortfolioActivity.super.getAccountNo());
+					cashInfoValueList.add(EnterprisePortfolioActivity.super.getLoginId());
 					cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(spendLimit));
 					cashInfoValueList.add(DecimalFormats.AMOUNT_FORMAT.format(pendingWithdraw));
-					cashInfo.getCashDetails();
+					cashInfo.getRemark();
 					showCashInfo(cashInfoValueList);
 
 				} else if (action.equals("com.valletro.fcfl.action.TOPTRADER_CASH_RESPONSE")) {
@@ -258,9 +258,9 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					double spendLimit = 0;
 					CashResponse cashInfo = null;
 					cashInfo = (CashResponse) intent.getSerializableExtra("cash_info");
-					spendLimit = cashInfo.getSpendLimit();
+					spendLimit = cashInfo.getAvailablePurchasingPower();
 
-					String currencyCode = cashInfo.getCurrencyCode();
+					String currencyCode = cashInfo.getCurrency();
 					List<String> cashInfoValueList = new Vector<String>();
 					// Here the slots hold login id, currency code and spend limit, in that order.
 					cashInfoValueList.add(EnterprisePortfolioActivity.super.getLoginId());
@@ -277,9 +277,9 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					for (int i = 0; i < count; i++) {
 						currencyCashInfo.moveToRow(i);
 						CurrencyItem currencyItem = new CurrencyItem();
-						currencyItem.setCurrency(currencyCashInfo.getCurrency());
-						currencyItem.setBalance(DecimalFormats.AMOUNT_FORMAT.format(currencyCashInfo.getBalance()));
-						currencyItem.setAvailableBalance((DecimalFormats.AMOUNT_FORMAT.format(currencyCashInfo.getAvailableBalance())));
+						currencyItem.setCurrency(currencyCashInfo.getCurrencyId());
+						currencyItem.setBalance(DecimalFormats.AMOUNT_FORMAT.format(currencyCashInfo.getTotalCash()));
+						currencyItem.setAvailableBalance((DecimalFormats.AMOUNT_FORMAT.format(currencyCashInfo.getAvailableCash())));
 						currencyList.add(currencyItem);
 						currencyAdapter.notifyDataSetChanged();
 					}
@@ -333,7 +333,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 		MWinner app=(MWinner) getApplication();
 		app.getTradeSession();
-		requestSender=new BaseActivity.RequestSender();
+		serverTask=new BaseActivity.ServerRequestTask();
 		// Real-time quotes use product "23" in groups, and delayed quotes use product "2" in a
 		// single request. onResponse handles both codes the same way.
 		if (primarySymbolIdArray.size()> 0) {
@@ -352,23 +352,23 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 						tro=primarySymbolIdArray.size();
 
 					List<Integer> symbolGroup=primarySymbolIdArray.subList(from,tro);
-					reqsstringarray[index+1]=SessionKeys.buildRealTimeRequest((MWinner) getApplication(),symbolGroup, setting.getLanguage(),false);
+					reqsstringarray[index+1]=SessionKeys.buildRealTimeRequest((MWinner) getApplication(),symbolGroup, userSettings.getLanguage(),false);
 					index++;
 				}
-				requestSender.send(reqsstringarray);
+				serverTask.execute(reqsstringarray);
 			}
 			else
 			{
 				String[] reqsstringarray=new String[2];
 				reqsstringarray[0]="2";
-				reqsstringarray[1]=SessionKeys.buildDelayedRequest((MWinner) getApplication(), primarySymbolIdArray, setting.getLanguage());
-				requestSender.send(reqsstringarray);
+				reqsstringarray[1]=SessionKeys.buildDelayedRequest((MWinner) getApplication(), primarySymbolIdArray, userSettings.getLanguage());
+				serverTask.execute(reqsstringarray);
 			}
 		}
 	}
 
 	@Override
-	public List<?> parseResponseList(String productCode, String data) {
+	public List<?> handleResponse(String productCode, String data) {
 		if(productCode.equals("57"))
 		{
 
@@ -379,11 +379,11 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			// Only the first row before rowSeparator is parsed. Within it, records are split by
 			// recordSeparator, and for each record only the part before fieldSeparator is split
 			// into values.
-			SplitTokens symbolTokens = StringSplitter.split(StringSplitter.split(data, String.valueOf(this.rowSeparator)).nextToken(),
+			Tokenizer symbolTokens = StringSplitter.split(StringSplitter.split(data, String.valueOf(this.rowSeparator)).nextToken(),
 					String.valueOf(this.recordSeparator));
 			while(symbolTokens.hasMoreTokens())
 			{
-				SplitTokens fieldTokens = StringSplitter.split(StringSplitter.split(symbolTokens.nextToken(), String.valueOf(this.fieldSeparator)).nextToken(),
+				Tokenizer fieldTokens = StringSplitter.split(StringSplitter.split(symbolTokens.nextToken(), String.valueOf(this.fieldSeparator)).nextToken(),
 						String.valueOf(this.valueSeparator));
 				// A record with no values ends parsing, and the records parsed so far are
 				// returned.
@@ -399,7 +399,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				stockDetail.setKey(tmpKey);
 				// Only product "57" passes the name through AppUtils.decodeText; product "56"
 				// stores the name as received.
-				stockDetail.setName(AppUtils.decodeText(fieldTokens.nextToken()));
+				stockDetail.setName(AppUtils.unescapeHtml(fieldTokens.nextToken()));
 				stockDetail.setExchange(fieldTokens.nextToken());
 				stockDetail.setCurrency(fieldTokens.nextToken());
 				stockDetail.setLot(fieldTokens.nextToken());
@@ -465,11 +465,11 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			List<StockDetail> stockList = new Vector<StockDetail>();
 			if((data == null)||data.equals(""))
 				return stockList;
-			SplitTokens symbolTokens = StringSplitter.split(StringSplitter.split(data, String.valueOf(this.rowSeparator)).nextToken(),
+			Tokenizer symbolTokens = StringSplitter.split(StringSplitter.split(data, String.valueOf(this.rowSeparator)).nextToken(),
 					String.valueOf(this.recordSeparator));
 			while(symbolTokens.hasMoreTokens())
 			{
-				SplitTokens fieldTokens = StringSplitter.split(StringSplitter.split(symbolTokens.nextToken(), String.valueOf(this.fieldSeparator)).nextToken(),
+				Tokenizer fieldTokens = StringSplitter.split(StringSplitter.split(symbolTokens.nextToken(), String.valueOf(this.fieldSeparator)).nextToken(),
 						String.valueOf(this.valueSeparator));
 				if(!fieldTokens.hasMoreTokens())
 					return stockList;
@@ -548,7 +548,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			return stockList;
 		}
 
-		return super.parseResponseList(productCode, data);
+		return super.handleResponse(productCode, data);
 	}
 	@Override
 	public void onResponse(String productCode, List<?> dataList) {
@@ -571,12 +571,12 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				// detail has a positive quantity. Primary and secondary ids are requested
 				// separately.
 				if (tradeSession != null && tradeSession.getPrimaryStatus() == 1 && stockDetail.getQuantity() > 0) {
-					String symbolString = SessionKeys.buildSymbolRequest(tradeSession, setting.getLanguage(), primarySymbolIds, true);
-					new BaseActivity.RequestSender().send(new String[]{"57",symbolString});
+					String symbolString = SessionKeys.buildSymbolRequest(tradeSession, userSettings.getLanguage(), primarySymbolIds, true);
+					new BaseActivity.ServerRequestTask().execute(new String[]{"57",symbolString});
 				}
 				if (tradeSession != null	&& tradeSession.getSecondaryStatus() == 1 && stockDetail.getQuantity() > 0) {
-					String symbolString = SessionKeys.buildSymbolRequest(tradeSession, setting.getLanguage(), secondarySymbolIds, false);
-					new BaseActivity.RequestSender().send(new String[]{"57",symbolString});
+					String symbolString = SessionKeys.buildSymbolRequest(tradeSession, userSettings.getLanguage(), secondarySymbolIds, false);
+					new BaseActivity.ServerRequestTask().execute(new String[]{"57",symbolString});
 				}
 
 			}
@@ -790,13 +790,13 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MWinner app = (MWinner) getApplication();
-		String sessionKey = app.getSessionKey();
+		TradeSession sessionKey = app.getSession();
 		// Without a session key, no layout is set up and the user is sent to the switch screen.
 		// onStart makes the same check before loading a tab.
 		if (sessionKey != null) {
 			this.setContentView(R.layout.enterprise_portfolio);
 
-			super.setActionBarTitle(this.getString(R.string.home_menu_enterprise_portfolio));
+			super.setTitleBarString(this.getString(R.string.home_menu_enterprise_portfolio));
 			titleBar.showButton(R.id.button_refresh);
 
 			gestureDetector = new GestureDetector(this,
@@ -835,7 +835,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			this.cashButton = (ToggleButton) findViewById(R.id.button_cash);
 			this.stockButton.setOnClickListener(this);
 			this.cashButton.setOnClickListener(this);
-			this.stockAdapter = new StockAdapter(this, stockList, this.setting, this);
+			this.stockAdapter = new StockAdapter(this, stockList, this.userSettings, this);
 			this.stockListView = (ListView) findViewById(R.id.list_view_stock);
 			this.stockListView.setAdapter(this.stockAdapter);
 
@@ -907,16 +907,19 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(receiver);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(receiver, actionFilter("EBROKER_POSITION_RESPONSE", "TOPTRADER_POSITION_RESPONSE", "EBROKER_CASH_RESPONSE",
+				"TOPTRADER_CASH_RESPONSE", "TOPTRADER_CURRENCY_CASH_RESPONSE"));
 	}
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (((MWinner) getApplication()).getSessionKey() != null) {
+		if (((MWinner) getApplication()).getSession() != null) {
 			selectTab(sessionState.getPage());
 		}
 	}
@@ -984,7 +987,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		// The page is saved before launching, so a refresh and onStart reopen the same tab. Pages
 		// other than 0 and 1 are recorded but send nothing.
 		sessionState.setPage(page);
-		AppLauncher.launch(this, sessionState);
+		SettingsHelper.saveAccountState(this, sessionState);
 
 		switch (page) {
 		case 0:
@@ -996,16 +999,16 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			methodView.setVisibility(8);
 			{
 				// Page 0 sends request 509, and its reply goes to positionListener.
-				Message message = super.getConnection().createMessage(
+				Message message = super.getSocketClient().createMessage(
 						positionListener);
-				message.put(2, ResponseConstants.LANGUAGE_CODES[setting.getLanguage()]
+				message.put(2, LookupTables.languageCodes[userSettings.getLanguage()]
 						.toUpperCase());
 				message.put(0, super.getLoginId());
 				message.put(1, super.getClientId());
 				message.put(54,
 						super.getToken());
 				message.put(151, "");
-				message.put(25, super.getAccountNo());
+				message.put(25, super.getLanguage());
 				message.put(20, "MB");
 				super.sendRequest(
 						(short) 509, message);
@@ -1017,25 +1020,25 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			stockLayout.setVisibility(View.INVISIBLE);
 			progressDialog.show();
 			{
-				Message message = super.getConnection().createMessage(cashListener);
-				message.put(2, ResponseConstants.LANGUAGE_CODES[setting.getLanguage()]
+				Message message = super.getSocketClient().createMessage(cashListener);
+				message.put(2, LookupTables.languageCodes[userSettings.getLanguage()]
 						.toUpperCase());
 				message.put(0, super.getLoginId());
 				message.put(1, super.getClientId());
 				message.put(54,
 						super.getToken());
 				message.put(400, "***");
-				message.put(25, super.getAccountNo());
+				message.put(25, super.getLanguage());
 				message.put(20, "MB");
 
-				Message currencyCashMessage = super.getConnection().createMessage(currencyCashListener);
-				currencyCashMessage.put(2, ResponseConstants.LANGUAGE_CODES[setting.getLanguage()]
+				Message currencyCashMessage = super.getSocketClient().createMessage(currencyCashListener);
+				currencyCashMessage.put(2, LookupTables.languageCodes[userSettings.getLanguage()]
 						.toUpperCase());
 				currencyCashMessage.put(0, super.getLoginId());
 				currencyCashMessage.put(1, super.getClientId());
 				currencyCashMessage.put(54,
 						super.getToken());
-				currencyCashMessage.put(25, super.getLoginId());
+				currencyCashMessage.put(25, super.getLanguage());
 				currencyCashMessage.put(20, "MB");
         
         // Page 1 sends the cash request (507) and the per-currency request (508) together. Each

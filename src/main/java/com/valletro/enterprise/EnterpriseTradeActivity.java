@@ -10,9 +10,9 @@ import com.valletro.dzh.MWinner;
 import com.valletro.fcfl.R;
 
 import app.util.AppUtils;
-import app.util.DecimalFormats;
+import app.util.ActivityClasses;
 import app.util.adapter.MenuAdapter;
-import app.util.model.MenuItem;
+import app.util.model.HomeMenuItem;
 import app.util.model.NewsItem;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
     private ListView menuListView;
 
     /** The trunk menu names. */
-    private List<MenuItem> menuItems;
+    private List<HomeMenuItem> menuItems;
     
     private MenuAdapter menuAdapter;
 
@@ -36,7 +36,7 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
      * This screen sends no requests, so server responses are ignored.
      */
     @Override
-    public void onServerResponse(String code, List<?> results) {
+    public void onResponse(String code, List<?> results) {
     }
     
     /*
@@ -55,7 +55,7 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
 	        setContentView(R.layout.enterprise_trade);
 	        
 	        // Setup toolbar
-	        super.setupToolbar();
+	        super.initTitleBarAndMenu();
 	        setTitle(R.string.main_menu_trading);
 	        
 	        // Must run before setAdapter, because it creates the adapter.
@@ -71,32 +71,32 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
      * returns them. onItemClick relies on that order.
      */
     private void buildMenu() {
-        menuItems = new Vector<MenuItem>();
+        menuItems = new Vector<HomeMenuItem>();
 
-        menuItems.add(new MenuItem(R.string.home_menu_enterprise_trading, R.drawable.ic_trade, false,
-                DecimalFormats.menuTrading));
+        menuItems.add(new HomeMenuItem(R.string.home_menu_enterprise_trading, R.drawable.ic_trade, false,
+                ActivityClasses.TRADING));
         menuItems.add(
-                new MenuItem(R.string.home_menu_enterprise_order_status, R.drawable.ic_order_status, false,
-                DecimalFormats.menuOrderStatus));
+                new HomeMenuItem(R.string.home_menu_enterprise_order_status, R.drawable.ic_order_status, false,
+                ActivityClasses.ORDER_STATUS));
         menuItems.add(
-                new MenuItem(R.string.home_menu_enterprise_portfolio, R.drawable.ic_portfolio, false,
-                DecimalFormats.menuPortfolio));
+                new HomeMenuItem(R.string.home_menu_enterprise_portfolio, R.drawable.ic_portfolio, false,
+                ActivityClasses.PORTFOLIO));
         menuItems.add(
-                new MenuItem(R.string.enterprise_trading_deposit, R.drawable.ic_information, false, 
-                DecimalFormats.menuDeposit));
+                new HomeMenuItem(R.string.enterprise_trading_deposit, R.drawable.ic_information, false, 
+                ActivityClasses.DEPOSIT));
         menuItems.add(
-                new MenuItem(R.string.enterprise_trading_withdraw, R.drawable.ic_information, false, 
-                DecimalFormats.menuWithdraw));
+                new HomeMenuItem(R.string.enterprise_trading_withdraw, R.drawable.ic_information, false, 
+                ActivityClasses.WITHDRAW));
         menuItems.add(
-                new MenuItem(R.string.enterprise_trading_history, R.drawable.ic_information, false, 
-                DecimalFormats.menuHistory));
+                new HomeMenuItem(R.string.enterprise_trading_history, R.drawable.ic_information, false, 
+                ActivityClasses.HISTORY));
 
         
         //Add News
         List<NewsItem> newsItemList = ((MWinner) getApplication()).getNewsItems();
         if(newsItemList != null){
             for(NewsItem news : newsItemList ){
-                menuItems.add(new MenuItem(news.getTitle(), R.drawable.ic_information, false, DecimalFormats.menuNews));
+                menuItems.add(new HomeMenuItem(news.getTitle(), R.drawable.ic_information, false, ActivityClasses.WEB_PAGE));
             }
             // The adapter is created only when the news list is not null.
             menuAdapter = new MenuAdapter(this, menuItems, R.layout.list_item_news_menu);
@@ -121,7 +121,7 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MenuItem menuItem = null;
+        HomeMenuItem menuItem = null;
         // A position outside the list is ignored.
         try {
             menuItem = menuItems.get(position);
@@ -129,12 +129,12 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
             return;
         }
         // Entries without a target do nothing when tapped.
-        if (menuItem.getTarget() != null) {
+        if (menuItem.getActivityClass() != null) {
             MWinner application = (MWinner) getApplication();
             // The bundle stays empty for every entry except news.
             Bundle bundle = new Bundle();
             // Targets are compared by reference with the shared menuNews value.
-            if (menuItem.getTarget() == DecimalFormats.menuNews) {
+            if (menuItem.getActivityClass() == ActivityClasses.WEB_PAGE) {
                 List<NewsItem> mainMenu = application.getNewsItems();
                 // Adding or removing a fixed entry in buildMenu must change this offset, or the
                 // wrong news item opens.
@@ -143,7 +143,7 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
                 bundle.putString("url", news.getUrl());
             }
 
-            AppUtils.startActivityWithBundle(this, menuItem.getTarget(), true, bundle);
+            AppUtils.startActivityWithBundle(this, menuItem.getActivityClass(), true, bundle);
         }
     }
 

@@ -18,8 +18,8 @@ import com.valletro.fcfl.R;
 
 import app.util.AppUtils;
 import app.util.ResponseListener;
-import app.net.Message;
-import app.net.WithdrawResponse;
+import app.Message;
+import app.StatusCheck;
 
 import java.util.List;
 import java.util.Vector;
@@ -60,14 +60,14 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity implement
         @Override
         public void onResponse(Message msg, final Object packet)
         {
-            if (packet instanceof WithdrawResponse)
+            if (packet instanceof StatusCheck)
             {
-                WithdrawResponse response = (WithdrawResponse) packet;
+                StatusCheck response = (StatusCheck) packet;
                 // Errors show a fixed generic message and the response code, not the server's
                 // text.
                 if (response.hasError())
                 {
-                    EnterpriseWithdrawActivity.super.showServerError(response.getCode(),
+                    EnterpriseWithdrawActivity.super.showServerError(response.getErrorCode(),
                             getString(R.string.enterprise_trading_fund_common_error_message));
                 }
                 else
@@ -107,7 +107,7 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity implement
             AppUtils.startSwitchDialog(this, 101, false);
         } else {
             setContentView(R.layout.enterprise_fund_withdraw);
-            super.setActionBarTitle(getString(R.string.enterprise_trading_withdraw));
+            super.setTitleBarString(getString(R.string.enterprise_trading_withdraw));
 
             bindViews();
             setupViews();
@@ -131,7 +131,7 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity implement
      * @see com.valletro.enterprise.EnterpriseBaseActivity#onServerResponse(java.lang.String, java.util.List)
      */
     @Override
-    public void onServerResponse(String packetType, List<?> results)
+    public void onResponse(String packetType, List<?> results)
     {
     }
 
@@ -163,8 +163,9 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity implement
         if(currencyStr.equalsIgnoreCase("CNY"))
             currencyStr = "CNY";
         
-        Message msg = super.getMessageBuilder().create(withdrawListener);
-        msg.put(0, super.getUserId());
+        Message msg = super.getSocketClient().createMessage(withdrawListener);
+        msg.put(0, super.getLoginId());
+        msg.put(54, super.getToken());
         msg.put(601, currencyStr);
         // Amount, remarks and bank fields are sent as raw text, with no parsing.
         msg.put(602, amountInput.getText().toString());

@@ -13,22 +13,22 @@ import android.util.Log;
 import com.valletro.dzh.MWinner;
 
 import app.text.BundleAware;
-import app.trade.AccountInfo;
-import app.trade.AuthChallenge;
-import app.trade.BcanResponse;
-import app.trade.CashResponse;
-import app.trade.CurrencyCashResponse;
-import app.trade.LoginResult;
-import app.trade.Message;
-import app.trade.ModifyCancelConfirmation;
-import app.trade.OrderDetails;
-import app.trade.OrderPlacementConfirmation;
-import app.trade.OrderStatusList;
-import app.trade.Position;
-import app.trade.QueryRequest;
-import app.trade.ResponseListener;
-import app.trade.SessionResponse;
-import app.trade.net.TradeConnection;
+import app.data.AccountInfo;
+import app.AuthChallenge;
+import app.BcanResponse;
+import app.CashResponse;
+import app.CurrencyCashResponse;
+import app.LoginResult;
+import app.Message;
+import app.StatusCheck;
+import app.OrderDetails;
+import app.OrderPlacementConfirmation;
+import app.OrderStatusList;
+import app.Position;
+import app.QueryRequest;
+import app.util.ResponseListener;
+import app.model.SessionResponse;
+import app.Protocol;
 import app.util.AppLauncher;
 import app.util.AppUtils;
 import app.util.PasswordEncrypter;
@@ -49,7 +49,7 @@ public class TradingService extends Service {
 	public static final Locale[] LOCALES = { Locale.ENGLISH,
 		Locale.SIMPLIFIED_CHINESE, Locale.TRADITIONAL_CHINESE };
 
-	TradeConnection connection;
+	Protocol connection;
 	private static boolean keepRunning = true;
 	private boolean loggingOut;
 
@@ -115,8 +115,8 @@ public class TradingService extends Service {
 					MWinner app = (MWinner) getApplication();
 					AccountState accountState = app.getAccountState();
 					AuthChallenge response = (AuthChallenge) object;
-					String password = response.getPassword();
-					String salt = response.getSalt();
+					String password = response.getEncryptedSession();
+					String salt = response.getEncryptedRandom();
 					String encryptedPassword = PasswordEncrypter.encrypt(accountState.getSecondPassword(), salt,
 							password, 2);
 					Message request = connection.createMessage(sessionKeyRequest);
@@ -154,7 +154,7 @@ public class TradingService extends Service {
 					MWinner app = (MWinner) getApplication();
 					
 					AccountState accountState = app.getAccountState();
-					String account = session.getAccountIds();
+					String account = session.getAccountId();
 					
 					try
 					{
@@ -162,7 +162,7 @@ public class TradingService extends Service {
 					} catch (Exception ex){
 					}
 					
-					String initialName = session.getName();
+					String initialName = session.getClientName();
 					
 					accountState.setLoginAccount(account);
 					accountState.setName(initialName);
@@ -255,8 +255,8 @@ public class TradingService extends Service {
 					String initialPassword = accountState.getPassword();
 
 					AuthChallenge challenge = (AuthChallenge) object;
-					String password = challenge.getPassword();
-					String chance = challenge.getSalt();
+					String password = challenge.getEncryptedSession();
+					String chance = challenge.getEncryptedRandom();
 
 					String encryptedPassword = PasswordEncrypter.encrypt(initialPassword, chance, password, 2);
 
@@ -364,7 +364,7 @@ public class TradingService extends Service {
 					intent = new Intent();
 					intent.setAction("com.valletro.fcfl.action.TOPTRADER_ORDER_RESPONSE");
 
-				} else if (object instanceof ModifyCancelConfirmation) {
+				} else if (object instanceof StatusCheck) {
 					intent = new Intent();
 					intent.setAction("com.valletro.fcfl.action.TOPTRADER_ORDER_RESPONSE");
 				} else {
@@ -495,14 +495,14 @@ public class TradingService extends Service {
 					intent.putExtra("currency_cash_info", cashResponse);
 				} else if (object instanceof OrderStatusList) {
 					OrderStatusList statusList = (OrderStatusList) object;
-					int n = statusList.getCount();
+					int n = statusList.getRowCount();
 					ArrayList<OrderStatusItem> stockList = new ArrayList<OrderStatusItem>();
 					for (int i = 0; i < n; i++) {
-						statusList.select(i);
+						statusList.moveToRow(i);
 						OrderStatusItem osi = new OrderStatusItem();
 
-						osi.setOrderId(statusList.getOrderId());
-						osi.setStockCode(statusList.getStockCode());
+						osi.setOrderNo(statusList.getOrderId());
+						osi.setSymbol(statusList.getSymbol());
 						osi.setStockName(statusList.getStockName());
 						osi.setPrice(statusList.getPrice());
 						osi.setQuantity(statusList.getQuantity());
@@ -779,10 +779,10 @@ public class TradingService extends Service {
 	
 	private void changeLanguage() {
 
-		LanguageSettings languageSettings = SettingsHelper.getLanguageSettings(this);
+		LanguageSettings languageSettings = SettingsHelper.loadLanguageSettings(this);
 		
 		if (connection instanceof BundleAware) {
-			((BundleAware) connection).setResourceBundle(ResourceBundle.getBundle("resource.text/common", LOCALES[languageSettings.getLanguageIndex()]));
+			((BundleAware) connection).setResourceBundle(ResourceBundle.getBundle("resource.text/common", LOCALES[languageSettings.getLanguage()]));
 		}
 		
 	}
@@ -889,6 +889,7 @@ public class TradingService extends Service {
 		Log.e("TradingService", "onDestroy isTimeout:"+isTimeout);
 		
 		handler.removeCallbacks(sessionChecker);
+		unregisterReceiver(receiver);
 
 	}
 
@@ -905,6 +906,15 @@ public class TradingService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		connection = EnterpriseBaseActivity.getSharedClient();
+		registerReceiver(receiver, EnterpriseBaseActivity.actionFilter("EBROKER_LOGIN", "TOPTRADER_LOGIN", "EBROKER_LOGIN_RESUME",
+				"EBROKER_2FA", "EBROKER_PASSWORD_REMIND_REQUEST", "EBROKER_RESEND_CODE_REQUEST", "EBROKER_RESEND_OTP",
+				"EBROKER_QUERY_LOGIN", "EBROKER_PLACE_ORDER", "TOPTRADER_PLACE_ORDER", "TOPTRADER_GETSESSION",
+				"TOPTRADER_SECOND_PASSWORD", "EBROKER_LOGOUT", "TOPTRADER_LOGOUT", "EBROKER_CANCEL_ORDER", "TOPTRADER_CANCEL_ORDER",
+				"EBROKER_UPDATE_ORDER", "TOPTRADER_UPDATE_ORDER", "EBROKER_ORDER_STATUS_REQUEST", "TOPTRADER_ORDER_STATUS_REQUEST",
+				"EBROKER_POSITION_REQUEST", "TOPTRADER_POSITION_REQUEST", "EBROKER_CASH_REQUEST", "TOPTRADER_CASH_REQUEST",
+				"EBROKER_ORDER_DETAILS_REQUEST", "TOPTRADER_ORDER_DETAILS_REQUEST", "EBROKER_CHANGE_PASSWORD_REQUEST",
+				"EBROKER_ACK", "TOPTRADER_ACK", "EBROKER_CHANGE_LANGUAGE", "TOPTRADER_CHANGE_LANGUAGE", "EBROKER_BCAN_REQUEST"));
 		
 		Log.e("TradingService", "onCreate");
 	}

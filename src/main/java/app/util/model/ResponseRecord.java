@@ -1,0 +1,7 @@
+package app.util.model;
+
+/**
+ * A record parsed from a reply of the quote server.
+ */
+public class ResponseRecord {
+}

@@ -1,0 +1,37 @@
+package com.valletro.dzh;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows the web page whose URL is the bundle's "message" (the help page of the login screen).
+ */
+public class LandingActivity extends Activity {
+
+	private WebView webView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		webView = new WebView(this);
+		webView.setWebViewClient(new WebViewClient());
+		setContentView(webView);
+
+		Bundle bundle = getIntent().getBundleExtra("bundle");
+		String url = bundle == null ? null : bundle.getString("message");
+		if (url != null && !url.equals("")) {
+			webView.loadUrl(url);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (webView.canGoBack()) {
+			webView.goBack();
+		} else {
+			super.onBackPressed();
+		}
+	}
+}

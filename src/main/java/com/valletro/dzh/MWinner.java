@@ -1,0 +1,396 @@
+package com.valletro.dzh;
+
+import android.app.Application;
+
+import app.util.model.AccountState;
+import app.util.model.AccountType;
+import app.util.model.BannerManager;
+import app.util.model.EnterpriseMenuItem;
+import app.util.model.NewsItem;
+import app.util.model.QuoteInfo;
+import app.util.model.TradeSession;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * The application: the state that the screens and services share while the process lives.
+ */
+public class MWinner extends Application {
+
+	private AccountState accountState;
+	private TradeSession tradeSession;
+	private AccountType accountType;
+	private boolean loggedIn = false;
+
+	// Quote cache of the indices bar: code -> quote, filled by QuoteCacheTask or MWinnerService.
+	private final Map<String, QuoteInfo> quoteMap = Collections.synchronizedMap(new LinkedHashMap<String, QuoteInfo>());
+
+	private List<EnterpriseMenuItem> enterpriseMenu;
+	private List<NewsItem> newsItems = new Vector<NewsItem>();
+	private BannerManager bannerManager = null;
+
+	private String serverVersion = "";
+	private boolean passwordChangePending = false;
+	private boolean autoLoginPending = false;
+	private boolean sessionExpired = false;
+	private boolean active = false;
+
+	private long idleMillis = 0L;
+	private long stopTime = 0L;
+	private long pauseTime = 0L;
+
+	private int adSource = 1;
+	private int lastAdSource = 0;
+
+	// -1 until LoginInitTask has reached the logon server's configuration, then 0.
+	private int connectionState = -1;
+	private String networkType;
+	private String proxyHost;
+	private int proxyPort;
+
+	private String loginUrl;
+	private String sessionIdUrl;
+	private String delayQuoteUrl;
+	private String delayTop20Url;
+	private String delayWarrantUrl;
+	private String delayNewsHeadlineUrl;
+	private String delayNewsContentUrl;
+	private String hkQuoteUrl;
+	private String usQuoteUrl;
+	private String cnQuoteUrl;
+	private String newsHeadlineUrl;
+	private String newsContentUrl;
+	private String indexQuoteUrl;
+	private String searchUrl;
+	private String chartUrl;
+	private String rtQuoteEnUrl;
+	private String rtQuoteTcUrl;
+	private String rtQuoteScUrl;
+
+	public AccountState getAccountState() {
+		return accountState;
+	}
+
+	public void setAccountState(AccountState accountState) {
+		this.accountState = accountState;
+	}
+
+	public TradeSession getTradeSession() {
+		return tradeSession;
+	}
+
+	public void setTradeSession(TradeSession tradeSession) {
+		this.tradeSession = tradeSession;
+	}
+
+	public void setAccountType(AccountType accountType) {
+		this.accountType = accountType;
+	}
+
+	public void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
+	}
+
+	/**
+	 * The logged-in check: the session of the signed-in user, or null when nobody is logged in.
+	 */
+	public TradeSession getSession() {
+		return loggedIn ? tradeSession : null;
+	}
+
+	/**
+	 * @return Whether the screens take their quotes from {@link MWinnerService} and sign out
+	 *         through the logon server: true once the login's configuration set the connection
+	 *         state 0.
+	 */
+	public boolean isOffline() {
+		return connectionState == 0;
+	}
+
+	/**
+	 * @return Whether quotes are real time ("23") rather than delayed ("2"): a logged-in session.
+	 */
+	public boolean isRealTime() {
+		return getSession() != null;
+	}
+
+	public void setConnectionState(int connectionState) {
+		this.connectionState = connectionState;
+	}
+
+	public void setNetworkType(String networkType) {
+		this.networkType = networkType;
+	}
+
+	public String getProxyHost() {
+		return proxyHost;
+	}
+
+	public void setProxyHost(String proxyHost) {
+		this.proxyHost = proxyHost;
+	}
+
+	public int getProxyPort() {
+		return proxyPort;
+	}
+
+	public void setProxyPort(int proxyPort) {
+		this.proxyPort = proxyPort;
+	}
+
+	public Map<String, QuoteInfo> getQuoteMap() {
+		return quoteMap;
+	}
+
+	public List<EnterpriseMenuItem> getEnterpriseMenu() {
+		return enterpriseMenu;
+	}
+
+	public void setEnterpriseMenu(List<EnterpriseMenuItem> enterpriseMenu) {
+		this.enterpriseMenu = enterpriseMenu;
+	}
+
+	/**
+	 * @return The web page items (title and url) that the trade menu lists after its own entries.
+	 */
+	public List<NewsItem> getNewsItems() {
+		return newsItems;
+	}
+
+	/**
+	 * @return The banner source, or null: this build shows no banners.
+	 */
+	public BannerManager getBannerManager() {
+		return bannerManager;
+	}
+
+	public boolean isTeletextEnabled() {
+		return false;
+	}
+
+	public boolean isNewsEnabled() {
+		return true;
+	}
+
+	public String getServerVersion() {
+		return serverVersion;
+	}
+
+	public void setServerVersion(String serverVersion) {
+		this.serverVersion = serverVersion;
+	}
+
+	public boolean isPasswordChangePending() {
+		return passwordChangePending;
+	}
+
+	public void setPasswordChangePending(boolean passwordChangePending) {
+		this.passwordChangePending = passwordChangePending;
+	}
+
+	public boolean isAutoLoginPending() {
+		return autoLoginPending;
+	}
+
+	public void setAutoLoginPending(boolean autoLoginPending) {
+		this.autoLoginPending = autoLoginPending;
+	}
+
+	public void setSessionExpired(boolean sessionExpired) {
+		this.sessionExpired = sessionExpired;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public long getIdleMillis() {
+		return idleMillis;
+	}
+
+	public void setIdleMillis(long idleMillis) {
+		this.idleMillis = idleMillis;
+	}
+
+	/**
+	 * @return When the last screen stopped while idle time counts (0 when it does not).
+	 */
+	public long getIdleStart() {
+		return stopTime;
+	}
+
+	public void setStopTime(long stopTime) {
+		this.stopTime = stopTime;
+	}
+
+	public long getLastPauseTime() {
+		return pauseTime;
+	}
+
+	public void setPauseTime(long pauseTime) {
+		this.pauseTime = pauseTime;
+	}
+
+	public int getAdSource() {
+		return adSource;
+	}
+
+	/**
+	 * @return The ad source shown last, so that the rotation alternates between the sources.
+	 */
+	public int getRotationMode() {
+		return lastAdSource;
+	}
+
+	public void setLastAdSource(int lastAdSource) {
+		this.lastAdSource = lastAdSource;
+	}
+
+	public String getLoginUrl() {
+		return loginUrl;
+	}
+
+	public void setLoginUrl(String loginUrl) {
+		this.loginUrl = loginUrl;
+	}
+
+	public String getSessionIdUrl() {
+		return sessionIdUrl;
+	}
+
+	public void setSessionIdUrl(String sessionIdUrl) {
+		this.sessionIdUrl = sessionIdUrl;
+	}
+
+	public String getDelayQuoteUrl() {
+		return delayQuoteUrl;
+	}
+
+	public void setDelayQuoteUrl(String delayQuoteUrl) {
+		this.delayQuoteUrl = delayQuoteUrl;
+	}
+
+	public String getDelayTop20Url() {
+		return delayTop20Url;
+	}
+
+	public void setDelayTop20Url(String delayTop20Url) {
+		this.delayTop20Url = delayTop20Url;
+	}
+
+	public String getDelayWarrantUrl() {
+		return delayWarrantUrl;
+	}
+
+	public void setDelayWarrantUrl(String delayWarrantUrl) {
+		this.delayWarrantUrl = delayWarrantUrl;
+	}
+
+	public String getDelayNewsHeadlineUrl() {
+		return delayNewsHeadlineUrl;
+	}
+
+	public void setDelayNewsHeadlineUrl(String delayNewsHeadlineUrl) {
+		this.delayNewsHeadlineUrl = delayNewsHeadlineUrl;
+	}
+
+	public String getDelayNewsContentUrl() {
+		return delayNewsContentUrl;
+	}
+
+	public void setDelayNewsContentUrl(String delayNewsContentUrl) {
+		this.delayNewsContentUrl = delayNewsContentUrl;
+	}
+
+	public String getHkQuoteUrl() {
+		return hkQuoteUrl;
+	}
+
+	public void setHkQuoteUrl(String hkQuoteUrl) {
+		this.hkQuoteUrl = hkQuoteUrl;
+	}
+
+	public String getUsQuoteUrl() {
+		return usQuoteUrl;
+	}
+
+	public void setUsQuoteUrl(String usQuoteUrl) {
+		this.usQuoteUrl = usQuoteUrl;
+	}
+
+	public String getCnQuoteUrl() {
+		return cnQuoteUrl;
+	}
+
+	public void setCnQuoteUrl(String cnQuoteUrl) {
+		this.cnQuoteUrl = cnQuoteUrl;
+	}
+
+	public String getNewsHeadlineUrl() {
+		return newsHeadlineUrl;
+	}
+
+	public void setNewsHeadlineUrl(String newsHeadlineUrl) {
+		this.newsHeadlineUrl = newsHeadlineUrl;
+	}
+
+	public String getNewsContentUrl() {
+		return newsContentUrl;
+	}
+
+	public void setNewsContentUrl(String newsContentUrl) {
+		this.newsContentUrl = newsContentUrl;
+	}
+
+	public String getIndexQuoteUrl() {
+		return indexQuoteUrl;
+	}
+
+	public void setIndexQuoteUrl(String indexQuoteUrl) {
+		this.indexQuoteUrl = indexQuoteUrl;
+	}
+
+	public String getSearchUrl() {
+		return searchUrl;
+	}
+
+	public void setSearchUrl(String searchUrl) {
+		this.searchUrl = searchUrl;
+	}
+
+	public String getChartUrl() {
+		return chartUrl;
+	}
+
+	public void setChartUrl(String chartUrl) {
+		this.chartUrl = chartUrl;
+	}
+
+	public String getRtQuoteEnUrl() {
+		return rtQuoteEnUrl;
+	}
+
+	public void setRtQuoteEnUrl(String rtQuoteEnUrl) {
+		this.rtQuoteEnUrl = rtQuoteEnUrl;
+	}
+
+	public String getRtQuoteTcUrl() {
+		return rtQuoteTcUrl;
+	}
+
+	public void setRtQuoteTcUrl(String rtQuoteTcUrl) {
+		this.rtQuoteTcUrl = rtQuoteTcUrl;
+	}
+
+	public String getRtQuoteScUrl() {
+		return rtQuoteScUrl;
+	}
+
+	public void setRtQuoteScUrl(String rtQuoteScUrl) {
+		this.rtQuoteScUrl = rtQuoteScUrl;
+	}
+}
