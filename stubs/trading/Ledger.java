@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -25,6 +26,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * The trading server's state and the handling of each request by its name. All access goes
  * through the synchronized {@link #handle}.
@@ -35,7 +39,8 @@ final class Ledger {
     static final Set<String> NAMES = Set.of("getSpreadTable", "loginAuthen", "secLoginAuthen", "PlaceOrder",
             "UpdateOrder", "CancelOrder", "getSingleOrder", "getTodayOrder", "getCashInfo",
             "getCashInfoByCurrency", "getPosition", "ExchangeEnq", "getCurrencyRateEnq", "changePassword",
-            "sessionCheck", "cashIn", "cashOut", "cashIo", "IPOMasterEnq", "IPOAdd", "IPOEnq", "IPOCancel");
+            "sessionCheck", "cashIn", "cashOut", "cashIo", "IPOMasterEnq", "IPOAdd", "IPOEnq", "IPOCancel",
+            "loginChallenge", "secLoginChallenge", "clientInfo");
 
     /** Brokerage and fees of a trade, as a fraction of its value. */
     private static final double CHARGE_RATE = 0.001;
@@ -79,6 +84,8 @@ final class Ledger {
         final List<String[]> applications = new ArrayList<>();
         String session, lastLogin = "";
         boolean verified;
+        /** The salt and challenge of the last 516 (login) and 523 (second login), until answered. */
+        String[] challenge, secondChallenge;
 
         String get(String key) {
             return attrs.getOrDefault(key, "");
@@ -208,8 +215,12 @@ final class Ledger {
     synchronized Reply handle(String name, Map<String, String> f) {
         if ("getSpreadTable".equals(name)) {
             return Reply.ok().row(spreads.toArray(new String[0]));
-        } else if ("loginAuthen".equals(name)) {
+        } else if ("loginAuthen".equals(name) && !f.containsKey("enc_password")) {
             return login(f);
+        } else if ("changePassword".equals(name) && !sessions.containsKey(f.getOrDefault("session_id", ""))) {
+            // the login screen's 513 without a session: the account code and the old password identify the user
+            Account a = accounts.get(f.getOrDefault("client_acc_code", "").trim().toUpperCase());
+            return a == null ? Reply.error("SEE100", "Invalid user ID or password") : changePassword(a, f);
         }
         String sessionId = f.getOrDefault("session_id", "");
         Account a = sessions.get(sessionId);
@@ -224,6 +235,12 @@ final class Ledger {
         }
         if ("sessionCheck".equals(name)) {
             return Reply.ok().row(sessionId);
+        } else if ("loginChallenge".equals(name)) {
+            return challenge(a, f, false);
+        } else if ("loginAuthen".equals(name)) {
+            return challengedLogin(a, f);
+        } else if ("secLoginChallenge".equals(name)) {
+            return challenge(a, f, true);
         } else if ("secLoginAuthen".equals(name)) {
             return secondLogin(a, f);
         } else if (!a.verified) {
@@ -248,6 +265,7 @@ final class Ledger {
             case "IPOAdd": return ipoApply(a, f);
             case "IPOEnq": return ipoApplications(a);
             case "IPOCancel": return ipoCancel(a, f);
+            case "clientInfo": return clientInfo(a, f);
             default: return Reply.error("SEE599", "Unsupported request " + name);
         }
     }
@@ -261,13 +279,7 @@ final class Ledger {
             sessions.remove(a.session);
             replacedSessions.add(a.session);
         }
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        StringBuilder id = new StringBuilder();
-        for (byte b : bytes) {
-            id.append(String.format("%02x", b));
-        }
-        a.session = id.toString();
+        a.session = randomHex(16);
         a.verified = a.get("auth").isEmpty();
         sessions.put(a.session, a);
         Reply reply = Reply.ok().row(loginRow(a));
@@ -280,24 +292,98 @@ final class Ledger {
                 a.attrs.getOrDefault("mdpUser", a.get("id")), a.get("mdfPassword"), a.session, a.get("tradeTypes"),
                 a.get("prefix"), a.get("order"), a.get("name"), a.get("clientType"), a.get("registration"),
                 baseCurrency, a.get("lang"), a.get("branch"), a.get("broker"), a.get("email"), a.get("phone"),
-                a.get("type"), a.get("expiry"), a.get("reminder"), a.get("reminderOption")};
+                a.get("type"), a.get("expiry"), a.get("reminder"), a.get("reminderOption"), "", "", "", "", "",
+                "name=" + a.get("name") + ";branch=" + a.get("branch") + ";broker=" + a.get("broker") + ";lang=" + a.get("lang")};
     }
 
-    /** 524: the one-time password (E, S, T) or the asked digits of the second password (P). */
-    private Reply secondLogin(Account a, Map<String, String> f) {
-        String auth = a.get("auth").toUpperCase();
-        String expected;
-        if (auth.equals("E") || auth.equals("S") || auth.equals("T")) {
-            expected = a.get("prefix") + a.get("otp");
-        } else if (auth.equals("P")) {
-            expected = a.get("prefix") + secondPasswordDigits(a.get("second"), a.get("order"));
-        } else if (auth.equals("A")) {
-            return Reply.error("SEE102", "The second password must be changed before login");
+    /** 516 and 523: a salt and a challenge, which the next 500 or 524 of the session answers (see answer). */
+    private Reply challenge(Account a, Map<String, String> f, boolean second) {
+        Reply refused = second ? secondAuthRefused(a) : null;
+        if (refused != null) {
+            return refused;
+        } else if (!second && !f.getOrDefault("timestamp", "").trim().matches("\\d{14}")) {
+            return Reply.error("SEE105", "Invalid request time, use yyyyMMddHHmmss");
+        }
+        String[] challenge = {randomHex(8), randomHex(16)};
+        if (second) {
+            a.secondChallenge = challenge;
         } else {
+            a.challenge = challenge;
+        }
+        return Reply.ok().row(challenge);
+    }
+
+    /** 500 after 516: the password answers the session's challenge; the session stays as it is. */
+    private Reply challengedLogin(Account a, Map<String, String> f) {
+        String[] challenge = a.challenge;
+        a.challenge = null;
+        if (challenge == null) {
+            return Reply.error("SEE104", "No login challenge for this session");
+        } else if (!answer(a.get("password"), challenge).equals(f.get("enc_password"))) {
+            return Reply.error("SEE100", "Invalid user ID or password");
+        }
+        Reply reply = Reply.ok().row(loginRow(a));
+        a.lastLogin = LocalDateTime.now().format(TIME);
+        return reply;
+    }
+
+    /**
+     * The client's answer to a challenge, as app.util.PasswordEncrypter makes it (mode 2): HMAC-SHA256
+     * of the password keyed by salt + challenge, in lower-case hex.
+     */
+    private static String answer(String password, String[] challenge) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec((challenge[0] + challenge[1]).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return hex(mac.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String randomHex(int length) {
+        byte[] bytes = new byte[length];
+        RANDOM.nextBytes(bytes);
+        return hex(bytes);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02x", b));
+        }
+        return text.toString();
+    }
+
+    /** Why the account has no second login to make, or null when it has one. */
+    private static Reply secondAuthRefused(Account a) {
+        String auth = a.get("auth").toUpperCase();
+        if (auth.equals("A")) {
+            return Reply.error("SEE102", "The second password must be changed before login");
+        } else if (!auth.equals("E") && !auth.equals("S") && !auth.equals("T") && !auth.equals("P")) {
             return Reply.error("SEE103", "No second authentication is needed for this account");
         }
-        if (!expected.equals(f.getOrDefault("token", ""))) {
-            return Reply.error("SEE101", auth.equals("P") ? "Invalid second password" : "Invalid one-time password");
+        return null;
+    }
+
+    /**
+     * 524: the one-time password (E, S, T) or the asked digits of the second password (P) as the
+     * token; or, after a 523, the answer (enc_password) to its challenge with the one-time password
+     * (E, S, T) or the whole second password (P).
+     */
+    private Reply secondLogin(Account a, Map<String, String> f) {
+        Reply refused = secondAuthRefused(a);
+        if (refused != null) {
+            return refused;
+        }
+        boolean otp = !a.get("auth").equalsIgnoreCase("P");
+        String expected = a.get("prefix") + (otp ? a.get("otp") : secondPasswordDigits(a.get("second"), a.get("order")));
+        String[] challenge = a.secondChallenge;
+        a.secondChallenge = null;
+        boolean valid = !f.containsKey("enc_password") ? expected.equals(f.getOrDefault("token", ""))
+                : challenge != null && answer(otp ? expected : a.get("second"), challenge).equals(f.get("enc_password"));
+        if (!valid) {
+            return Reply.error("SEE101", otp ? "Invalid one-time password" : "Invalid second password");
         }
         a.verified = true;
         return Reply.ok().row(loginRow(a));
@@ -348,6 +434,13 @@ final class Ledger {
             return Reply.error("SEE530", "Unknown product");
         } else if (!side.equals("B") && !side.equals("S")) {
             return Reply.error("SEE530", "The buy/sell flag must be B or S");
+        }
+        try {
+            if (date(f.get("gtd_date"), LocalDate.MAX).isBefore(LocalDate.now())) {
+                return Reply.error("SEE533", "The good-till date is past");
+            }
+        } catch (DateTimeParseException e) {
+            return Reply.error("SEE533", "Invalid good-till date, use yyyy-MM-dd or yyyyMMdd");
         }
         Reply invalid = checkOrder(a, p, side.charAt(0), price, quantity, quantity, null);
         if (invalid != null) {
@@ -577,16 +670,19 @@ final class Ledger {
         return reply;
     }
 
+    /** 509: the holdings; error 130 when there are none. */
     private Reply positions(Account a) {
         Reply reply = Reply.ok();
+        boolean any = false;
         for (Map.Entry<String, Holding> e : a.holdings.entrySet()) {
             Product p = products.get(e.getKey().toUpperCase());
             if (e.getValue().quantity > 0) {
+                any = true;
                 reply.row(p.exchange, p.code, p.name, String.valueOf(e.getValue().quantity),
                         num(e.getValue().averagePrice), num(p.price));
             }
         }
-        return reply;
+        return any ? reply : Reply.error("130", "No position");
     }
 
     private Reply exchangeList() {
@@ -616,13 +712,23 @@ final class Ledger {
 
     private Reply changePassword(Account a, Map<String, String> f) {
         String newPassword = f.getOrDefault("new_pwd", "");
-        if (!a.get("password").equals(f.get("old_pwd"))) {
+        if (!f.getOrDefault("pwd_type", "Internet").equalsIgnoreCase("Internet")) {
+            return Reply.error("SEE562", "Only the login (Internet) password can be changed");
+        } else if (!a.get("password").equals(f.get("old_pwd"))) {
             return Reply.error("SEE560", "The old password is incorrect");
         } else if (newPassword.isBlank()) {
             return Reply.error("SEE561", "The new password is empty");
         }
         a.attrs.put("password", newPassword);
         return Reply.ok().row("Success");
+    }
+
+    /** 603: the client's BCAN (the seed's bcan, else broker code and account id). */
+    private Reply clientInfo(Account a, Map<String, String> f) {
+        if (!"LoadAccountBCAN".equals(f.get("action"))) {
+            return Reply.error("SEE599", "Unsupported action " + f.getOrDefault("action", ""));
+        }
+        return Reply.ok().row(a.get("id"), a.attrs.getOrDefault("bcan", a.get("broker") + a.get("id")));
     }
 
     // ---- cash in and out

@@ -25,6 +25,7 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,42 +54,68 @@ public final class TradingServer {
     private static final String SAN = "SAN=dns:trade.broker.example,dns:logon.quoteapp.example,dns:www.quoteapp.example,"
             + "dns:mpdata.quoteapp.example,dns:charts.quoteapp.example,dns:localhost";
 
+    /**
+     * The system property under which this JVM keeps the running server's reset and stop: each
+     * class loader (each Robolectric sandbox, and the plain tests' loader) has its own copy of this
+     * class, and they all share the one server on the port.
+     */
+    private static final String RUNNING = TradingServer.class.getName() + ".running";
+
     private static TradingServer instance;
 
     private final HttpsServer server;
     private final ExecutorService executor;
-    private volatile Ledger ledger = Ledger.load();
+    private volatile Ledger ledger;
+    /** Reset and stop of the server that listens, which may be another class loader's. */
+    private final Runnable[] controls;
 
     private TradingServer() throws IOException, GeneralSecurityException {
+        ledger = Ledger.load();
         server = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
         server.createContext("/", this::serve);
         server.start();
+        controls = new Runnable[] {() -> ledger = Ledger.load(), () -> {
+            server.stop(0);
+            executor.shutdownNow();
+        }};
+    }
+
+    private TradingServer(Runnable[] controls) {
+        server = null;
+        executor = null;
+        this.controls = controls;
     }
 
     /** Starts the server once per JVM, or returns the one running. */
-    public static synchronized TradingServer start() {
-        if (instance == null) {
-            try {
-                instance = new TradingServer();
-            } catch (IOException | GeneralSecurityException e) {
-                throw new IllegalStateException("The trading server stand-in did not start", e);
+    public static TradingServer start() {
+        Properties shared = System.getProperties();
+        synchronized (shared) {
+            Object running = shared.get(RUNNING);
+            if (instance == null || instance.controls != running) {
+                try {
+                    instance = running instanceof Runnable[] ? new TradingServer((Runnable[]) running) : new TradingServer();
+                } catch (IOException | GeneralSecurityException e) {
+                    throw new IllegalStateException("The trading server stand-in did not start", e);
+                }
+                shared.put(RUNNING, instance.controls);
             }
+            return instance;
         }
-        return instance;
     }
 
     /** Seeds the state again from seed.txt: sessions, orders, cash and applications start over. */
     public void reset() {
-        ledger = Ledger.load();
+        controls[0].run();
     }
 
     public void stop() {
-        synchronized (TradingServer.class) {
-            server.stop(0);
-            executor.shutdownNow();
+        Properties shared = System.getProperties();
+        synchronized (shared) {
+            controls[1].run();
+            shared.remove(RUNNING);
             if (instance == this) {
                 instance = null;
             }

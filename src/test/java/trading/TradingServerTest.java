@@ -113,7 +113,7 @@ public class TradingServerTest {
     @Test
     public void cashAndPositionsFollowTheTrades() {
         login("100009");
-        assertEquals(0, ok(call(509), Position.class).getRowCount());
+        assertEquals("130", ((QueryRequest) call(509)).getErrorCode());
         double before = ok(call(507), CashResponse.class).getTotalCash();
 
         ok(call(501, 151, "2800", 101, "19", 102, "500", 150, "B", 152, "L"), OrderPlacementConfirmation.class);

@@ -967,7 +967,7 @@ public class AppUtils {
         String rtn;
         if (parsedNumber >= 1000 || parsedNumber <= -1000) {
             rtn = formatNumberRoundDown("" + parsedNumber, "#.0");
-        } else if ((parsedNumber >= 100 && parsedNumber < 999) || (parsedNumber <= -100 && parsedNumber > -999)) {
+        } else if ((parsedNumber >= 100 && parsedNumber < 1000) || (parsedNumber <= -100 && parsedNumber > -1000)) {
             rtn = formatNumberRoundDown("" + parsedNumber, "0.00");
         } else if (parsedNumber < 100 || parsedNumber > -100) {
             rtn = formatNumberRoundDown("" + parsedNumber, "0.000");
@@ -1072,7 +1072,7 @@ public class AppUtils {
     }
 
     public static String abbreviateVolume(String capitalStr) {
-        double capital = parseIntOrZero(capitalStr);
+        double capital = parseDoubleOrZero(capitalStr);
         double billion = capital / 1000000000;
         if (billion > 1) {
             return formatNumber(billion, "0.###") + "B";

@@ -46,6 +46,8 @@ public final class LookupTables {
     public static final int[] INDUSTRY_TOP_TEN_ICONS = icons(android.R.drawable.ic_menu_upload);
     public static final int[] LANGUAGE_ICONS = icons(android.R.drawable.ic_menu_preferences);
     public static final int[] DISCLAIMER_ICONS = icons(android.R.drawable.ic_menu_info_details);
+    public static final int[] PORTFOLIO_NAME_ICONS = icons(android.R.drawable.ic_menu_edit);
+    public static final int[] CHANGE_PASSWORD_ICONS = icons(android.R.drawable.ic_lock_lock);
 
     private LookupTables() {
     }

@@ -44,18 +44,23 @@ public final class PriceStep {
     }
 
     /**
-     * @param up True for the step to the next higher price: the band in which the price starts;
-     *           false for the next lower price: the band in which the price ends, so that a price
-     *           on a band's lower edge steps down by the tick of the band below.
+     * @param down True for the step to the next lower price (the order modify screen walks down with
+     *           true): the band in which the price ends, so that a price on a band's lower edge
+     *           steps down by the tick of the band below; 0 at or below the table's lowest price,
+     *           which has no lower price. False for the next higher price: the band in which the
+     *           price starts.
      * @param symbol Not needed: every product of the exchange shares the one table.
      */
-    public double getTickSize(boolean up, String symbol, double price) {
+    public double getTickSize(boolean down, String symbol, double price) {
         double[][] bands = spreads;
         for (double[] band : bands) {
-            if (up ? price >= band[0] && price < band[1] : price > band[0] && price <= band[1]) {
+            if (down ? price > band[0] && price <= band[1] : price >= band[0] && price < band[1]) {
                 return band[2];
             }
         }
-        return price < bands[0][0] ? bands[0][2] : bands[bands.length - 1][2];
+        if (price <= bands[0][0]) {
+            return down ? 0 : bands[0][2];
+        }
+        return bands[bands.length - 1][2];
     }
 }

@@ -44,6 +44,11 @@ public final class SessionKeys {
                 + encode(email) + "&lang=" + LookupTables.languageCodes[language];
     }
 
+    /** The password reminder of the user (BaseActivity.ReminderTask): JSON of the reminder's texts by language. */
+    public static String getReminderUrl(String userId) {
+        return LOGON + "login/reminder.ashx?u=" + encode(userId);
+    }
+
     /** Server time "59": the seconds since 1970. */
     public static String buildStatusParams() {
         return DATA + "GetServerTime.ashx";

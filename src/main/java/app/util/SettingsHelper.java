@@ -28,7 +28,6 @@ public final class SettingsHelper {
         settings.setDisplayMode(preferences.getInt("display_mode", settings.getDisplayMode()));
         settings.setIndices(preferences.getInt("indices", settings.getIndices()));
         settings.setFastRefresh(preferences.getBoolean("fast_refresh", settings.isFastRefresh()));
-        settings.setMenuSelection(preferences.getInt("menu_selection", settings.getMenuSelection()));
         settings.setHomeTab(preferences.getInt("home_tab", settings.getHomeTab()));
         settings.setDataUpdateMode(preferences.getInt("data_update_mode", settings.getDataUpdateMode()));
         settings.setLastUpdated(preferences.getLong("last_updated", settings.getLastUpdated()));
@@ -52,7 +51,6 @@ public final class SettingsHelper {
                 .putInt("display_mode", settings.getDisplayMode())
                 .putInt("indices", settings.getIndices())
                 .putBoolean("fast_refresh", settings.isFastRefresh())
-                .putInt("menu_selection", settings.getMenuSelection())
                 .putInt("home_tab", settings.getHomeTab())
                 .putInt("data_update_mode", settings.getDataUpdateMode())
                 .putLong("last_updated", settings.getLastUpdated())

@@ -97,7 +97,7 @@ public class ProtocolCodecTest {
     @Test
     public void fieldsAreNamedEncodedAndEncrypted() {
         reply = "OK\nSuccess\n";
-        assertEquals(0, send(513, 0, "C001", 26, "a&b c", 27, "新", 300, "unnamed", 50, null));
+        assertEquals(0, send(513, 0, "C001", 26, "a&b c", 27, "新", 999, "unnamed", 50, null));
         assertEquals("/changePassword", requestPath);
         assertEquals("client_acc_code=C001&old_pwd=a%26b+c&new_pwd=%E6%96%B0&log_login=", requestText);
         assertTrue(((app.StatusCheck) received).isSuccess());

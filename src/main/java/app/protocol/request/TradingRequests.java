@@ -26,6 +26,9 @@ public final class TradingRequests extends ProtocolBase {
         register((short) 511, new ProtocolRequest("getCurrencyRateEnq", 1));
         register((short) 513, new ProtocolRequest("changePassword", 0));
         register((short) 515, new ProtocolRequest("sessionCheck", 0));
+        register((short) 516, new ProtocolRequest("loginChallenge", 0));
+        register((short) 523, new ProtocolRequest("secLoginChallenge", 0));
+        register((short) 603, new ProtocolRequest("clientInfo", 0));
         register((short) 600, new ProtocolRequest("cashIn", 0));
         register((short) 601, new ProtocolRequest("cashOut", 0));
         register((short) 602, new ProtocolRequest("cashIo", 1));
@@ -127,6 +130,22 @@ public final class TradingRequests extends ProtocolBase {
                     return "close_time";
                 case 609:
                     return "loan_ratio";
+                case 21:
+                    return "timestamp";
+                case 33:
+                    return "action";
+                case 34:
+                    return "gtd_date";
+                case 52:
+                    return "pwd_type";
+                case 55:
+                    return "enc_password";
+                case 56:
+                    return "input_channel";
+                case 300:
+                    return "old_pwd";
+                case 301:
+                    return "new_pwd";
             }
             return null;
         }

@@ -17,9 +17,9 @@ import app.util.model.PortfolioItem;
 import java.util.List;
 
 /**
- * The rows of the portfolio's positions: the position and its latest quote, with a buy and a
- * sell button (R.id.button_portfolio_buy / _sell) whose tag is the row's index and whose clicks
- * go to the screen.
+ * The rows of the portfolio's positions: the position with its exchange and its latest quote,
+ * with a buy and a sell button (R.id.button_portfolio_buy / _sell) whose tag is the row's index
+ * and whose clicks go to the screen.
  */
 public class StockAdapter extends BaseAdapter {
 
@@ -69,6 +69,9 @@ public class StockAdapter extends BaseAdapter {
         StringBuilder text = new StringBuilder(item.getSymbol());
         if (item.getName() != null) {
             text.append(' ').append(item.getName());
+        }
+        if (item.getExchangeCode() != null) {
+            text.append("  ").append(item.getExchangeCode());
         }
         text.append('\n').append(DecimalFormats.QUANTITY_FORMAT.format(item.getQuantity()))
                 .append(" @ ").append(DecimalFormats.PRICE_FORMAT.format(item.getAveragePrice()));

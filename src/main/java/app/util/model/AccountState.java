@@ -28,6 +28,9 @@ public class AccountState {
     }
 
     public void setUserId(String userId) {
+        if (userId == null || !userId.equals(this.userId)) {
+            accountCode = null; // the account code of the last login belongs to another user id
+        }
         this.userId = userId;
         refresh();
     }
@@ -114,6 +117,11 @@ public class AccountState {
 
     public String getSecondPassword() {
         return secondPassword;
+    }
+
+    /** The second password that TradingService answers the 523 challenge with. */
+    public void setSecondPassword(String secondPassword) {
+        this.secondPassword = secondPassword;
     }
 
     /**

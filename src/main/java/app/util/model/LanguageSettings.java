@@ -14,7 +14,6 @@ public class LanguageSettings {
     private int displayMode;
     private int indices = -1;
     private boolean fastRefresh;
-    private int menuSelection;
     private int homeTab;
     private int dataUpdateMode;
     private long lastUpdated;
@@ -84,12 +83,13 @@ public class LanguageSettings {
         this.fastRefresh = fastRefresh;
     }
 
+    /** The home menu's tab, as {@link #getHomeTab()}: the options menu's settings item selects tab 3. */
     public int getMenuSelection() {
-        return menuSelection;
+        return homeTab;
     }
 
     public void setMenuSelection(int menuSelection) {
-        this.menuSelection = menuSelection;
+        this.homeTab = menuSelection;
     }
 
     public int getHomeTab() {

@@ -23,6 +23,7 @@ public class NewsItem {
 
     /** The page of the entry; null for a plain headline. */
     public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
 
     public void setTotalPages(int totalPages) { this.totalPages = totalPages; }
 }

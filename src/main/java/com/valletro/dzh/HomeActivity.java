@@ -32,6 +32,7 @@ import app.util.model.EnterpriseMenuItem;
 import app.util.model.HomeMenuItem;
 import app.util.model.TradeSession;
 import app.Message;
+import app.QueryRequest;
 import app.text.StringSplitter;
 import app.text.Tokenizer;
 
@@ -133,6 +134,10 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         // Settings
         menuItems[3].add(new HomeMenuItem(R.string.home_menu_language,
                 LookupTables.LANGUAGE_ICONS[userSettings.getThemeIndex()], false, null));
+        menuItems[3].add(new HomeMenuItem(R.string.home_menu_portfolio_name,
+                LookupTables.PORTFOLIO_NAME_ICONS[userSettings.getThemeIndex()], false, null));
+        menuItems[3].add(new HomeMenuItem(R.string.home_menu_change_password,
+                LookupTables.CHANGE_PASSWORD_ICONS[userSettings.getThemeIndex()], false, null));
 
         menuItems[3].add(new HomeMenuItem(R.string.home_menu_disclaimer,
                 LookupTables.DISCLAIMER_ICONS[userSettings.getThemeIndex()], false, DisclaimerActivity.class));
@@ -429,6 +434,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             msg.put(0, ((MWinner) getApplication()).getAccountState().getAccountId());
             msg.put(26, oldPasswordEdit.getText().toString().trim());
             msg.put(27, newPassword);
+            msg.put(54, ((MWinner) getApplication()).getAccountState().getSessionId());
 
             super.sendRequest((short) 513, msg);
             // Confirm stays disabled until a failure reply or Cancel enables it again, which
@@ -620,6 +626,13 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                                     selectedItem, this).create();
                 }
                     break;
+                case R.string.home_menu_portfolio_name:
+                    pendingAction = 14;
+                    inputEdit = new EditText(this);
+                    inputEdit.setText(userSettings.getPortfolioName());
+                    choiceDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.home_menu_portfolio_name))
+                            .setView(inputEdit).setPositiveButton(R.string.confirm, this).setNegativeButton(R.string.cancel, null).create();
+                    break;
                 case R.string.home_menu_change_password:
                     pendingAction = 19;
                     if (changePasswordDialog == null) {
@@ -669,7 +682,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         AppUtils.setAppLocale(getBaseContext(), userSettings.getLanguage());
 
         super.onResume();
-        userSettings.getPortfolioName();
+        if (userSettings.getPortfolioName().length() > 0) updatePortfolioTitle();
     }
     
     private Runnable refreshRunnable = new Runnable() {
@@ -686,6 +699,10 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 
         @Override
         public void onResponse(Message msg, Object in) {
+            if (in instanceof QueryRequest && ((QueryRequest) in).hasError()) {
+                onError(msg, (Exception) null);
+                return;
+            }
             if (((MWinner) getApplication()).getSession() != null) {
                 // hideProgress is posted to the UI thread because the reply callback may arrive on
                 // another thread.

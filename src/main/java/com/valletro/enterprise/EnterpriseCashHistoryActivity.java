@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.valletro.dzh.MWinner;
@@ -14,17 +16,25 @@ import app.PositionResult;
 import app.util.AppUtils;
 import app.util.ResponseListener;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
- * Cash history (602): the deposits and withdrawals of the account, the latest first.
+ * Cash history (602, cashIo): the deposits and withdrawals from one date to another (fields 606
+ * and 607, yyyy-MM-dd; the last month to start with), one row per entry of the reply; the
+ * refresh button asks again.
  */
 public class EnterpriseCashHistoryActivity extends EnterpriseBaseActivity {
 
     private final List<String> rows = new ArrayList<String>();
 
     private ArrayAdapter<String> adapter;
+
+    private EditText fromDateInput;
+
+    private EditText toDateInput;
 
     protected ResponseListener historyListener = new ResponseListener() {
 
@@ -35,17 +45,18 @@ public class EnterpriseCashHistoryActivity extends EnterpriseBaseActivity {
             }
             PositionResult history = (PositionResult) response;
             if (history.hasError()) {
-                showServerError(history.getErrorCode(), history.getErrorMessage());
+                showServerError(history.getErrorCode(), getString(R.string.enterprise_trading_fund_common_error_message));
                 return;
             }
             final List<String> list = new ArrayList<String>();
             for (int i = 0; i < history.getRowCount(); i++) {
                 history.moveToRow(i);
-                list.add(0, history.getRequestTime() + "  " + history.getStatus() + "\n"
+                list.add(history.getTransactionId() + "  " + history.getStatus() + "  " + history.getReference() + "\n"
                         + history.getCurrency() + " " + AppUtils.formatNumber(history.getAmount(), "#,##0.00") + "  "
-                        + history.getReference() + "\n"
+                        + history.getRemark() + "\n"
                         + getString(R.string.enterprise_trading_bank_account) + " : " + history.getBankCode() + " "
-                        + history.getBankAccount() + "  " + history.getRemark());
+                        + history.getBankAccount() + "\n"
+                        + history.getRequestTime() + " / " + history.getProcessTime());
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -71,21 +82,38 @@ public class EnterpriseCashHistoryActivity extends EnterpriseBaseActivity {
             AppUtils.startSwitchDialog(this, 101, false);
             return;
         }
-        ListView list = new ListView(this);
-        setTitledContentView(getString(R.string.enterprise_trading_history)).addView(list, ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout body = setTitledContentView(getString(R.string.enterprise_trading_history));
         titleBar.showButton(R.id.button_refresh);
+        SimpleDateFormat format = new SimpleDateFormat(AppUtils.dateFormat);
+        Calendar day = Calendar.getInstance();
+        toDateInput = dateInput(format.format(day.getTime()));
+        day.add(Calendar.MONTH, -1);
+        fromDateInput = dateInput(format.format(day.getTime()));
+        LinearLayout dates = new LinearLayout(this);
+        dates.addView(fromDateInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        dates.addView(toDateInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        body.addView(dates);
+        ListView list = new ListView(this);
+        body.addView(list, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         list.setAdapter(adapter);
         requestHistory();
+    }
+
+    private EditText dateInput(String date) {
+        EditText input = new EditText(this);
+        input.setSingleLine();
+        input.setHint(AppUtils.dateFormat);
+        input.setText(date);
+        return input;
     }
 
     private void requestHistory() {
         Message message = getSocketClient().createMessage(historyListener);
         message.put(0, getLoginId());
         message.put(54, getToken());
-        message.put(2, getLanguage());
-        message.put(20, "MB");
+        message.put(606, fromDateInput.getText().toString());
+        message.put(607, toDateInput.getText().toString());
         progressDialog.show();
         sendRequest((short) 602, message);
     }

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Deposit (600): the currency, amount, bank code, bank account and remarks of a cash deposit, on
- * the form of the withdraw screen.
+ * Deposit (600, cashIn): the withdraw screen's form and checks (currency, amount, remarks, bank
+ * code and account), sent as a deposit.
  */
 public class EnterpriseDepositActivity extends EnterpriseBaseActivity implements DialogInterface.OnClickListener {
 
@@ -39,6 +39,7 @@ public class EnterpriseDepositActivity extends EnterpriseBaseActivity implements
 
     private int selectedCurrencyIndex = 0;
 
+    /** As the withdraw's: an error shows the fixed message with the reply's code. */
     protected ResponseListener depositListener = new ResponseListener() {
 
         @Override
@@ -99,23 +100,22 @@ public class EnterpriseDepositActivity extends EnterpriseBaseActivity implements
                 currentDialog.show();
                 break;
             case R.id.button_confirm:
-                if (amountInput.getText().toString().trim().length() == 0) {
+                // The withdraw's checks: the first empty field of amount, bank code, bank account.
+                if (amountInput.getText().toString().equals("")) {
                     showMessage(getString(R.string.enterprise_trading_input_amount_empty));
-                } else if (bankCodeInput.getText().toString().trim().length() == 0) {
+                } else if (bankCodeInput.getText().toString().equals("")) {
                     showMessage(getString(R.string.enterprise_trading_input_bank_code_empty));
-                } else if (bankAccountInput.getText().toString().trim().length() == 0) {
+                } else if (bankAccountInput.getText().toString().equals("")) {
                     showMessage(getString(R.string.enterprise_trading_input_bank_account_empty));
                 } else {
                     Message message = getSocketClient().createMessage(depositListener);
                     message.put(0, getLoginId());
                     message.put(54, getToken());
-                    message.put(2, getLanguage());
-                    message.put(601, currencyText.getText().toString().toUpperCase());
-                    message.put(602, amountInput.getText().toString().trim());
+                    message.put(601, currencyText.getText().toString());
+                    message.put(602, amountInput.getText().toString());
                     message.put(603, remarksInput.getText().toString());
-                    message.put(604, bankCodeInput.getText().toString().trim());
-                    message.put(605, bankAccountInput.getText().toString().trim());
-                    message.put(20, "MB");
+                    message.put(604, bankCodeInput.getText().toString());
+                    message.put(605, bankAccountInput.getText().toString());
                     sendRequest((short) 600, message);
                 }
                 break;

@@ -44,7 +44,7 @@ public class EnterpriseIpoActivity extends EnterpriseBaseActivity implements Ada
             }
             TradeInfo offer = (TradeInfo) response;
             if (offer.hasError()) {
-                showServerError(offer.getErrorCode(), offer.getErrorMessage());
+                showServerError(offer.getErrorCode(), getString(R.string.enterprise_trading_fund_common_error_message));
                 return;
             }
             final List<String> list = new ArrayList<String>();
@@ -84,7 +84,7 @@ public class EnterpriseIpoActivity extends EnterpriseBaseActivity implements Ada
             if (response instanceof StatusCheck) {
                 StatusCheck r = (StatusCheck) response;
                 if (r.hasError()) {
-                    showServerError(r.getErrorCode(), r.getErrorMessage());
+                    showServerError(r.getErrorCode(), getString(R.string.enterprise_trading_fund_common_error_message));
                 } else {
                     showMessage(getString(R.string.enterprise_order_status_request_received));
                 }
@@ -118,8 +118,6 @@ public class EnterpriseIpoActivity extends EnterpriseBaseActivity implements Ada
         Message message = getSocketClient().createMessage(offerListener);
         message.put(0, getLoginId());
         message.put(54, getToken());
-        message.put(2, getLanguage());
-        message.put(20, "MB");
         progressDialog.show();
         sendRequest((short) 606, message);
     }
@@ -140,18 +138,16 @@ public class EnterpriseIpoActivity extends EnterpriseBaseActivity implements Ada
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String quantity = quantityInput.getText().toString().trim();
-                        if (quantity.length() == 0 || quantity.matches("0+")) {
+                        String quantity = quantityInput.getText().toString();
+                        if (quantity.equals("")) {
                             showMessage(getString(R.string.enterprise_please_input_quantity));
                             return;
                         }
                         Message message = getSocketClient().createMessage(applyListener);
                         message.put(0, getLoginId());
                         message.put(54, getToken());
-                        message.put(2, getLanguage());
                         message.put(151, offer[0]);
                         message.put(102, quantity);
-                        message.put(20, "MB");
                         sendRequest((short) 607, message);
                     }
                 })

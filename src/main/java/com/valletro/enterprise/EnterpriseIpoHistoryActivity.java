@@ -42,21 +42,21 @@ public class EnterpriseIpoHistoryActivity extends EnterpriseBaseActivity impleme
             }
             AccountInfo application = (AccountInfo) response;
             if (application.hasError()) {
-                showServerError(application.getErrorCode(), application.getErrorMessage());
+                showServerError(application.getErrorCode(), getString(R.string.enterprise_trading_fund_common_error_message));
                 return;
             }
             final List<String> list = new ArrayList<String>();
             final List<String> ids = new ArrayList<String>();
             for (int i = 0; i < application.getRowCount(); i++) {
                 application.moveToRow(i);
-                list.add(0, application.getProductCode() + "  " + getString(R.string.enterprise_order_status_order_no) + " : "
+                list.add(application.getProductCode() + "  " + getString(R.string.enterprise_order_status_order_no) + " : "
                         + application.getApplicationId() + "\n"
                         + getString(R.string.enterprise_trading_quantity) + " : " + application.getAppliedQuantity() + "  "
                         + getString(R.string.enterprise_trading_amount) + " : " + application.getCurrency() + " "
                         + application.getAppliedAmount() + "\n"
                         + getString(R.string.enterprise_order_status_status) + " : " + application.getApplicationStatus() + "  "
                         + application.getAppliedTime());
-                ids.add(0, application.getApplicationId());
+                ids.add(application.getApplicationId());
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -84,7 +84,7 @@ public class EnterpriseIpoHistoryActivity extends EnterpriseBaseActivity impleme
             if (response instanceof StatusCheck) {
                 StatusCheck r = (StatusCheck) response;
                 if (r.hasError()) {
-                    showServerError(r.getErrorCode(), r.getErrorMessage());
+                    showServerError(r.getErrorCode(), getString(R.string.enterprise_trading_fund_common_error_message));
                 } else {
                     requestHistory();
                 }
@@ -119,8 +119,6 @@ public class EnterpriseIpoHistoryActivity extends EnterpriseBaseActivity impleme
         Message message = getSocketClient().createMessage(historyListener);
         message.put(0, getLoginId());
         message.put(54, getToken());
-        message.put(2, getLanguage());
-        message.put(20, "MB");
         sendRequest((short) 608, message);
     }
 
@@ -136,9 +134,7 @@ public class EnterpriseIpoHistoryActivity extends EnterpriseBaseActivity impleme
                         Message message = getSocketClient().createMessage(cancelListener);
                         message.put(0, getLoginId());
                         message.put(54, getToken());
-                        message.put(2, getLanguage());
                         message.put(100, applicationId);
-                        message.put(20, "MB");
                         sendRequest((short) 609, message);
                     }
                 })

@@ -452,7 +452,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                         String pwdReminderContent = intent.getStringExtra("password_reminder_option");
 
                         EnterpriseLoginActivity.this.remindTask = new ReminderTask();
-                        EnterpriseLoginActivity.this.remindTask.execute("", pwdReminderFlag, pwdReminderContent);
+                        EnterpriseLoginActivity.this.remindTask.execute(SessionKeys.getReminderUrl(((MWinner) getApplication()).getTradeSession().getUserId()), pwdReminderFlag, pwdReminderContent);
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_CHANGE_PASSWORD_DIALOG")) {
                         if (changePasswordDialog != null) {
                             resetChangePasswordForm();
@@ -1014,6 +1014,18 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    confirmButton.setEnabled(true);
+                    if (response.hasError()) {
+                        showErrorAlert(response.getErrorCode(), response.getErrorMessage());
+                    } else {
+                        changePasswordDialog.dismiss();
+                        showMessageDialog(getString(R.string.enterprise_change_password), getString(R.string.enterprise_change_password_success));
+                    }
+                }
+            });
         }
 
 
@@ -1260,7 +1272,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                     public void onClick(View view) {
                         String value = oneTimePasswordEdit.getText().toString();
                         submitOneTimePassword(value);
-                        secondPasswordDialog.dismiss();
+                        oneTimePasswordDialog.dismiss();
                     }
                 });
 
@@ -1468,6 +1480,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
 
         loginButton = (Button) findViewById(R.id.button_login);
         loginButton.setOnClickListener(this);
+        findViewById(R.id.button_change).setOnClickListener(this);
 
         rememberLayout = findViewById(R.id.layout_remember);
         rememberLayout.setOnClickListener(this);
@@ -1606,7 +1619,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                     );
                     message.put(
                             0,
-                            ((MWinner) getApplication()).getAccountState().getUserId()
+                            dialogUserIdEdit.length() > 0 ? dialogUserIdEdit.getText().toString().trim().toUpperCase() : ((MWinner) getApplication()).getAccountState().getUserId()
                     );
                     message.put(
                             26,

@@ -446,7 +446,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
     	// index 0, is returned.
     	int index = 0;
     	for (int i = 0; i < quantityOptions.size(); i++) {
-    		if (quantity.equals(quantityOptions.get(i).replaceAll(",", ""))) {
+    		if (quantity.replaceAll(",", "").equals(quantityOptions.get(i).replaceAll(",", ""))) {
     			index = i;
     			break;
     		}

@@ -956,7 +956,8 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			int addIndex = 0;
 			// Old text is copied forward by valueList.size() before the new value overwrites view
 			// i.
-			for (int i = fromIndex; i < cashInfoValueViews.size(); i++) {
+			for (int i = cashInfoValueViews.size() - 1; i >= fromIndex; i--) {
+				addIndex = i - fromIndex;
 				if(valueList.size() + i < cashInfoValueViews.size())
 					cashInfoValueViews.get(valueList.size() + i).setText(
 							cashInfoValueViews.get(i).getText());

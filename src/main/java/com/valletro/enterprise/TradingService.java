@@ -429,6 +429,7 @@ public class TradingService extends Service {
 					QueryRequest qr = (QueryRequest) object;
 
 					Intent intent = new Intent();				
+					intent.setAction("com.valletro.fcfl.action.TOPTRADER_ERROR");
 					intent.putExtra("error_code", qr.getErrorCode());
 					intent.putExtra("error_message",
 							qr.getLocalizedMessage());
@@ -670,9 +671,13 @@ public class TradingService extends Service {
 		request.put(100, intent.getStringExtra("100"));
 		request.put(102, intent.getStringExtra("102"));
 		request.put(101, intent.getStringExtra("101"));
-		request.put(54, session.getSessionId());
+		request.put(54, sessionId());
 		request.put(2, intent.getExtras().get("2"));
 		connection.send((short) 502, request);
+	}
+
+	private String sessionId() {
+		return session != null ? session.getSessionId() : ((MWinner) getApplication()).getAccountState().getSessionId();
 	}
 
 	private void handleResendOtp(Intent intent) {
@@ -713,7 +718,7 @@ public class TradingService extends Service {
 		if (intent.getStringExtra("34") != null) {
 			request.put(34, intent.getStringExtra("34"));
 		}
-		request.put(54, session.getSessionId());
+		request.put(54, sessionId());
 		request.put(0, accountState.getTradeAccountId());
 		request.put(56, accountState.getOrderChannel());
 		connection.send((short) 501, request);
@@ -726,7 +731,7 @@ public class TradingService extends Service {
 		
 		Message request = connection.createMessage(tradeRequest);
 		request.put(100, intent.getStringExtra("100"));
-		request.put(54, session.getSessionId());
+		request.put(54, sessionId());
 		connection.send((short) 503, request);
 
 	}
@@ -736,6 +741,7 @@ public class TradingService extends Service {
 		AccountState accountState = app.getAccountState();
 		
 		Message request = connection.createMessage(queryRequest);
+		request.put(54, sessionId());
 		connection.send((short) 504, request);
 
 	}
@@ -746,6 +752,7 @@ public class TradingService extends Service {
 		AccountState accountState = app.getAccountState();
 		
 		request.put(100, intent.getStringExtra("100"));
+		request.put(54, sessionId());
 		connection.send((short) 505, request);
 	}
 
@@ -755,6 +762,7 @@ public class TradingService extends Service {
 		
 		Message request = connection.createMessage(positionRequest);
 		request.put(0, accountState.getAccountId());
+		request.put(54, sessionId());
 		connection.send((short) 509, request);
 	}
 
@@ -764,6 +772,7 @@ public class TradingService extends Service {
 
 		Message request = connection.createMessage(queryRequest);
 		request.put(0, accountState.getAccountId());
+		request.put(54, sessionId());
 		connection.send((short) 507, request);
 	}
 
@@ -774,6 +783,7 @@ public class TradingService extends Service {
 		Message request = connection.createMessage(bcanRequest);
 		request.put(33, "LoadAccountBCAN");
 		request.put(0, accountState.getAccountId());
+		request.put(54, sessionId());
 		connection.send((short) 603, request);
 	}
 	
@@ -805,12 +815,14 @@ public class TradingService extends Service {
 
 		request.put(300, accountState.getPassword());
 		request.put(301, newPassword);
+		request.put(54, sessionId());
 		connection.send((short) 513, request);
 	}
 
 	private void requestSession() {
 
 		Message request = connection.createMessage(getSessionRequest);
+		request.put(54, sessionId());
 		connection.send((short) 515, request);
 	}
 	
@@ -859,6 +871,7 @@ public class TradingService extends Service {
 		if (connection.isConnected()) {
 			connection.stop();
 			keepRunning = false;
+			stopSelf();
 		} else {
 			stopSelf();
 		}

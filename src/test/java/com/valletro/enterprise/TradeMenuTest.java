@@ -1,0 +1,108 @@
+package com.valletro.enterprise;
+
+import static com.valletro.enterprise.FundScreensTest.next;
+import static com.valletro.enterprise.FundScreensTest.open;
+import static com.valletro.enterprise.FundScreensTest.tradeMenu;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valletro.TestApp;
+import com.valletro.dzh.MWinner;
+import com.valletro.dzh.SwitchActivity;
+import com.valletro.fcfl.R;
+
+import app.util.ActivityClasses;
+import app.util.model.NewsItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The trade menu and the home menu's trade tab: their entries, their web pages, and the screens without a login. */
+@RunWith(RobolectricTestRunner.class)
+public class TradeMenuTest {
+
+    @Before
+    public void setUp() {
+        TestApp.start();
+    }
+
+    @Test
+    public void eachEntryOfBothMenusOpensItsScreen() {
+        Class<?>[] fixed = {ActivityClasses.TRADING, ActivityClasses.ORDER_STATUS, ActivityClasses.PORTFOLIO,
+                ActivityClasses.DEPOSIT, ActivityClasses.WITHDRAW, ActivityClasses.HISTORY, ActivityClasses.EIPO,
+                ActivityClasses.EIPO_HISTORY};
+        Activity menu = tradeMenu();
+        for (int i = 0; i < 6; i++) {
+            ((ListView) menu.findViewById(R.id.list_view_home_menu)).performItemClick(null, i, i);
+            assertEquals(fixed[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        }
+        Activity home = homeTradeTab();
+        for (int i = 0; i < fixed.length; i++) {
+            ((ListView) home.findViewById(R.id.list_view_home_menu)).performItemClick(null, i + 1, i + 1);
+            assertEquals(fixed[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /**
+     * The trade menu's news entries follow its 6 fixed entries, the trade tab's enterprise entries
+     * its 8 (after the ad header); each opens a page with its own title and URL.
+     */
+    @Test
+    public void newsAndEnterpriseEntriesOpenTheirPage() {
+        for (String title : new String[] {"Market wrap", "IPO calendar"}) {
+            NewsItem news = new NewsItem();
+            news.setTitle(title);
+            news.setUrl("https://www.quoteapp.example/news/" + title.length());
+            ((MWinner) RuntimeEnvironment.getApplication()).getNewsItems().add(news);
+        }
+        Activity page = open(tradeMenu(), 7);
+        assertEquals("IPO calendar", title(page));
+        assertEquals("https://www.quoteapp.example/news/12", url(page));
+        page = open(homeTradeTab(), 10);
+        assertEquals("Announcements", title(page));
+        assertEquals("https://www.quoteapp.example/en/announcements", url(page));
+    }
+
+    @Test
+    public void withoutALoginEachScreenGoesToTheSwitchScreen() {
+        Class<?>[] screens = {EnterpriseTradeActivity.class, EnterpriseWithdrawActivity.class, EnterpriseDepositActivity.class,
+                EnterpriseCashHistoryActivity.class, EnterpriseIpoActivity.class, EnterpriseIpoHistoryActivity.class,
+                EnterpriseWebPageActivity.class};
+        for (Class<?> screen : screens) {
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screen.getName(), SwitchActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(101, next.getBundleExtra("bundle").getInt("dialog_id"));
+        }
+    }
+
+    /** The home menu's trade tab, reached from the trade menu's home button; its row 0 is the ad header. */
+    static Activity homeTradeTab() {
+        Activity menu = tradeMenu();
+        menu.findViewById(R.id.main_menu_button_home).performClick();
+        Activity home = next(next(menu));
+        ((ViewGroup) home.findViewById(R.id.layout_home_menu_bar)).getChildAt(2).performClick();
+        return home;
+    }
+
+    private static String title(Activity page) {
+        return ((TextView) page.findViewById(R.id.layout_title_bar).findViewById(R.id.text_view_title)).getText().toString();
+    }
+
+    private static String url(Activity page) {
+        ViewGroup body = (ViewGroup) ((ViewGroup) page.findViewById(R.id.layout_title_bar).getParent()).getChildAt(1);
+        WebView web = (WebView) body.getChildAt(0);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+}
