@@ -25,14 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * Starts the app from its launcher as the system does and follows it to its first screen; also the
- * README's start command, which prints the screen's visible texts and draws it to
- * target/start/first-screen.png.
+ * README's start command, which prints the screen's visible texts and, where Robolectric draws
+ * natively (-Drobolectric.graphicsMode=NATIVE), draws it to target/start/first-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
@@ -51,6 +51,9 @@ public class AppStartTest {
             System.out.println("  " + text);
         }
         assertTrue(texts.contains(screen.getString(com.valletro.fcfl.R.string.enterprise_login_button)));
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return;
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
