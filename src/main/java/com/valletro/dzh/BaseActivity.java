@@ -1292,7 +1292,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	}
 
-	protected Protocol getSocketClient() {
+	protected static Protocol getSocketClient() {
 		if (sharedClient == null) {
 			ConnectionConfig client = new TradingRequests();
 			client.setSslContext(null);

@@ -17,8 +17,6 @@ import com.valletro.fcfl.R;
 import app.Message;
 import app.Protocol;
 import app.data.AccountInfo;
-import app.protocol.ConnectionConfig;
-import app.protocol.request.TradingRequests;
 import app.util.AppUtils;
 import app.util.LookupTables;
 import app.util.PriceStep;
@@ -26,7 +24,6 @@ import app.util.SettingsHelper;
 import app.util.model.AccountState;
 import app.util.model.AccountType;
 
-import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -60,22 +57,10 @@ public abstract class EnterpriseBaseActivity extends BaseActivity {
     private DialogInterface.OnDismissListener changePasswordDismissListener;
 
     /**
-     * @return The trading client that the screens share (getSocketClient), for TradingService,
-     * made with the same settings when no screen has made it yet.
+     * @return The trading client that the screens share (getSocketClient), for TradingService.
      */
     static Protocol getSharedClient() {
-        if (sharedClient == null) {
-            ConnectionConfig client = new TradingRequests();
-            try {
-                client.setUrl("https://trade.broker.example:8443");
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            }
-            client.setTimeout(30000L);
-            client.setLanguage("AyersWebServer");
-            sharedClient = client;
-        }
-        return sharedClient;
+        return getSocketClient();
     }
 
     /**
