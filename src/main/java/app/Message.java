@@ -27,5 +27,11 @@ public interface Message {
         void onResponse(Message message, Object response);
 
         void onError(Message message, Object error);
+
+        /**
+         * Takes each message made for this listener, as the protocol creates it.
+         */
+        default void track(Message message) {
+        }
     }
 }

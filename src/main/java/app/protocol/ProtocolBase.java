@@ -85,9 +85,8 @@ public abstract class ProtocolBase implements ConnectionConfig, BundleAware {
     @Override
     public Message createMessage(Message.Request listener) {
         FieldContext message = new FieldContext(listener);
-        if (listener instanceof app.util.ResponseListener) {
-            // so that the listener's cancel() drops this message's reply
-            ((app.util.ResponseListener) listener).track(message);
+        if (listener != null) {
+            listener.track(message);
         }
         return message;
     }

@@ -37,9 +37,9 @@ public abstract class ResponseListener implements Message.Request {
     }
 
     /**
-     * Records a message made for this listener, so that cancel() can drop its reply. The
-     * protocol calls it when it creates the message.
+     * Records a message made for this listener, so that cancel() can drop its reply.
      */
+    @Override
     public void track(Message message) {
         pending.add(message);
     }
