@@ -1,5 +1,7 @@
 package app.util;
 
+import android.text.TextUtils;
+
 import com.valletro.dzh.MWinner;
 
 import app.util.model.TradeSession;
@@ -75,7 +77,7 @@ public final class SessionKeys {
 
     /** Delayed quotes "2" of the stocks: the quotes, separated by '#'. */
     public static String buildDelayedRequest(MWinner app, List<Integer> codes, int language) {
-        return or(app.getDelayQuoteUrl(), DATA + "GetDelayQuoteCDF.ashx") + "?code=" + join(codes) + "&lang="
+        return or(app.getDelayQuoteUrl(), DATA + "GetDelayQuoteCDF.ashx") + "?code=" + TextUtils.join(",", codes) + "&lang="
                 + LookupTables.languageCodes[language];
     }
 
@@ -87,13 +89,13 @@ public final class SessionKeys {
      */
     public static String buildRealTimeRequest(MWinner app, List<Integer> codes, int language, boolean post) {
         TradeSession session = app.getTradeSession();
-        return (post ? "post" : "") + or(app.getHkQuoteUrl(), QUOTE) + "?code=" + join(codes) + "&lang="
+        return (post ? "post" : "") + or(app.getHkQuoteUrl(), QUOTE) + "?code=" + TextUtils.join(",", codes) + "&lang="
                 + LookupTables.languageCodes[language] + "&sid=" + encode(session == null ? null : session.getSessionId());
     }
 
     /** Symbol details "57" of the primary (HK) or secondary (US) market's stocks. */
     public static String buildSymbolRequest(TradeSession session, int language, List<Integer> codes, boolean primary) {
-        return QUOTE + "?type=57&market=" + (primary ? "HK" : "US") + "&code=" + join(codes) + "&lang="
+        return QUOTE + "?type=57&market=" + (primary ? "HK" : "US") + "&code=" + TextUtils.join(",", codes) + "&lang="
                 + LookupTables.languageCodes[language] + "&sid=" + encode(session.getSessionId());
     }
 
@@ -108,17 +110,6 @@ public final class SessionKeys {
 
     private static String or(String configured, String fallback) {
         return configured == null || configured.length() == 0 ? fallback : configured;
-    }
-
-    private static String join(List<Integer> codes) {
-        StringBuilder text = new StringBuilder();
-        for (Integer code : codes) {
-            if (text.length() > 0) {
-                text.append(',');
-            }
-            text.append(code);
-        }
-        return text.toString();
     }
 
     private static String encode(String value) {

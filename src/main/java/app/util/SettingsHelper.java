@@ -2,6 +2,7 @@ package app.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import app.util.model.AccountState;
 import app.util.model.AccountType;
@@ -57,8 +58,8 @@ public final class SettingsHelper {
                 .putString("portfolio_name", settings.getPortfolioName())
                 .putInt("app_mode", settings.getAppMode())
                 .putInt("legacy_index", settings.getLegacyIndex())
-                .putString("primary_codes", writeCodes(settings.getPrimaryCodes()))
-                .putString("secondary_codes", writeCodes(settings.getSecondaryCodes()))
+                .putString("primary_codes", TextUtils.join(",", settings.getPrimaryCodes()))
+                .putString("secondary_codes", TextUtils.join(",", settings.getSecondaryCodes()))
                 .putInt("version_code", settings.getVersionCode())
                 .putInt("launch_state", settings.getLaunchState())
                 .putInt("launch_target", settings.getLaunchTarget())
@@ -103,11 +104,11 @@ public final class SettingsHelper {
     }
 
     public static void savePrimaryCodes(Context context, LanguageSettings settings) {
-        preferences(context).edit().putString("primary_codes", writeCodes(settings.getPrimaryCodes())).apply();
+        preferences(context).edit().putString("primary_codes", TextUtils.join(",", settings.getPrimaryCodes())).apply();
     }
 
     public static void saveSecondaryCodes(Context context, LanguageSettings settings) {
-        preferences(context).edit().putString("secondary_codes", writeCodes(settings.getSecondaryCodes())).apply();
+        preferences(context).edit().putString("secondary_codes", TextUtils.join(",", settings.getSecondaryCodes())).apply();
     }
 
     public static void saveVersionCode(Context context, LanguageSettings settings) {
@@ -175,17 +176,6 @@ public final class SettingsHelper {
 
     private static void putInt(Context context, String key, int value) {
         preferences(context).edit().putInt(key, value).apply();
-    }
-
-    private static String writeCodes(List<Integer> codes) {
-        StringBuilder text = new StringBuilder();
-        for (Integer code : codes) {
-            if (text.length() > 0) {
-                text.append(',');
-            }
-            text.append(code);
-        }
-        return text.toString();
     }
 
     private static void readCodes(String text, List<Integer> codes) {
