@@ -112,7 +112,7 @@ public class TradingServerTest {
 
     @Test
     public void cashAndPositionsFollowTheTrades() {
-        login("100009");
+        login("100011");
         assertEquals("130", ((QueryRequest) call(509)).getErrorCode());
         double before = ok(call(507), CashResponse.class).getTotalCash();
 
@@ -130,7 +130,7 @@ public class TradingServerTest {
 
     @Test
     public void cashInAndOutAppearInTheHistory() {
-        login("100009");
+        login("100011");
         ok(call(600, 601, "HKD", 602, "1000", 603, "in", 604, "004", 605, "111"), StatusCheck.class);
         ok(call(601, 601, "HKD", 602, "500", 603, "out", 604, "004", 605, "111"), StatusCheck.class);
         assertEquals("SEE540", ((QueryRequest) call(601, 601, "HKD", 602, "99999999")).getErrorCode());
@@ -143,7 +143,7 @@ public class TradingServerTest {
 
     @Test
     public void ipoOffersAreListedAppliedForAndCancelled() {
-        login("100009");
+        login("100011");
         TradeInfo offers = ok(call(606), TradeInfo.class);
         assertEquals(3, offers.getRowCount());
 

@@ -199,45 +199,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         menuItems[2].add(new HomeMenuItem(R.string.home_menu_enterprise_portfolio,
                 R.drawable.ic_portfolio, false, ActivityClasses.PORTFOLIO));
 
-        // Enterprise Menu
-        if (enterpriseMenu == null) {
-            enterpriseMenu = new Vector<EnterpriseMenuItem>();
-        } else {
-            enterpriseMenu.clear();
-        }
-        // A "Menu" start tag begins a new entry and its end tag stores it. Text under a tag named
-        // with the upper-case language code sets the title, and text under that code plus "URL"
-        // sets the link. For a code "en" the tags are "EN" and "ENURL".
-        XmlResourceParser parser = getResources().getXml(R.xml.enterprise_config);
-        EnterpriseMenuItem currMenuItem = null;
-        String tagName = "";
-        try {
-            // Steps past the start-of-document event so the loop begins at the first real event.
-            parser.next();
-            int eventType = parser.getEventType();
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG) {
-                    tagName = parser.getName();
-                    if (tagName.equals("Menu")) {
-                        currMenuItem = new EnterpriseMenuItem();
-
-                    }
-                } else if (eventType == XmlPullParser.END_TAG) {
-                    tagName = parser.getName();
-                    if (tagName.equals("Menu")) {
-                        enterpriseMenu.add(currMenuItem);
-                    }
-                } else if (eventType == XmlPullParser.TEXT) {
-                    final String LANGUAGE = LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase();
-                    if (tagName.equals(LANGUAGE + "URL")) {
-                        currMenuItem.setUrl(parser.getText());
-                    } else if (tagName.equals(LANGUAGE)) {
-                        currMenuItem.setTitle(parser.getText());
-                    }
-                }
-                eventType = parser.next();
-            }
-        } catch (Exception ex) { }
+        enterpriseMenu = readEnterpriseMenu(this, enterpriseMenu, userSettings.getLanguage());
         
         menuItems[2].add(new HomeMenuItem(R.string.enterprise_trading_deposit,
                 R.drawable.ic_information, false, ActivityClasses.DEPOSIT));
@@ -260,6 +222,54 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         }
 
         ((MWinner) getApplication()).setEnterpriseMenu(enterpriseMenu);
+    }
+
+    /**
+     * Reads the web page entries of res/xml/enterprise_config.xml in the language into the list
+     * (a new one for null), which the trade tab and, through MWinner, the trade menu list.
+     */
+    static List<EnterpriseMenuItem> readEnterpriseMenu(Context context, List<EnterpriseMenuItem> enterpriseMenu,
+            int language) {
+        // Enterprise Menu
+        if (enterpriseMenu == null) {
+            enterpriseMenu = new Vector<EnterpriseMenuItem>();
+        } else {
+            enterpriseMenu.clear();
+        }
+        // A "Menu" start tag begins a new entry and its end tag stores it. Text under a tag named
+        // with the upper-case language code sets the title, and text under that code plus "URL"
+        // sets the link. For a code "en" the tags are "EN" and "ENURL".
+        XmlResourceParser parser = context.getResources().getXml(R.xml.enterprise_config);
+        EnterpriseMenuItem currMenuItem = null;
+        String tagName = "";
+        try {
+            // Steps past the start-of-document event so the loop begins at the first real event.
+            parser.next();
+            int eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    tagName = parser.getName();
+                    if (tagName.equals("Menu")) {
+                        currMenuItem = new EnterpriseMenuItem();
+
+                    }
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    tagName = parser.getName();
+                    if (tagName.equals("Menu")) {
+                        enterpriseMenu.add(currMenuItem);
+                    }
+                } else if (eventType == XmlPullParser.TEXT) {
+                    final String LANGUAGE = LookupTables.languageCodes[language].toUpperCase();
+                    if (tagName.equals(LANGUAGE + "URL")) {
+                        currMenuItem.setUrl(parser.getText());
+                    } else if (tagName.equals(LANGUAGE)) {
+                        currMenuItem.setTitle(parser.getText());
+                    }
+                }
+                eventType = parser.next();
+            }
+        } catch (Exception ex) { }
+        return enterpriseMenu;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.valletro.dzh;
 
 import android.app.Application;
 
+import app.util.SettingsHelper;
 import app.util.model.AccountState;
 import app.util.model.AccountType;
 import app.util.model.BannerManager;
@@ -71,6 +72,12 @@ public class MWinner extends Application {
 	private String rtQuoteTcUrl;
 	private String rtQuoteScUrl;
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		setEnterpriseMenu(HomeActivity.readEnterpriseMenu(this, null, SettingsHelper.loadLanguageSettings(this).getLanguage()));
+	}
+
 	public AccountState getAccountState() {
 		return accountState;
 	}
@@ -96,10 +103,11 @@ public class MWinner extends Application {
 	}
 
 	/**
-	 * The logged-in check: the session of the signed-in user, or null when nobody is logged in.
+	 * The logged-in check: the session that the login ("13") stored, or null before it and after
+	 * the logout ("14").
 	 */
 	public TradeSession getSession() {
-		return loggedIn ? tradeSession : null;
+		return tradeSession != null && tradeSession.isValid() ? tradeSession : null;
 	}
 
 	/**
@@ -112,10 +120,11 @@ public class MWinner extends Application {
 	}
 
 	/**
-	 * @return Whether quotes are real time ("23") rather than delayed ("2"): a logged-in session.
+	 * @return Whether quotes are real time ("23") rather than delayed ("2"): the login ("13") gave a
+	 *         subscribed account level.
 	 */
 	public boolean isRealTime() {
-		return getSession() != null;
+		return loggedIn;
 	}
 
 	public void setConnectionState(int connectionState) {
@@ -150,12 +159,25 @@ public class MWinner extends Application {
 		return enterpriseMenu;
 	}
 
+	/**
+	 * Keeps the enterprise menu, and its web pages as the trade menu's items; null clears both.
+	 */
 	public void setEnterpriseMenu(List<EnterpriseMenuItem> enterpriseMenu) {
 		this.enterpriseMenu = enterpriseMenu;
+		newsItems.clear();
+		if (enterpriseMenu != null) {
+			for (EnterpriseMenuItem menuItem : enterpriseMenu) {
+				NewsItem news = new NewsItem();
+				news.setTitle(menuItem.getTitle());
+				news.setUrl(menuItem.getUrl());
+				newsItems.add(news);
+			}
+		}
 	}
 
 	/**
-	 * @return The web page items (title and url) that the trade menu lists after its own entries.
+	 * @return The web page items (title and url) that the trade menu lists after its own entries:
+	 *         the enterprise menu's, read in the saved language at the start.
 	 */
 	public List<NewsItem> getNewsItems() {
 		return newsItems;

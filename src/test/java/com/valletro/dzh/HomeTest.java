@@ -134,6 +134,8 @@ public class HomeTest {
         tab(again, 2);
         assertEquals("研究報告", row(again, 9));
         assertEquals("聯絡我們", row(again, 11));
+        Activity trade = Robolectric.buildActivity(EnterpriseTradeActivity.class).setup().get();
+        assertEquals("研究報告", row(trade, 6));
     }
 
     @Test

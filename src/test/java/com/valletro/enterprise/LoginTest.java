@@ -58,6 +58,8 @@ public class LoginTest {
         home(shadowOf(trade).getNextStartedActivity());
         assertEquals(app.getString(R.string.logout_success), shownMessage());
         assertNull(app.getSession());
+        Activity again = Robolectric.buildActivity(EnterpriseTradeActivity.class).setup().get();
+        assertEquals(101, shadowOf(again).getNextStartedActivity().getBundleExtra("bundle").getInt("dialog_id"));
     }
 
     @Test

@@ -64,6 +64,16 @@ public class PortfolioTest {
         assertTrue(text(portfolio, R.id.text_view_last_update).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
+    /** A delayed-quote user (AL 1) reaches the portfolio, whose quotes are the delayed "2". */
+    @Test
+    public void aDelayedQuoteUserSeesItsPositionsWithDelayedQuotes() {
+        Activity delayed = Robolectric.buildActivity(EnterpriseTradeActivity.class, TestApp.login("100009")).setup().visible().get();
+        portfolio = fromMenu(delayed, 2, EnterprisePortfolioActivity.class);
+        TestApp.waitFor(() -> rows().getCount() == 1 && rows().getItem(0).getLastPrice() != null);
+        assertEquals("1299 AIA Group  HKEX\n200 @ 67.000\n68.00  0.00 (0.00%)  67.70 - 68.45", row(0));
+        assertEquals(portfolio.getString(R.string.delay_15_mins), text(portfolio, R.id.text_view_method));
+    }
+
     @Test
     public void cashShowsTheSummaryAndOneRowPerCurrencyAndTheTabIsKept() {
         portfolio.findViewById(R.id.button_cash).performClick();

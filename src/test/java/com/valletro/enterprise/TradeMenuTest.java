@@ -14,19 +14,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valletro.TestApp;
-import com.valletro.dzh.MWinner;
 import com.valletro.dzh.SwitchActivity;
 import com.valletro.fcfl.R;
 
 import app.util.ActivityClasses;
-import app.util.model.NewsItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The trade menu and the home menu's trade tab: their entries, their web pages, and the screens without a login. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,20 +52,16 @@ public class TradeMenuTest {
     }
 
     /**
-     * The trade menu's news entries follow its 6 fixed entries, the trade tab's enterprise entries
-     * its 8 (after the ad header); each opens a page with its own title and URL.
+     * The web pages of the enterprise menu follow the trade menu's 6 fixed entries and the trade
+     * tab's 8 (after the ad header); each opens a page with its own title and URL.
      */
     @Test
-    public void newsAndEnterpriseEntriesOpenTheirPage() {
-        for (String title : new String[] {"Market wrap", "IPO calendar"}) {
-            NewsItem news = new NewsItem();
-            news.setTitle(title);
-            news.setUrl("https://www.quoteapp.example/news/" + title.length());
-            ((MWinner) RuntimeEnvironment.getApplication()).getNewsItems().add(news);
-        }
-        Activity page = open(tradeMenu(), 7);
-        assertEquals("IPO calendar", title(page));
-        assertEquals("https://www.quoteapp.example/news/12", url(page));
+    public void theWebPagesOfBothMenusOpenTheirPage() {
+        Activity menu = tradeMenu();
+        assertEquals(9, ((ListView) menu.findViewById(R.id.list_view_home_menu)).getCount());
+        Activity page = open(menu, 8);
+        assertEquals("Contact us", title(page));
+        assertEquals("https://www.quoteapp.example/en/contact", url(page));
         page = open(homeTradeTab(), 10);
         assertEquals("Announcements", title(page));
         assertEquals("https://www.quoteapp.example/en/announcements", url(page));

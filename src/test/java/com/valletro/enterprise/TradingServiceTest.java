@@ -199,7 +199,7 @@ public class TradingServiceTest {
 
     @Test
     public void anAccountWithoutHoldingsGetsAPositionResponseWithError130() {
-        login("100009");
+        login("100011");
         Position position = (Position) send("EBROKER_POSITION_REQUEST", "EBROKER_POSITION_RESPONSE").getSerializableExtra("position");
         assertEquals("130", ((QueryRequest) position).getErrorCode());
     }
