@@ -70,6 +70,9 @@ public class LoginActivity extends BaseActivity {
 			}
 			session.setUserId(loginIdEdit.getText().toString().trim());
 			session.setPasswordHash(AppUtils.md5Hex(loginKeyEdit.getText().toString()));
+			// The session is the logon server's, as after the enterprise login's configuration:
+			// the logout signs out there ("14").
+			((MWinner) getApplication()).setConnectionState(0);
 			login();
 		} else {
 			super.onClick(view);

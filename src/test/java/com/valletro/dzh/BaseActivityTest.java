@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valletro.TestApp;
@@ -171,16 +172,34 @@ public class BaseActivityTest {
         TestApp.waitFor(() -> bar.getText().toString().startsWith("恒生指數 18120.50"));
     }
 
+    /** A quote screen from the launcher: the login shortcut, the quote service's login "13", the logout shortcut. */
     @Test
-    public void theQuoteServiceLoginOpensASession() {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+    public void theTitleBarsShortcutsLogInThroughTheQuoteServiceAndLogOut() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("main_menu", 1);
+        Activity quote = follow(new Intent().putExtra("bundle", bundle).setClassName("com.valletro.fcfl", SwitchActivity.class.getName()));
+        assertEquals(View.GONE, quote.findViewById(R.id.button_logout_shortcut).getVisibility());
+        quote.findViewById(R.id.button_login_shortcut).performClick();
+        Activity login = follow(next(quote));
         assertEquals(login.getString(R.string.menu_login), title(login));
         ((TextView) login.findViewById(R.id.edit_text_user_id)).setText("100002");
         ((TextView) login.findViewById(R.id.edit_text_password)).setText("pass1234");
         login.findViewById(R.id.button_login).performClick();
         TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(PageClasses.accountActivityClass.getName(), next(login).getComponent().getClassName());
-        assertNotNull(app().getSession());
-        assertNotNull(app().getTradeSession().getSessionId());
+        Activity account = follow(next(login));
+        assertEquals(PageClasses.accountActivityClass, account.getClass());
+        assertNotNull(app().getSession().getSessionId());
+
+        assertEquals(View.GONE, account.findViewById(R.id.button_login_shortcut).getVisibility());
+        account.findViewById(R.id.button_logout_shortcut).performClick();
+        TestApp.waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+        assertEquals(6, next(account).getBundleExtra("bundle").getInt("dialog_id"));
+        assertNull(app().getSession());
+
+        HomeActivity home = home();
+        home.findViewById(R.id.button_question).performClick();
+        assertEquals(IndicesBarDemoActivity.class.getName(), next(home).getComponent().getClassName());
+        home.findViewById(R.id.button_letter).performClick();
+        assertEquals(SessionKeys.getHelpUrl(0), next(home).getDataString());
     }
 }

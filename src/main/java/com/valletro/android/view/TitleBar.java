@@ -4,22 +4,25 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valletro.dzh.MWinner;
 import com.valletro.fcfl.R;
 
 /**
- * The bar at the top of a screen: a back button, the title and a refresh button. Its page id is
- * the number in its tag ({@code android:tag} in a layout); page 0 is the home page, which has no
- * back button.
+ * The bar at the top of a screen: a back button, the title, the login or logout shortcut and a
+ * refresh button; the home page's bar has question and letter buttons instead of the back button.
+ * Its page id is the number in its tag ({@code android:tag} in a layout); page 0 is the home page.
  */
 public class TitleBar extends LinearLayout {
 
 	private final ImageButton backButton;
 	private final TextView titleView;
 	private final ImageButton refreshButton;
+	private final Button[] buttons;
 
 	public TitleBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,6 +42,13 @@ public class TitleBar extends LinearLayout {
 		titleView.setSingleLine(true);
 		addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
+		buttons = new Button[] {button(context, R.id.button_question, R.string.home_menu_indices),
+				button(context, R.id.button_letter, R.string.menu_comment_box),
+				button(context, R.id.button_login_shortcut, R.string.menu_login),
+				button(context, R.id.button_logout_shortcut, R.string.menu_logout)};
+		buttons[0].setVisibility(getPageId() == 0 ? VISIBLE : GONE);
+		buttons[1].setVisibility(getPageId() == 0 ? VISIBLE : GONE);
+
 		refreshButton = new ImageButton(context);
 		refreshButton.setId(R.id.button_refresh);
 		refreshButton.setImageResource(android.R.drawable.ic_popup_sync);
@@ -53,6 +63,29 @@ public class TitleBar extends LinearLayout {
 	public void setOnClickListener(View.OnClickListener listener) {
 		backButton.setOnClickListener(listener);
 		refreshButton.setOnClickListener(listener);
+		for (Button button : buttons) {
+			button.setOnClickListener(listener);
+		}
+	}
+
+	/**
+	 * Shows the login shortcut while the app has no session, the logout shortcut while it has one.
+	 */
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
+		boolean session = ((MWinner) getContext().getApplicationContext()).getSession() != null;
+		buttons[2].setVisibility(session ? GONE : VISIBLE);
+		buttons[3].setVisibility(session ? VISIBLE : GONE);
+	}
+
+	private Button button(Context context, int id, int textId) {
+		Button button = new Button(context);
+		button.setId(id);
+		button.setText(textId);
+		button.setVisibility(GONE);
+		addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		return button;
 	}
 
 	public int getPageId() {
