@@ -217,8 +217,8 @@ final class Ledger {
             return Reply.ok().row(spreads.toArray(new String[0]));
         } else if ("loginAuthen".equals(name) && !f.containsKey("enc_password")) {
             return login(f);
-        } else if ("changePassword".equals(name) && !sessions.containsKey(f.getOrDefault("session_id", ""))) {
-            // the login screen's 513 without a session: the account code and the old password identify the user
+        } else if ("changePassword".equals(name)) {
+            // 513: the account code and the old password identify the user, whatever session it names
             Account a = accounts.get(f.getOrDefault("client_acc_code", "").trim().toUpperCase());
             return a == null ? Reply.error("SEE100", "Invalid user ID or password") : changePassword(a, f);
         }

@@ -124,12 +124,14 @@ public class LoginTest {
         TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
     }
 
+    /** After another account's login on the device, as the 513 then carries that login's session. */
     @Test
     public void changePasswordFromTheLoginScreen() {
+        TestApp.login("100001");
         Activity login = TestApp.loginScreen();
         login.findViewById(R.id.button_change).performClick();
         Dialog change = ShadowDialog.getLatestDialog();
-        ((EditText) change.findViewById(R.id.edit_text_user_id)).setText("100001");
+        ((EditText) change.findViewById(R.id.edit_text_user_id)).setText("100009");
         ((EditText) change.findViewById(R.id.edit_text_old_password)).setText("wrong");
         String[][] cases = {{"", "", "enterprise_enter_new_password"}, {"abc123", "", "enterprise_enter_confirm_new_password"},
                 {"abc\u00e9", "abc\u00e9", "enterprise_invalid_input"}, {"abc123", "abc124", "enterprise_password_not_match"},
@@ -148,7 +150,7 @@ public class LoginTest {
         change.findViewById(R.id.button_confirm).performClick();
         TestApp.waitFor(() -> shownMessage().equals(app.getString(R.string.enterprise_change_password_success)));
         assertFalse(change.isShowing());
-        TestApp.typeLogin(login, "100001", "newpass1");
+        TestApp.typeLogin(login, "100009", "newpass1");
         TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
     }
 
