@@ -383,7 +383,7 @@ public class AppUtils {
 
     public static boolean textFitsWidth(TextView v, String s, int width) {
         Paint paint = v.getPaint();
-        return paint.measureText(s) >= width;
+        return paint.measureText(s) <= width;
     }
 
     public static String formatNumber(double number, String format) {
@@ -498,62 +498,62 @@ public class AppUtils {
         if (!c.getResources().getConfiguration().locale.equals(Locale.ENGLISH)) {
             tempNumber = number / 100000000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.yi);
                 return tempStringNumber;
             }
 
             tempNumber = number / 10000000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.qianwan);
                 return tempStringNumber;
             }
 
             tempNumber = number / 1000000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.baiwan);
                 return tempStringNumber;
             }
 
             tempNumber = number / 10000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.wan);
                 return tempStringNumber;
             }
 
             tempNumber = number / 1000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.qian);
                 return tempStringNumber;
             }
         } else {
             tempNumber = number / 1000000000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.billion);
                 return tempStringNumber;
             }
 
             tempNumber = number / 1000000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.million);
                 return tempStringNumber;
             }
 
             tempNumber = number / 1000;
             if (tempNumber >= 1) {
-                tempStringNumber = formatNumberWithOptions(tempNumber, 1, showPlus, roundPoint)
+                tempStringNumber = formatSigned(tempNumber, showPlus, roundPoint)
                         + c.getString(R.string.thousand);
                 return tempStringNumber;
             }
         }
 
-        tempStringNumber = formatNumberWithOptions(number, 1, showPlus, roundPoint);
+        tempStringNumber = formatSigned(number, showPlus, roundPoint);
         return tempStringNumber;
     }
 

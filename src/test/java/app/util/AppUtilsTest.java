@@ -1,12 +1,14 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import app.util.bean.StockBean;
 
@@ -57,9 +59,12 @@ public class AppUtilsTest {
         assertEquals("2.5×100M", AppUtils.formatLocalizedNumber(2, 250000000, "0.0", c));
         AppUtils.setAppLocale(c, 0);
         assertEquals("1.5K", AppUtils.formatLargeNumber(1500, false, 1, c));
+        assertEquals("+2.5K", AppUtils.formatLargeNumber(2500, true, 1, c));
         AppUtils.setAppLocale(c, 2);
         assertEquals("1.5×10K", AppUtils.formatLargeNumber(15000, false, 1, c));
         AppUtils.setAppLocale(c, 0);
+        assertTrue(AppUtils.textFitsWidth(new TextView(c), "HSI", 10000));
+        assertFalse(AppUtils.textFitsWidth(new TextView(c), "HSI", 1));
     }
 
     @Test
