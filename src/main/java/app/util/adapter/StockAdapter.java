@@ -1,11 +1,10 @@
 package app.util.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valletro.fcfl.R;
@@ -54,16 +53,11 @@ public class StockAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout row = (LinearLayout) convertView;
+        View row = convertView;
         if (row == null) {
-            row = new LinearLayout(context);
-            row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-            TextView text = new TextView(context);
-            text.setPadding(8, 8, 8, 8);
-            row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            row.addView(button(R.id.button_portfolio_buy, R.string.enterprise_trading_buy));
-            row.addView(button(R.id.button_portfolio_sell, R.string.enterprise_trading_sell));
+            row = LayoutInflater.from(context).inflate(R.layout.list_item_stock, parent, false);
+            row.findViewById(R.id.button_portfolio_buy).setOnClickListener(buttonListener);
+            row.findViewById(R.id.button_portfolio_sell).setOnClickListener(buttonListener);
         }
         PortfolioItem item = items.get(position);
         StringBuilder text = new StringBuilder(item.getSymbol());
@@ -87,18 +81,9 @@ public class StockAdapter extends BaseAdapter {
                 text.append("  ").append(item.getLow()).append(" - ").append(item.getHigh());
             }
         }
-        ((TextView) row.getChildAt(0)).setText(text);
-        row.getChildAt(1).setTag(position);
-        row.getChildAt(2).setTag(position);
+        ((TextView) row.findViewById(R.id.text_view_stock)).setText(text);
+        row.findViewById(R.id.button_portfolio_buy).setTag(position);
+        row.findViewById(R.id.button_portfolio_sell).setTag(position);
         return row;
-    }
-
-    private Button button(int id, int title) {
-        Button button = new Button(context);
-        button.setId(id);
-        button.setText(title);
-        button.setFocusable(false);
-        button.setOnClickListener(buttonListener);
-        return button;
     }
 }

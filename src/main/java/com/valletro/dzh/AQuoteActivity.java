@@ -1,19 +1,14 @@
 package com.valletro.dzh;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
-import com.valletro.android.view.IndicesBar;
-import com.valletro.android.view.MainMenuBar;
-import com.valletro.android.view.TitleBar;
 import com.valletro.fcfl.R;
 
 import java.util.List;
 
 /**
- * The common base of the quote app's screens: the title bar, the indices bar, the screen's body
- * and the main menu bar, built in code. The bundle extra and its "page_id" are kept for the
+ * The common base of the quote app's screens: the title bar, the indices bar and the main menu
+ * bar (layout quote). The bundle extra and its "page_id" are kept for the
  * screen.
  */
 public abstract class AQuoteActivity extends BaseActivity {
@@ -23,7 +18,6 @@ public abstract class AQuoteActivity extends BaseActivity {
 
 	protected Bundle extras;
 	protected int pageId;
-	protected FrameLayout body;
 
 	/**
 	 * @param titleId The string resource of the title.
@@ -43,28 +37,10 @@ public abstract class AQuoteActivity extends BaseActivity {
 		}
 		pageId = extras.getInt("page_id", -1);
 
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-
-		TitleBar bar = new TitleBar(this, null);
-		bar.setId(R.id.layout_title_bar);
+		setContentView(R.layout.quote);
 		if (menuPageId != -1) {
-			bar.setTag(String.valueOf(menuPageId));
+			findViewById(R.id.layout_title_bar).setTag(String.valueOf(menuPageId));
 		}
-		root.addView(bar);
-
-		IndicesBar indices = new IndicesBar(this, null);
-		indices.setId(R.id.layout_indices_bar);
-		root.addView(indices);
-
-		body = new FrameLayout(this);
-		root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-
-		MainMenuBar menu = new MainMenuBar(this, null);
-		menu.setId(R.id.layout_main_menu_bar);
-		root.addView(menu);
-
-		setContentView(root);
 		setTitleBarResource(getTitleId());
 	}
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.valletro.fcfl.R;
+
 /**
  * Shows the web page whose URL is the bundle's "message" (the help page of the login screen).
  */
@@ -15,9 +17,9 @@ public class LandingActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		webView = new WebView(this);
+		setContentView(R.layout.landing);
+		webView = (WebView) findViewById(R.id.web_view);
 		webView.setWebViewClient(new WebViewClient());
-		setContentView(webView);
 
 		Bundle bundle = getIntent().getBundleExtra("bundle");
 		String url = bundle == null ? null : bundle.getString("message");

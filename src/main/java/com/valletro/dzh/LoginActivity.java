@@ -1,13 +1,9 @@
 package com.valletro.dzh;
 
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
-import com.valletro.android.view.TitleBar;
 import com.valletro.fcfl.R;
 
 import app.util.AppUtils;
@@ -28,36 +24,16 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		TitleBar bar = new TitleBar(this, null);
-		bar.setId(R.id.layout_title_bar);
-		root.addView(bar);
+		setContentView(R.layout.login);
+		setTitleBarResource(R.string.menu_login);
 
 		TradeSession session = ((MWinner) getApplication()).getTradeSession();
-		loginIdEdit = new EditText(this);
-		loginIdEdit.setId(R.id.edit_text_user_id);
-		loginIdEdit.setHint(R.string.enterprise_login_id);
-		loginIdEdit.setSingleLine(true);
+		loginIdEdit = (EditText) findViewById(R.id.edit_text_user_id);
 		if (session != null && session.getUserId() != null) {
 			loginIdEdit.setText(session.getUserId());
 		}
-		root.addView(loginIdEdit);
-
-		loginKeyEdit = new EditText(this);
-		loginKeyEdit.setId(R.id.edit_text_password);
-		loginKeyEdit.setHint(R.string.enterprise_login_password);
-		loginKeyEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		root.addView(loginKeyEdit);
-
-		Button loginButton = new Button(this);
-		loginButton.setId(R.id.button_login);
-		loginButton.setText(R.string.menu_login);
-		loginButton.setOnClickListener(this);
-		root.addView(loginButton);
-
-		setContentView(root);
-		setTitleBarResource(R.string.menu_login);
+		loginKeyEdit = (EditText) findViewById(R.id.edit_text_password);
+		findViewById(R.id.button_login).setOnClickListener(this);
 	}
 
 	@Override

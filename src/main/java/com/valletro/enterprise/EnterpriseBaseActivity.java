@@ -6,10 +6,7 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
-import com.valletro.android.view.TitleBar;
 import com.valletro.dzh.BaseActivity;
 import com.valletro.dzh.MWinner;
 import com.valletro.fcfl.R;
@@ -98,27 +95,6 @@ public abstract class EnterpriseBaseActivity extends BaseActivity {
         loadingDialog.setContentView(R.layout.loading_progress_bar);
         loadingDialog.setCancelable(true);
         loadingDialog.setOnCancelListener(this);
-    }
-
-    /**
-     * Shows a screen built in code under a title bar, whose back button closes it.
-     *
-     * @return The layout that takes the screen's views.
-     */
-    protected LinearLayout setTitledContentView(String title) {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        TitleBar bar = new TitleBar(this, null);
-        bar.setId(R.id.layout_title_bar);
-        root.addView(bar);
-        LinearLayout body = new LinearLayout(this);
-        body.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (8 * getResources().getDisplayMetrics().density);
-        body.setPadding(padding, padding, padding, padding);
-        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        setContentView(root);
-        setTitleBarString(title);
-        return body;
     }
 
     @Override

@@ -2,10 +2,8 @@ package com.valletro.enterprise;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.valletro.dzh.MWinner;
@@ -82,27 +80,22 @@ public class EnterpriseCashHistoryActivity extends EnterpriseBaseActivity {
             AppUtils.startSwitchDialog(this, 101, false);
             return;
         }
-        LinearLayout body = setTitledContentView(getString(R.string.enterprise_trading_history));
+        setContentView(R.layout.enterprise_cash_history);
+        setTitleBarString(getString(R.string.enterprise_trading_history));
         titleBar.showButton(R.id.button_refresh);
         SimpleDateFormat format = new SimpleDateFormat(AppUtils.dateFormat);
         Calendar day = Calendar.getInstance();
-        toDateInput = dateInput(format.format(day.getTime()));
+        toDateInput = dateInput(R.id.edit_text_to_date, format.format(day.getTime()));
         day.add(Calendar.MONTH, -1);
-        fromDateInput = dateInput(format.format(day.getTime()));
-        LinearLayout dates = new LinearLayout(this);
-        dates.addView(fromDateInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        dates.addView(toDateInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        body.addView(dates);
-        ListView list = new ListView(this);
-        body.addView(list, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        fromDateInput = dateInput(R.id.edit_text_from_date, format.format(day.getTime()));
+        ListView list = (ListView) findViewById(R.id.list_view_cash_history);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         list.setAdapter(adapter);
         requestHistory();
     }
 
-    private EditText dateInput(String date) {
-        EditText input = new EditText(this);
-        input.setSingleLine();
+    private EditText dateInput(int id, String date) {
+        EditText input = (EditText) findViewById(id);
         input.setHint(AppUtils.dateFormat);
         input.setText(date);
         return input;

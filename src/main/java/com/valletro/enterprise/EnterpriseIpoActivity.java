@@ -3,9 +3,8 @@ package com.valletro.enterprise;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.InputType;
+import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -104,9 +103,9 @@ public class EnterpriseIpoActivity extends EnterpriseBaseActivity implements Ada
             AppUtils.startSwitchDialog(this, 101, false);
             return;
         }
-        ListView list = new ListView(this);
-        setTitledContentView(getString(R.string.enterprise_trading_eipo)).addView(list, ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
+        setContentView(R.layout.enterprise_ipo);
+        setTitleBarString(getString(R.string.enterprise_trading_eipo));
+        ListView list = (ListView) findViewById(R.id.list_view_ipo);
         titleBar.showButton(R.id.button_refresh);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         list.setAdapter(adapter);
@@ -128,8 +127,7 @@ public class EnterpriseIpoActivity extends EnterpriseBaseActivity implements Ada
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final String[] offer = offers.get(position);
-        final EditText quantityInput = new EditText(this);
-        quantityInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        final EditText quantityInput = (EditText) LayoutInflater.from(this).inflate(R.layout.enterprise_edit_text_trading_qty, null);
         quantityInput.setHint(R.string.enterprise_trading_quantity);
         quantityInput.setText(offer[3] != null && offer[3].length() > 0 ? offer[3] : offer[2]);
         currentDialog = new AlertDialog.Builder(this)

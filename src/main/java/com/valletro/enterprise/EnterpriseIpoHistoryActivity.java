@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -104,9 +103,9 @@ public class EnterpriseIpoHistoryActivity extends EnterpriseBaseActivity impleme
             AppUtils.startSwitchDialog(this, 101, false);
             return;
         }
-        ListView list = new ListView(this);
-        setTitledContentView(getString(R.string.enterprise_trading_eipo_application_history)).addView(list,
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        setContentView(R.layout.enterprise_ipo_history);
+        setTitleBarString(getString(R.string.enterprise_trading_eipo_application_history));
+        ListView list = (ListView) findViewById(R.id.list_view_ipo_history);
         titleBar.showButton(R.id.button_refresh);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         list.setAdapter(adapter);

@@ -2,7 +2,6 @@ package com.valletro.enterprise;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -70,22 +69,14 @@ public class EnterpriseTradingActivity extends EnterpriseBaseActivity {
             AppUtils.startSwitchDialog(this, 101, false);
             return;
         }
-        LinearLayout layout = setTitledContentView(getString(R.string.home_menu_enterprise_trading));
-        sideButton = new Button(this);
-        sideButton.setId(R.id.text_view_buy_sell);
+        setContentView(R.layout.enterprise_trading);
+        setTitleBarString(getString(R.string.home_menu_enterprise_trading));
+        sideButton = (Button) findViewById(R.id.text_view_buy_sell);
         sideButton.setOnClickListener(this);
-        layout.addView(sideButton);
-        symbolInput = addInput(layout, R.id.text_view_symbol, R.string.enterprise_trading_symbol,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        priceInput = addInput(layout, R.id.text_view_price, R.string.enterprise_trading_price,
-                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        quantityInput = addInput(layout, R.id.text_view_quantity, R.string.enterprise_trading_quantity,
-                InputType.TYPE_CLASS_NUMBER);
-        Button confirmButton = new Button(this);
-        confirmButton.setId(R.id.button_confirm);
-        confirmButton.setText(R.string.confirm);
-        confirmButton.setOnClickListener(this);
-        layout.addView(confirmButton);
+        symbolInput = (EditText) findViewById(R.id.text_view_symbol);
+        priceInput = (EditText) findViewById(R.id.text_view_price);
+        quantityInput = (EditText) findViewById(R.id.text_view_quantity);
+        findViewById(R.id.button_confirm).setOnClickListener(this);
 
         Bundle extras = getIntent().getBundleExtra("bundle");
         if (extras != null) {
@@ -100,16 +91,6 @@ public class EnterpriseTradingActivity extends EnterpriseBaseActivity {
             }
         }
         showSide();
-    }
-
-    private EditText addInput(LinearLayout layout, int id, int hint, int inputType) {
-        EditText input = new EditText(this);
-        input.setId(id);
-        input.setHint(hint);
-        input.setInputType(inputType);
-        input.setSingleLine(true);
-        layout.addView(input);
-        return input;
     }
 
     private void showSide() {

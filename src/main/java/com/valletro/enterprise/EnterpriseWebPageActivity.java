@@ -1,11 +1,11 @@
 package com.valletro.enterprise;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.valletro.dzh.MWinner;
+import com.valletro.fcfl.R;
 
 import app.util.AppUtils;
 
@@ -29,10 +29,10 @@ public class EnterpriseWebPageActivity extends EnterpriseBaseActivity {
             finish();
             return;
         }
-        WebView webView = new WebView(this);
+        setContentView(R.layout.enterprise_web_page);
+        setTitleBarString(title != null ? title : "");
+        WebView webView = (WebView) findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewClient());
-        setTitledContentView(title != null ? title : "").addView(webView, ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
         webView.loadUrl(url);
     }
 }

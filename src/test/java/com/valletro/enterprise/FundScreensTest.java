@@ -75,9 +75,8 @@ public class FundScreensTest {
         Activity history = open(menu, 5);
         TestApp.waitFor(() -> rows(history).contains("rent") && rows(history).contains("USD deposit"));
         assertTrue(rows(history), rows(history).contains("HKD 800.00  salary") && rows(history).contains("USD -2,500.00  rent"));
-        ViewGroup dates = (ViewGroup) ((ViewGroup) list(history).getParent()).getChildAt(0);
-        String today = ((EditText) dates.getChildAt(1)).getText().toString();
-        ((EditText) dates.getChildAt(0)).setText(today);
+        String today = ((EditText) history.findViewById(R.id.edit_text_to_date)).getText().toString();
+        ((EditText) history.findViewById(R.id.edit_text_from_date)).setText(today);
         history.findViewById(R.id.button_refresh).performClick();
         TestApp.waitFor(() -> !rows(history).contains("USD deposit"));
         assertEquals(2, list(history).getAdapter().getCount());

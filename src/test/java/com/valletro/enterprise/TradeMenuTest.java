@@ -94,8 +94,6 @@ public class TradeMenuTest {
     }
 
     private static String url(Activity page) {
-        ViewGroup body = (ViewGroup) ((ViewGroup) page.findViewById(R.id.layout_title_bar).getParent()).getChildAt(1);
-        WebView web = (WebView) body.getChildAt(0);
-        return shadowOf(web).getLastLoadedUrl();
+        return shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 }
