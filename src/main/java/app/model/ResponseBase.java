@@ -16,7 +16,6 @@ public abstract class ResponseBase implements QueryRequest {
 
     private Object[][] rows = new Object[0][];
     private int currentRow;
-    private final int columnCount;
     private String errorCode;
     private String errorMessage;
     private String localizedMessage;
@@ -26,14 +25,10 @@ public abstract class ResponseBase implements QueryRequest {
     }
 
     /**
-     * @param columnCount The number of columns that the reply is expected to hold.
+     * @param columnCount The number of columns that the reply is expected to hold; the rows are
+     *        kept as the reply gives them.
      */
     protected ResponseBase(int columnCount) {
-        this.columnCount = columnCount;
-    }
-
-    public int getColumnCount() {
-        return columnCount;
     }
 
     public void setRows(Object[][] rows) {

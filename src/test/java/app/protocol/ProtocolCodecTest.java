@@ -21,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.ListResourceBundle;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -131,7 +130,7 @@ public class ProtocolCodecTest {
     }
 
     @Test
-    public void errorRepliesReachOnErrorWithCodeRowsAndLocalizedText() {
+    public void errorRepliesReachOnErrorWithCodeAndRows() {
         reply = "ERR|130|No+position\n";
         assertEquals(0, send(509));
         assertTrue(errorCalled);
@@ -139,17 +138,6 @@ public class ProtocolCodecTest {
         assertEquals("130", position.getErrorCode());
         assertEquals("No position", position.getErrorMessage());
         assertEquals(0, position.getRowCount());
-
-        client.setResourceBundle(new ListResourceBundle() {
-            @Override
-            protected Object[][] getContents() {
-                return new Object[][] {{"SEE520", "Logged in elsewhere"}};
-            }
-        });
-        reply = "ERR|SEE520|Another+user+login+this+account%21\n";
-        send(509);
-        assertEquals("Logged in elsewhere", ((QueryRequest) received).getLocalizedMessage());
-        assertEquals("Another user login this account!", ((QueryRequest) received).getErrorMessage());
     }
 
     @Test

@@ -9,13 +9,10 @@ public class BannerManager {
         InnerBanner
     }
 
-    private long lastUpdate;
-
     /**
-     * Refreshes the banner list; the stand-in has none to load and only notes the time.
+     * Refreshes the banner list; the stand-in has none to load.
      */
     public void update() {
-        lastUpdate = System.currentTimeMillis();
     }
 
     /**

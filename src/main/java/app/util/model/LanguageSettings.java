@@ -83,11 +83,7 @@ public class LanguageSettings {
         this.fastRefresh = fastRefresh;
     }
 
-    /** The home menu's tab, as {@link #getHomeTab()}: the options menu's settings item selects tab 3. */
-    public int getMenuSelection() {
-        return homeTab;
-    }
-
+    /** Sets the home menu's tab ({@link #getHomeTab()}): the options menu's settings item selects tab 3. */
     public void setMenuSelection(int menuSelection) {
         this.homeTab = menuSelection;
     }

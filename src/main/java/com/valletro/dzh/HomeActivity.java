@@ -438,7 +438,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             }
 
             // Params: 2 is the upper-case language code, 0 is the account id, 26 is the old
-            // password (trimmed) and 27 is the new password (not trimmed).
+            // password (trimmed), 27 is the new password (not trimmed) and 54 the session id.
             Message msg = super.getSocketClient().createMessage(requestCallback);
             msg.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
             msg.put(0, ((MWinner) getApplication()).getAccountState().getAccountId());

@@ -24,7 +24,6 @@ public class MWinner extends Application {
 
 	private AccountState accountState;
 	private TradeSession tradeSession;
-	private AccountType accountType;
 	private boolean loggedIn = false;
 
 	// Quote cache of the indices bar: code -> quote, filled by QuoteCacheTask or MWinnerService.
@@ -37,8 +36,6 @@ public class MWinner extends Application {
 	private String serverVersion = "";
 	private boolean passwordChangePending = false;
 	private boolean autoLoginPending = false;
-	private boolean sessionExpired = false;
-	private boolean active = false;
 
 	private long idleMillis = 0L;
 	private long stopTime = 0L;
@@ -47,30 +44,20 @@ public class MWinner extends Application {
 	private int adSource = 1;
 	private int lastAdSource = 0;
 
-	// -1 until LoginInitTask has reached the logon server's configuration, then 0.
+	// -1 until LoginInitTask has reached the logon server's configuration, or LoginActivity signs
+	// in there, then 0.
 	private int connectionState = -1;
-	private String networkType;
-	private String proxyHost;
 	private int proxyPort;
 
 	private String loginUrl;
-	private String sessionIdUrl;
 	private String delayQuoteUrl;
-	private String delayTop20Url;
-	private String delayWarrantUrl;
-	private String delayNewsHeadlineUrl;
-	private String delayNewsContentUrl;
 	private String hkQuoteUrl;
-	private String usQuoteUrl;
-	private String cnQuoteUrl;
-	private String newsHeadlineUrl;
-	private String newsContentUrl;
 	private String indexQuoteUrl;
-	private String searchUrl;
-	private String chartUrl;
-	private String rtQuoteEnUrl;
-	private String rtQuoteTcUrl;
-	private String rtQuoteScUrl;
+
+	// The screens also hand over the account type, the network type, the proxy host, the session's
+	// expiry and activity, and the logon server's other addresses (session id, top 20, warrants,
+	// news, search, charts, real-time pages); nothing in this build reads them, so those setters keep
+	// nothing.
 
 	@Override
 	public void onCreate() {
@@ -95,7 +82,6 @@ public class MWinner extends Application {
 	}
 
 	public void setAccountType(AccountType accountType) {
-		this.accountType = accountType;
 	}
 
 	public void setLoggedIn(boolean loggedIn) {
@@ -112,8 +98,8 @@ public class MWinner extends Application {
 
 	/**
 	 * @return Whether the screens take their quotes from {@link MWinnerService} and sign out
-	 *         through the logon server: true once the login's configuration set the connection
-	 *         state 0.
+	 *         through the logon server: true once the login's configuration or the quote login
+	 *         set the connection state 0.
 	 */
 	public boolean isOffline() {
 		return connectionState == 0;
@@ -132,15 +118,9 @@ public class MWinner extends Application {
 	}
 
 	public void setNetworkType(String networkType) {
-		this.networkType = networkType;
-	}
-
-	public String getProxyHost() {
-		return proxyHost;
 	}
 
 	public void setProxyHost(String proxyHost) {
-		this.proxyHost = proxyHost;
 	}
 
 	public int getProxyPort() {
@@ -223,11 +203,9 @@ public class MWinner extends Application {
 	}
 
 	public void setSessionExpired(boolean sessionExpired) {
-		this.sessionExpired = sessionExpired;
 	}
 
 	public void setActive(boolean active) {
-		this.active = active;
 	}
 
 	public long getIdleMillis() {
@@ -280,12 +258,7 @@ public class MWinner extends Application {
 		this.loginUrl = loginUrl;
 	}
 
-	public String getSessionIdUrl() {
-		return sessionIdUrl;
-	}
-
 	public void setSessionIdUrl(String sessionIdUrl) {
-		this.sessionIdUrl = sessionIdUrl;
 	}
 
 	public String getDelayQuoteUrl() {
@@ -296,36 +269,16 @@ public class MWinner extends Application {
 		this.delayQuoteUrl = delayQuoteUrl;
 	}
 
-	public String getDelayTop20Url() {
-		return delayTop20Url;
-	}
-
 	public void setDelayTop20Url(String delayTop20Url) {
-		this.delayTop20Url = delayTop20Url;
-	}
-
-	public String getDelayWarrantUrl() {
-		return delayWarrantUrl;
 	}
 
 	public void setDelayWarrantUrl(String delayWarrantUrl) {
-		this.delayWarrantUrl = delayWarrantUrl;
-	}
-
-	public String getDelayNewsHeadlineUrl() {
-		return delayNewsHeadlineUrl;
 	}
 
 	public void setDelayNewsHeadlineUrl(String delayNewsHeadlineUrl) {
-		this.delayNewsHeadlineUrl = delayNewsHeadlineUrl;
-	}
-
-	public String getDelayNewsContentUrl() {
-		return delayNewsContentUrl;
 	}
 
 	public void setDelayNewsContentUrl(String delayNewsContentUrl) {
-		this.delayNewsContentUrl = delayNewsContentUrl;
 	}
 
 	public String getHkQuoteUrl() {
@@ -336,36 +289,16 @@ public class MWinner extends Application {
 		this.hkQuoteUrl = hkQuoteUrl;
 	}
 
-	public String getUsQuoteUrl() {
-		return usQuoteUrl;
-	}
-
 	public void setUsQuoteUrl(String usQuoteUrl) {
-		this.usQuoteUrl = usQuoteUrl;
-	}
-
-	public String getCnQuoteUrl() {
-		return cnQuoteUrl;
 	}
 
 	public void setCnQuoteUrl(String cnQuoteUrl) {
-		this.cnQuoteUrl = cnQuoteUrl;
-	}
-
-	public String getNewsHeadlineUrl() {
-		return newsHeadlineUrl;
 	}
 
 	public void setNewsHeadlineUrl(String newsHeadlineUrl) {
-		this.newsHeadlineUrl = newsHeadlineUrl;
-	}
-
-	public String getNewsContentUrl() {
-		return newsContentUrl;
 	}
 
 	public void setNewsContentUrl(String newsContentUrl) {
-		this.newsContentUrl = newsContentUrl;
 	}
 
 	public String getIndexQuoteUrl() {
@@ -376,43 +309,18 @@ public class MWinner extends Application {
 		this.indexQuoteUrl = indexQuoteUrl;
 	}
 
-	public String getSearchUrl() {
-		return searchUrl;
-	}
-
 	public void setSearchUrl(String searchUrl) {
-		this.searchUrl = searchUrl;
-	}
-
-	public String getChartUrl() {
-		return chartUrl;
 	}
 
 	public void setChartUrl(String chartUrl) {
-		this.chartUrl = chartUrl;
-	}
-
-	public String getRtQuoteEnUrl() {
-		return rtQuoteEnUrl;
 	}
 
 	public void setRtQuoteEnUrl(String rtQuoteEnUrl) {
-		this.rtQuoteEnUrl = rtQuoteEnUrl;
-	}
-
-	public String getRtQuoteTcUrl() {
-		return rtQuoteTcUrl;
 	}
 
 	public void setRtQuoteTcUrl(String rtQuoteTcUrl) {
-		this.rtQuoteTcUrl = rtQuoteTcUrl;
-	}
-
-	public String getRtQuoteScUrl() {
-		return rtQuoteScUrl;
 	}
 
 	public void setRtQuoteScUrl(String rtQuoteScUrl) {
-		this.rtQuoteScUrl = rtQuoteScUrl;
 	}
 }

@@ -530,7 +530,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
     Message requestPackage = getSocketClient()
         .createMessage(orderStatusListener);
 
-    // The market code is looked up by the saved market index and upper-cased before sending.
+    // The language code is upper-cased before sending.
     requestPackage.put(2,
         LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
     requestPackage.put(0, getSessionId());

@@ -397,7 +397,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				if(tmpKey.contains("."))
 					tmpKey = StringSplitter.split(tmpKey, ".").nextToken();
 				stockDetail.setKey(tmpKey);
-				// Only product "57" passes the name through AppUtils.decodeText; product "56"
+				// Only product "57" passes the name through AppUtils.unescapeHtml; product "56"
 				// stores the name as received.
 				stockDetail.setName(AppUtils.unescapeHtml(fieldTokens.nextToken()));
 				stockDetail.setExchange(fieldTokens.nextToken());

@@ -128,7 +128,7 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity implement
     /*
      * (non-Javadoc)
      * 
-     * @see com.valletro.enterprise.EnterpriseBaseActivity#onServerResponse(java.lang.String, java.util.List)
+     * @see com.valletro.enterprise.EnterpriseBaseActivity#onResponse(java.lang.String, java.util.List)
      */
     @Override
     public void onResponse(String packetType, List<?> results)

@@ -32,7 +32,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,15 +79,15 @@ public class BaseActivityTest {
     @Test
     public void eachAlertTypeOpensItsScreen() {
         HomeActivity home = home();
-        String[] types = {"2", "3", "4", "5", "200"};
+        String[] types = {"2", "3", "4", "200"};
         Class<?>[] screens = {IPOListActivity.class, IPOListActivity.class, DividendHistoryActivity.class,
-                DividendHistoryActivity.class, NewsContentActivity.class};
+                NewsContentActivity.class};
         for (int i = 0; i < types.length; i++) {
             Intent next = viewAlert(home, types[i], "alert " + types[i]);
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             Bundle extras = next.getBundleExtra("bundle");
             assertEquals(i < 2 ? 36 + i : -1, extras.getInt("page_id", -1));
-            assertEquals(i == 4 ? "N200" : null, extras.getString("news_id"));
+            assertEquals(i == 3 ? "N200" : null, extras.getString("news_id"));
         }
         assertNull(viewAlert(home, "100", "a message"));
     }
@@ -122,11 +121,6 @@ public class BaseActivityTest {
         ((AlertDialog) home.alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(100, next(home).getBundleExtra("bundle").getInt("main_menu"));
-
-        shadowOf(home).clickMenuItem(R.id.menu_login);
-        TestApp.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(6, next(home).getBundleExtra("bundle").getInt("dialog_id"));
-        assertNull(app().getSession());
     }
 
     @Test

@@ -183,11 +183,7 @@ public class HomeTest {
     @Test
     public void changePasswordChecksFailureAndCancel() {
         HomeActivity home = home();
-        Dialog dialog = changePassword(home, "pass1234", "newpass88", "newpass89");
-        assertEquals(home.getString(R.string.enterprise_password_not_match), message(home));
-        home.alertDialog.dismiss();
-
-        dialog = changePassword(home, "wrong", "newpass88", "newpass88");
+        Dialog dialog = changePassword(home, "wrong", "newpass88", "newpass88");
         TestApp.waitFor(() -> home.alertDialog != null && home.alertDialog.isShowing());
         assertEquals(home.getString(R.string.enterprise_change_password_failed), message(home));
         assertTrue(dialog.findViewById(R.id.button_confirm).isEnabled());

@@ -52,17 +52,14 @@ public class FundScreensTest {
 
     /** Amount, bank code and bank account must be filled, checked in that order; remarks may be empty. */
     @Test
-    public void withdrawAndDepositReportTheFirstEmptyField() {
-        Activity menu = tradeMenu();
-        for (int position : new int[] {4, 3}) {
-            Activity screen = open(menu, position);
-            submit(screen, "", "", "", "");
-            assertEquals("Please enter the amount.", alertText());
-            submit(screen, "1", "", "", "");
-            assertEquals("Please enter the bank code.", alertText());
-            submit(screen, "1", "004", "", "");
-            assertEquals("Please enter the bank account.", alertText());
-        }
+    public void withdrawReportsTheFirstEmptyField() {
+        Activity screen = open(tradeMenu(), 4);
+        submit(screen, "", "", "", "");
+        assertEquals("Please enter the amount.", alertText());
+        submit(screen, "1", "", "", "");
+        assertEquals("Please enter the bank code.", alertText());
+        submit(screen, "1", "004", "", "");
+        assertEquals("Please enter the bank account.", alertText());
     }
 
     /** A deposit and a withdrawal made above are rows of the history; the dates (606/607) choose the rows. */

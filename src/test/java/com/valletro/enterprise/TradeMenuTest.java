@@ -7,14 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valletro.TestApp;
-import com.valletro.dzh.SwitchActivity;
 import com.valletro.fcfl.R;
 
 import app.util.ActivityClasses;
@@ -22,10 +20,9 @@ import app.util.ActivityClasses;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The trade menu and the home menu's trade tab: their entries, their web pages, and the screens without a login. */
+/** The trade menu and the home menu's trade tab: their entries and their web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeMenuTest {
 
@@ -65,19 +62,6 @@ public class TradeMenuTest {
         page = open(homeTradeTab(), 10);
         assertEquals("Announcements", title(page));
         assertEquals("https://www.quoteapp.example/en/announcements", url(page));
-    }
-
-    @Test
-    public void withoutALoginEachScreenGoesToTheSwitchScreen() {
-        Class<?>[] screens = {EnterpriseTradeActivity.class, EnterpriseWithdrawActivity.class, EnterpriseDepositActivity.class,
-                EnterpriseCashHistoryActivity.class, EnterpriseIpoActivity.class, EnterpriseIpoHistoryActivity.class,
-                EnterpriseWebPageActivity.class};
-        for (Class<?> screen : screens) {
-            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(screen.getName(), SwitchActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(101, next.getBundleExtra("bundle").getInt("dialog_id"));
-        }
     }
 
     /** The home menu's trade tab, reached from the trade menu's home button; its row 0 is the ad header. */

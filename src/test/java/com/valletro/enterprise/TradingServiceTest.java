@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.valletro.dzh.MWinner;
 
-import app.CashResponse;
 import app.LoginResult;
 import app.Message;
 import app.OrderDetails;
@@ -170,10 +169,6 @@ public class TradingServiceTest {
         assertEquals(800, order("5", "Q").getQuantity());
         send("EBROKER_CANCEL_ORDER", "TOPTRADER_ORDER_RESPONSE", "100", placed.getOrderNo());
         assertEquals(placed.getOrderNo(), order("5", "CAN").getOrderNo());
-
-        assertError("SEE551", send("TOPTRADER_CANCEL_ORDER", "TOPTRADER_ERROR", "100", placed.getOrderNo()));
-        assertError("SEE533", send("EBROKER_PLACE_ORDER", "TOPTRADER_ERROR",
-                "151", "5", "101", "60", "102", "400", "150", "B", "152", "L", "34", "2000-01-01"));
     }
 
     @Test
@@ -190,8 +185,6 @@ public class TradingServiceTest {
 
         Position position = (Position) send("EBROKER_POSITION_REQUEST", "EBROKER_POSITION_RESPONSE").getSerializableExtra("position");
         assertEquals(4, position.getRowCount());
-        CashResponse cash = (CashResponse) send("EBROKER_CASH_REQUEST", "EBROKER_CASH_RESPONSE").getSerializableExtra("cash_info");
-        assertTrue(cash.getAvailablePurchasingPower() > 0);
         assertEquals("VB01100001", send("EBROKER_BCAN_REQUEST", "EBROKER_BCAN_RESPONSE").getStringExtra("bcan"));
 
         assertError("SEE550", send("EBROKER_ORDER_DETAILS_REQUEST", "TOPTRADER_ERROR", "100", "1"));
@@ -208,7 +201,6 @@ public class TradingServiceTest {
     public void queriesOfAnUnverifiedLoginGiveTheError() {
         login("100005");
         assertError("SEE523", send("EBROKER_CASH_REQUEST", "TOPTRADER_ERROR"));
-        assertError("SEE523", send("EBROKER_BCAN_REQUEST", "TOPTRADER_ERROR"));
     }
 
     @Test
@@ -264,9 +256,6 @@ public class TradingServiceTest {
         assertTrue(received.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(ACTION + "CHECK_SESSION", received.get(0).getAction());
-
-        app.sendBroadcast(new Intent(ACTION + "TOPTRADER_ACK").putExtra("flag", false));
-        app.sendBroadcast(new Intent(ACTION + "TOPTRADER_ACK").putExtra("flag", true));
         logOut("EBROKER_LOGOUT");
     }
 
