@@ -8,8 +8,7 @@ import java.util.List;
 
 /**
  * The common base of the quote app's screens: the title bar, the indices bar and the main menu
- * bar (layout quote). The bundle extra and its "page_id" are kept for the
- * screen.
+ * bar (layout quote). The bundle extra and its "page_id" are kept for the screen.
  */
 public abstract class AQuoteActivity extends BaseActivity {
 

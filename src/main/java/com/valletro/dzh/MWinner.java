@@ -30,7 +30,6 @@ public class MWinner extends Application {
 	private final Map<String, QuoteInfo> quoteMap = Collections.synchronizedMap(new LinkedHashMap<String, QuoteInfo>());
 
 	private List<EnterpriseMenuItem> enterpriseMenu;
-	private List<NewsItem> newsItems = new Vector<NewsItem>();
 	private BannerManager bannerManager = null;
 
 	private String serverVersion = "";
@@ -58,12 +57,6 @@ public class MWinner extends Application {
 	// expiry and activity, and the logon server's other addresses (session id, top 20, warrants,
 	// news, search, charts, real-time pages); nothing in this build reads them, so those setters keep
 	// nothing.
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		setEnterpriseMenu(HomeActivity.readEnterpriseMenu(this, null, SettingsHelper.loadLanguageSettings(this).getLanguage()));
-	}
 
 	public AccountState getAccountState() {
 		return accountState;
@@ -139,27 +132,25 @@ public class MWinner extends Application {
 		return enterpriseMenu;
 	}
 
-	/**
-	 * Keeps the enterprise menu, and its web pages as the trade menu's items; null clears both.
-	 */
 	public void setEnterpriseMenu(List<EnterpriseMenuItem> enterpriseMenu) {
 		this.enterpriseMenu = enterpriseMenu;
-		newsItems.clear();
-		if (enterpriseMenu != null) {
-			for (EnterpriseMenuItem menuItem : enterpriseMenu) {
-				NewsItem news = new NewsItem();
-				news.setTitle(menuItem.getTitle());
-				news.setUrl(menuItem.getUrl());
-				newsItems.add(news);
-			}
-		}
 	}
 
 	/**
 	 * @return The web page items (title and url) that the trade menu lists after its own entries:
-	 *         the enterprise menu's, read in the saved language at the start.
+	 *         those of the enterprise menu, read in the saved language while no screen has loaded it.
 	 */
 	public List<NewsItem> getNewsItems() {
+		if (enterpriseMenu == null) {
+			enterpriseMenu = HomeActivity.readEnterpriseMenu(this, null, SettingsHelper.loadLanguageSettings(this).getLanguage());
+		}
+		List<NewsItem> newsItems = new Vector<NewsItem>();
+		for (EnterpriseMenuItem menuItem : enterpriseMenu) {
+			NewsItem news = new NewsItem();
+			news.setTitle(menuItem.getTitle());
+			news.setUrl(menuItem.getUrl());
+			newsItems.add(news);
+		}
 		return newsItems;
 	}
 

@@ -22,7 +22,8 @@ public class TitleBar extends LinearLayout {
 	private final ImageButton backButton;
 	private final TextView titleView;
 	private final ImageButton refreshButton;
-	private final Button[] buttons;
+	private final Button loginButton;
+	private final Button logoutButton;
 
 	public TitleBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,12 +43,10 @@ public class TitleBar extends LinearLayout {
 		titleView.setSingleLine(true);
 		addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-		buttons = new Button[] {button(context, R.id.button_question, R.string.home_menu_indices),
-				button(context, R.id.button_letter, R.string.menu_comment_box),
-				button(context, R.id.button_login_shortcut, R.string.menu_login),
-				button(context, R.id.button_logout_shortcut, R.string.menu_logout)};
-		buttons[0].setVisibility(getPageId() == 0 ? VISIBLE : GONE);
-		buttons[1].setVisibility(getPageId() == 0 ? VISIBLE : GONE);
+		button(context, R.id.button_question, R.string.home_menu_indices).setVisibility(getPageId() == 0 ? VISIBLE : GONE);
+		button(context, R.id.button_letter, R.string.menu_comment_box).setVisibility(getPageId() == 0 ? VISIBLE : GONE);
+		loginButton = button(context, R.id.button_login_shortcut, R.string.menu_login);
+		logoutButton = button(context, R.id.button_logout_shortcut, R.string.menu_logout);
 
 		refreshButton = new ImageButton(context);
 		refreshButton.setId(R.id.button_refresh);
@@ -61,10 +60,10 @@ public class TitleBar extends LinearLayout {
 	 */
 	@Override
 	public void setOnClickListener(View.OnClickListener listener) {
-		backButton.setOnClickListener(listener);
-		refreshButton.setOnClickListener(listener);
-		for (Button button : buttons) {
-			button.setOnClickListener(listener);
+		for (int i = 0; i < getChildCount(); i++) {
+			if (getChildAt(i) != titleView) {
+				getChildAt(i).setOnClickListener(listener);
+			}
 		}
 	}
 
@@ -75,8 +74,8 @@ public class TitleBar extends LinearLayout {
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 		boolean session = ((MWinner) getContext().getApplicationContext()).getSession() != null;
-		buttons[2].setVisibility(session ? GONE : VISIBLE);
-		buttons[3].setVisibility(session ? VISIBLE : GONE);
+		loginButton.setVisibility(session ? GONE : VISIBLE);
+		logoutButton.setVisibility(session ? VISIBLE : GONE);
 	}
 
 	private Button button(Context context, int id, int textId) {
