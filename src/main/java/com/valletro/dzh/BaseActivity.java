@@ -1206,6 +1206,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	public void forceLogout() {
 		((MWinner) getApplication()).setLoggedIn(false);
+		((MWinner) getApplication()).setTradeSession(null);
 		userSettings.setMenuSelection(0);
 		SettingsHelper.saveLanguageSettings(this, userSettings);
 		AppUtils.startSwitchDialog(this, 11, false);

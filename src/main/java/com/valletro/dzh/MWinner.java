@@ -82,8 +82,8 @@ public class MWinner extends Application {
 	}
 
 	/**
-	 * The logged-in check: the session that the login ("13") stored, or null before it and after
-	 * the logout ("14").
+	 * The logged-in check: the session that the login ("13") stored, or null before it, after
+	 * the logout ("14") and after a login elsewhere.
 	 */
 	public TradeSession getSession() {
 		return tradeSession != null && tradeSession.isValid() ? tradeSession : null;

@@ -173,6 +173,7 @@ public class BaseActivityTest {
         bundle.putInt("main_menu", 1);
         Activity quote = follow(new Intent().putExtra("bundle", bundle).setClassName("com.valletro.fcfl", SwitchActivity.class.getName()));
         assertEquals(View.GONE, quote.findViewById(R.id.button_logout_shortcut).getVisibility());
+        assertEquals(View.VISIBLE, quote.findViewById(R.id.button_login_shortcut).getVisibility());
         quote.findViewById(R.id.button_login_shortcut).performClick();
         Activity login = follow(next(quote));
         assertEquals(login.getString(R.string.menu_login), title(login));
@@ -185,6 +186,7 @@ public class BaseActivityTest {
         assertNotNull(app().getSession().getSessionId());
 
         assertEquals(View.GONE, account.findViewById(R.id.button_login_shortcut).getVisibility());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.button_logout_shortcut).getVisibility());
         account.findViewById(R.id.button_logout_shortcut).performClick();
         TestApp.waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
         assertEquals(6, next(account).getBundleExtra("bundle").getInt("dialog_id"));

@@ -194,6 +194,7 @@ public class LoginTest {
         TestApp.waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
         home(shadowOf(trade).getNextStartedActivity());
         assertEquals(app.getString(R.string.duplicate_login), shownMessage());
+        assertNull(app.getSession());
     }
 
     /** Opens the home menu as the launcher does with the intent a screen started. */

@@ -68,11 +68,27 @@ public class TitleBar extends LinearLayout {
 	}
 
 	/**
-	 * Shows the login shortcut while the app has no session, the logout shortcut while it has one.
+	 * Shows the session's shortcut when the screen shows.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		showSessionShortcut();
+	}
+
+	/**
+	 * Shows it again when the window shows on a later return to the screen.
 	 */
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
+		showSessionShortcut();
+	}
+
+	/**
+	 * Shows the login shortcut while the app has no session, the logout shortcut while it has one.
+	 */
+	private void showSessionShortcut() {
 		boolean session = ((MWinner) getContext().getApplicationContext()).getSession() != null;
 		loginButton.setVisibility(session ? GONE : VISIBLE);
 		logoutButton.setVisibility(session ? VISIBLE : GONE);
