@@ -1,11 +1,14 @@
-// A stand-in for the quote/logon web server (http://logon.quoteapp.example, http://www.quoteapp.example,
+// A stand-in for the quote/logon web server (https://logon.quoteapp.example, http://www.quoteapp.example,
 // http://mpdata.quoteapp.example, http://charts.quoteapp.example and the URLs that app.util.SessionKeys
-// builds), for tests and runs on this machine: plain HTTP on 127.0.0.1:80 (the JVM hosts file
-// stubs/hosts points those names here), answers computed by QuoteBook from data.txt and the request.
+// builds), for tests and runs on this machine: plain HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443
+// with the trading stand-in's certificate (the JVM hosts file stubs/hosts points those names here),
+// answers computed by QuoteBook from data.txt and the request.
 package quote;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -30,6 +34,7 @@ public final class QuoteServer {
 
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 80;
+    public static final int SECURE_PORT = 443;
 
     // host + path of each request
     private static final String LOGON = "logon.quoteapp.example/product/QWMobile/";
@@ -40,15 +45,20 @@ public final class QuoteServer {
     private static QuoteServer instance;
 
     private final HttpServer server;
+    private final HttpsServer secureServer;
     private final ExecutorService executor;
     private volatile QuoteBook book = QuoteBook.load();
 
-    private QuoteServer() throws IOException {
+    private QuoteServer() throws IOException, GeneralSecurityException {
         server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+        secureServer = HttpsServer.create(new InetSocketAddress(HOST, SECURE_PORT), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(trading.TradingServer.sslContext()));
         executor = Executors.newFixedThreadPool(4);
-        server.setExecutor(executor);
-        server.createContext("/", this::serve);
-        server.start();
+        for (HttpServer each : new HttpServer[] {server, secureServer}) {
+            each.setExecutor(executor);
+            each.createContext("/", this::serve);
+            each.start();
+        }
     }
 
     /** Starts the server once per JVM, or returns the one running. */
@@ -56,8 +66,8 @@ public final class QuoteServer {
         if (instance == null) {
             try {
                 instance = new QuoteServer();
-            } catch (IOException e) {
-                throw new IllegalStateException("The quote server stand-in did not start on " + HOST + ":" + PORT, e);
+            } catch (IOException | GeneralSecurityException e) {
+                throw new IllegalStateException("The quote server stand-in did not start on " + HOST + ":" + PORT + " and " + SECURE_PORT, e);
             }
         }
         return instance;
@@ -71,6 +81,7 @@ public final class QuoteServer {
     public void stop() {
         synchronized (QuoteServer.class) {
             server.stop(0);
+            secureServer.stop(0);
             executor.shutdownNow();
             if (instance == this) {
                 instance = null;
@@ -80,14 +91,14 @@ public final class QuoteServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Quote server stand-in for *.quoteapp.example (listening on " + HOST + ":" + PORT + ")");
+        System.out.println("Quote server stand-in for *.quoteapp.example (listening on " + HOST + ":" + PORT + " and " + SECURE_PORT + ")");
         new CountDownLatch(1).await();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.toLowerCase(Locale.ROOT).replaceFirst(":80$", "");
+            host = host == null ? "" : host.toLowerCase(Locale.ROOT).replaceFirst(":(80|443)$", "");
             String target = host + exchange.getRequestURI().getPath();
             Map<String, String> params = new HashMap<>();
             decode(exchange.getRequestURI().getRawQuery(), params);

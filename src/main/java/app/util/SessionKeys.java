@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class SessionKeys {
 
-    private static final String LOGON = "http://logon.quoteapp.example/product/QWMobile/";
+    private static final String LOGON = "https://logon.quoteapp.example/product/QWMobile/";
     private static final String DATA = "http://www.quoteapp.example/apps/data/iphone/";
     private static final String QUOTE = "http://mpdata.quoteapp.example/servlet/getMobileQuote";
 

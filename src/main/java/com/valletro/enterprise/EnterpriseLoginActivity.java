@@ -529,8 +529,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                     Integer.parseInt(properties.getValue("Version"));
                     serverIp = properties.getValue("IP");
 
-                    application.setLoginUrl("http://logon.quoteapp.example/product/QWMobile/login/login.ashx");
-                    application.setSessionIdUrl("http://logon.quoteapp.example/product/QWMobile/login/getSessionID.ashx");
+                    application.setLoginUrl("https://logon.quoteapp.example/product/QWMobile/login/login.ashx");
+                    application.setSessionIdUrl("https://logon.quoteapp.example/product/QWMobile/login/getSessionID.ashx");
 
                     application.setDelayQuoteUrl("http://www.quoteapp.example/apps/data/iphone/GetDelayQuoteCDF.ashx");
                     application.setDelayTop20Url("http://www.quoteapp.example/apps/data/iphone/GetDelayTop20CDF.ashx");

@@ -253,18 +253,19 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
           final StockQuote quote = (StockQuote) data.get(i);
           // Only one leading "0" is stripped, so "0005" becomes "005" and "00700" becomes "0700".
           // Symbols without a leading zero are used as they are.
-          stockNameMap.put(quote.getSymbol() != null
-              && !quote.getSymbol().startsWith("0") ? quote.getSymbol()
+          stockNameMap.put(quote.getSymbol() == null
+              || !quote.getSymbol().startsWith("0") ? quote.getSymbol()
               : quote.getSymbol().substring(1), quote.getStockName());
         }
       }
 
       // update stock names of all orders
       for (int i = 0; i < allOrders.size(); i++) {
-        // Orders whose symbol has no quote in this batch get a null stock name, because
-        // HashMap.get returns null for a missing key.
-        allOrders.get(i).setStockName(
-            stockNameMap.get(allOrders.get(i).getSymbol()));
+        // Orders whose symbol has no quote in this batch keep the stock name they have.
+        if (stockNameMap.containsKey(allOrders.get(i).getSymbol())) {
+          allOrders.get(i).setStockName(
+              stockNameMap.get(allOrders.get(i).getSymbol()));
+        }
       }
 
       applyFilterAndSort();

@@ -545,9 +545,9 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 		}
 		case PENDING_DIALOG_NUMBER_QTY_INPUT: {
 			String newQuantityStr = quantityInput.getText().toString().trim();
-			// Only an empty string or the literal "0" is rejected here. Other text goes straight
-			// to Integer.parseInt.
-			if (newQuantityStr.equals("") || newQuantityStr.equals("0")) {
+			// Only a positive whole number of at most nine digits (leading zeros aside) goes on
+			// to Integer.parseInt; anything else asks for the quantity again.
+			if (!newQuantityStr.matches("0*[1-9][0-9]{0,8}")) {
 				super.showMessage(getString(R.string.enterprise_please_input_quantity));
 			} else {
 				quantityIndex = -1;

@@ -330,6 +330,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 			}
 		}
+		primarySymbolIds.addAll(primarySymbolIdArray);
 
 		MWinner app=(MWinner) getApplication();
 		app.getTradeSession();
@@ -339,7 +340,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		if (primarySymbolIdArray.size()> 0) {
 			if(app.isRealTime()) {
 				// quotes are requested in groups of at most 20 symbols
-				int reqs=primarySymbolIdArray.size() / 20 + 1;
+				int reqs=(primarySymbolIdArray.size() + 19) / 20;
 				// Slot 0 holds the product code "23", and each later slot holds the request for
 				// one symbol group, so the array is one longer than the group count.
 				String[] reqsstringarray=new String[reqs+1];

@@ -98,9 +98,8 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
             for(NewsItem news : newsItemList ){
                 menuItems.add(new HomeMenuItem(news.getTitle(), R.drawable.ic_information, false, ActivityClasses.WEB_PAGE));
             }
-            // The adapter is created only when the news list is not null.
-            menuAdapter = new MenuAdapter(this, menuItems, R.layout.list_item_news_menu);
         }
+        menuAdapter = new MenuAdapter(this, menuItems, R.layout.list_item_news_menu);
         
     }
 

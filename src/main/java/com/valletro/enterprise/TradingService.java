@@ -180,8 +180,19 @@ public class TradingService extends Service {
 		getSessionRequest = new ResponseListener() {
 			@Override
 			public void onError(Message message, Object object) {
-				
+				if (object instanceof QueryRequest) {
 
+					QueryRequest qr = (QueryRequest) object;
+
+					Intent intent = new Intent();
+					intent.setAction("com.valletro.fcfl.action.TOPTRADER_ERROR");
+					connection.stop();
+					keepRunning = false;
+					intent.putExtra("error_code", qr.getErrorCode());
+					intent.putExtra("error_message",
+							qr.getLocalizedMessage());
+					sendBroadcast(intent);
+				}
 			}
 
 			@Override
@@ -836,6 +847,12 @@ public class TradingService extends Service {
 		request.put(54, accountState.getSessionId());
 		connection.send((short) 523, request);
 		
+	}
+
+	/** The account data that the service broadcasts reaches this app's receivers only. */
+	@Override
+	public void sendBroadcast(Intent intent) {
+		super.sendBroadcast(intent.setPackage(getPackageName()));
 	}
 
 	private void sendAction(String action) {

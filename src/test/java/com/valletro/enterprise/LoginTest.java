@@ -52,6 +52,7 @@ public class LoginTest {
     public void aPlainAccountLogsInToTheAccountScreenAndLogsOutToTheHomeMenu() {
         Activity trade = Robolectric.buildActivity(EnterpriseTradeActivity.class, TestApp.login("100001")).setup().visible().get();
         assertNotNull(app.getSession());
+        assertTrue(app.getLoginUrl().startsWith("https://"));
 
         shadowOf(trade).clickMenuItem(R.id.menu_login);
         TestApp.waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);

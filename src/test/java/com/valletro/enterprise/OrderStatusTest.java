@@ -30,6 +30,7 @@ import app.QueryRequest;
 import app.util.ResponseListener;
 import app.util.model.AccountState;
 import app.util.model.OrderStatusItem;
+import app.util.model.StockQuote;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +181,13 @@ public class OrderStatusTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(EnterpriseOrderStatusDetailsActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aQuoteBatchNamesTheOrdersOfItsSymbolsAndPassesOverAQuoteWithoutOne() {
+        openOrderStatus(3);
+        screen.onResponse("2", Arrays.asList(new StockQuote(null, "None"), new StockQuote("0700", "Tencent")));
+        assertEquals("Tencent", order("700").getStockName());
     }
 
     @Test

@@ -183,7 +183,9 @@ public class TradingServiceTest {
         assertEquals("700", order.getProductCode());
         assertEquals(1, order.getTrades().getRowCount());
 
-        Position position = (Position) send("EBROKER_POSITION_REQUEST", "EBROKER_POSITION_RESPONSE").getSerializableExtra("position");
+        Intent positionReply = send("EBROKER_POSITION_REQUEST", "EBROKER_POSITION_RESPONSE");
+        assertEquals(app.getPackageName(), positionReply.getPackage());
+        Position position = (Position) positionReply.getSerializableExtra("position");
         assertEquals(4, position.getRowCount());
         assertEquals("VB01100001", send("EBROKER_BCAN_REQUEST", "EBROKER_BCAN_RESPONSE").getStringExtra("bcan"));
 
@@ -216,6 +218,10 @@ public class TradingServiceTest {
     @Test
     public void sessionWithTheEncryptedPasswordThenTheSecondPassword() {
         login("100005");
+        String sessionId = state.getSessionId();
+        state.setSessionId("ended");
+        assertError("SEE521", send("TOPTRADER_GETSESSION", "TOPTRADER_ERROR"));
+        state.setSessionId(sessionId);
         state.setPassword("wrong");
         assertError("SEE100", send("TOPTRADER_GETSESSION", "TOPTRADER_ERROR"));
         state.setPassword("pass1234");
