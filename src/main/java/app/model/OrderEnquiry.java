@@ -22,7 +22,7 @@ final class OrderEnquiry extends ResponseBase implements OrderDetails {
     public float getAveragePrice() {
         float amendRate = 0;
         try {
-            amendRate = super.getFloat(0, 6);
+            amendRate = super.getFloat(super.getCurrentRow(), 6);
         } catch (Exception e) {
             // an unreadable value counts as zero
         }

@@ -591,9 +591,9 @@ public class AppUtils {
 
     public static String unescapeHtml(String str) {
         if (str != null) {
-            str = str.replaceAll("&amp;", "&");
             str = str.replaceAll("&gt;", ">");
             str = str.replaceAll("&lt;", "<");
+            str = str.replaceAll("&amp;", "&");
         }
         return str;
     }
@@ -804,6 +804,7 @@ public class AppUtils {
         String ua = System.getProperty("http.agent");
         sn.setRequestProperty("User-agent", ua);
 
+        try {
         if (isPost) {
             sn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             sn.setDoOutput(true);
@@ -815,10 +816,12 @@ public class AppUtils {
         } else {
             sn.connect();
         }
-        try {
 
             int responseCode = sn.getResponseCode();
             InputStream is;
+            if (responseCode != 200 && sn.getErrorStream() == null) {
+                throw new IOException("HTTP " + responseCode + " " + sn.getResponseMessage());
+            }
             if ("gzip".equalsIgnoreCase(sn.getContentEncoding())) {
                 is = new GZIPInputStream(responseCode == 200 ? sn.getInputStream() : sn.getErrorStream());
             } else {

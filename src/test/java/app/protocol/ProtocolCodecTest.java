@@ -127,6 +127,9 @@ public class ProtocolCodecTest {
         assertEquals("", order.getRejectReason());
         assertEquals(1, order.getTrades().getRowCount());
         assertEquals(100, order.getTrades().getQuantity());
+        order.setData(new Object[][] {{"0005", "B", "50", "400", "300", "100", "50"}, {"0700", "S", "300", "100", "0", "100", "301.5"}});
+        order.moveToRow(1);
+        assertEquals(301.5f, order.getAveragePrice(), 0);
     }
 
     @Test

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.widget.TextView;
 
 import app.util.bean.StockBean;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -122,6 +127,24 @@ public class AppUtilsTest {
             assertNotEquals(AppUtils.buildSignedParams("100001").substring(33), AppUtils.buildSignedParams("100002").substring(33));
         } finally {
             AppUtils.serverTimeOffset = 0;
+        }
+    }
+
+    @Test
+    public void anErrorReplyWithoutABodyIsAnIOException() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppUtils.fetchUrl(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            fail("no IOException");
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("HTTP 500"));
+        } finally {
+            server.stop(0);
         }
     }
 

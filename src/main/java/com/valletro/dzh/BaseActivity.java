@@ -855,8 +855,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				return;
 			}
 
-			if ((requestType == null || !requestType.equals("25") && !requestType.equals("23")
-					&& !requestType.equals("24") && !requestType.equals("2"))
+			if (requestType == null || !requestType.equals("25") && !requestType.equals("23")
+					&& !requestType.equals("24") && !requestType.equals("2")
 					&& !requestType.equals("59")) {
 				showDialogById(8);
 			}

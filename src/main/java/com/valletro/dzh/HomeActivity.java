@@ -192,6 +192,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 
     private void loadEnterpriseMenu(List<EnterpriseMenuItem> enterpriseMenu) {
         // Trade
+        menuItems[2].clear();
         menuItems[2].add(new HomeMenuItem(R.string.home_menu_enterprise_trading,
                 R.drawable.ic_trade, false, ActivityClasses.TRADING));
         menuItems[2].add(new HomeMenuItem(R.string.home_menu_enterprise_order_status,
@@ -507,7 +508,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 
             MWinner app = (MWinner) getApplication();
             app.getEnterpriseMenu();
-            // Runs after buildMenus because it appends to menuItems[2] and notifies
+            // Runs after buildMenus because it fills menuItems[2] and notifies
             // menuAdapters[2].
             loadEnterpriseMenu(app.getEnterpriseMenu());
             // The flag is cleared before the session resumes, so auto-login runs at most once.

@@ -2,6 +2,7 @@ package com.valletro.dzh;
 
 import static com.valletro.dzh.HomeTest.follow;
 import static com.valletro.dzh.HomeTest.home;
+import static com.valletro.dzh.HomeTest.startHome;
 import static com.valletro.dzh.HomeTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,6 +136,12 @@ public class BaseActivityTest {
         assertTrue(home.loadingDialog.isShowing());
         TestApp.waitFor(() -> "1.1".equals(app().getServerVersion()));
         assertFalse(home.loadingDialog.isShowing());
+
+        HomeActivity fresh = startHome();
+        fresh.setRefreshAction(null);
+        shadowOf(fresh).clickMenuItem(R.id.menu_refresh);
+        TestApp.waitFor(() -> !fresh.loadingDialog.isShowing());
+        assertEquals(fresh.getString(R.string.network_error), shadowOf((AlertDialog) fresh.alertDialog).getMessage().toString());
     }
 
     @Test

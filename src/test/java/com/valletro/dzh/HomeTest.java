@@ -25,6 +25,7 @@ import app.util.BackgroundTask;
 import app.util.SettingsHelper;
 
 import java.util.Locale;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -134,6 +135,8 @@ public class HomeTest {
         tab(again, 2);
         assertEquals("研究報告", row(again, 9));
         assertEquals("聯絡我們", row(again, 11));
+        again.onResponse("17", new Vector<>(((MWinner) again.getApplication()).getEnterpriseMenu()));
+        assertEquals(12, list(again).getAdapter().getCount());
         Activity trade = Robolectric.buildActivity(EnterpriseTradeActivity.class).setup().get();
         assertEquals("研究報告", row(trade, 6));
     }
