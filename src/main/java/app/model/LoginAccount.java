@@ -59,7 +59,7 @@ final class LoginAccount extends ResponseBase implements LoginResult {
 
     public Calendar getExpiry() {
         String tf = "yyyy-MM-dd";
-        return (Calendar) super.convertValue(super.getCurrentRow(), 2, Calendar.class, tf);
+        return (Calendar) super.convertValue(super.getCurrentRow(), 20, Calendar.class, tf);
     }
 
     public String getTradeTypeSupport() {

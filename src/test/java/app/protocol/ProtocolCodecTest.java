@@ -130,6 +130,13 @@ public class ProtocolCodecTest {
         order.setData(new Object[][] {{"0005", "B", "50", "400", "300", "100", "50"}, {"0700", "S", "300", "100", "0", "100", "301.5"}});
         order.moveToRow(1);
         assertEquals(301.5f, order.getAveragePrice(), 0);
+
+        reply = "OK\nC001||2026-12-16+10%3A00%3A00" + "|".repeat(18) + "2027-01-31\n";
+        send(500);
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        ((QueryRequest) received).printTo(new java.io.PrintStream(printed, true));
+        assertTrue(printed.toString().contains("Expiry     : "
+                + new java.util.GregorianCalendar(2027, java.util.Calendar.JANUARY, 31).getTime()));
     }
 
     @Test
