@@ -750,10 +750,10 @@ public class AppUtils {
         return strNetExtraInfo;
     }
 
-    public static AccountInfo requestQuoteData(MWinner app) {
+    public static AccountInfo requestSpreadTable(MWinner app) {
         try {
             QueryRequest request = ResponseFactory.getInstance().createResponse((short) 506);
-            String buffer = fetchUrl(app, SessionKeys.getQuoteDataUrl());
+            String buffer = fetchUrl(app, SessionKeys.getSpreadTableUrl());
             Tokenizer tokenizer = StringSplitter.split(buffer, "|");
             Object[][] dataField = new Object[1][0];
             dataField[0] = new Object[tokenizer.countTokens()];

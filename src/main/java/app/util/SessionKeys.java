@@ -30,18 +30,18 @@ public final class SessionKeys {
     }
 
     /** Session "13": logs the user id in with the password's MD5, signed with the server time. */
-    public static String buildSessionKey(MWinner app, String userId, String passwordHash) {
+    public static String buildLoginUrl(MWinner app, String userId, String passwordHash) {
         return or(app.getLoginUrl(), LOGON + "login/login.ashx") + "?k=" + encode(passwordHash)
                 + AppUtils.buildSignedParams(userId);
     }
 
     /** Logout "14" of the session. */
-    public static String buildLogoutParams(String sessionId) {
+    public static String buildLogoutUrl(String sessionId) {
         return LOGON + "login/logout.ashx?s=" + encode(sessionId);
     }
 
     /** Account activation "51": sends the activation mail to the address. */
-    public static String buildActivationParams(String userId, String passwordHash, String email, int language) {
+    public static String buildActivationUrl(String userId, String passwordHash, String email, int language) {
         return LOGON + "login/activate.ashx?u=" + encode(userId) + "&k=" + encode(passwordHash) + "&e="
                 + encode(email) + "&lang=" + LookupTables.languageCodes[language];
     }
@@ -52,17 +52,17 @@ public final class SessionKeys {
     }
 
     /** Server time "59": the seconds since 1970. */
-    public static String buildStatusParams() {
+    public static String getServerTimeUrl() {
         return DATA + "GetServerTime.ashx";
     }
 
     /** Version "54": the version of the app that the server offers, first of '|'-separated fields. */
-    public static String getDeviceToken() {
+    public static String getVersionUrl() {
         return DATA + "GetAndroidVersion.ashx";
     }
 
     /** The spread table when the trading server gave none: bands "lower;upper;tick" separated by '|'. */
-    public static String getQuoteDataUrl() {
+    public static String getSpreadTableUrl() {
         return DATA + "GetSpreadTable.ashx";
     }
 
@@ -71,7 +71,7 @@ public final class SessionKeys {
     }
 
     /** The indices cache: "status#" then the indices, separated by '|'. */
-    public static String buildQuoteUrlParams(MWinner app, int language) {
+    public static String buildIndicesUrl(MWinner app, int language) {
         return or(app.getIndexQuoteUrl(), DATA + "GetDelayIndex.ashx") + "?lang=" + LookupTables.languageCodes[language];
     }
 

@@ -125,7 +125,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				return true;
 			} else {
 				try {
-					String urlString = SessionKeys.buildQuoteUrlParams(app, userSettings.getLanguage());
+					String urlString = SessionKeys.buildIndicesUrl(app, userSettings.getLanguage());
 					String responseBody = AppUtils.fetchUrl(app, urlString);
 					Tokenizer st = StringSplitter.split(responseBody, "#");
 					st.nextToken();
@@ -774,7 +774,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 						AppUtils.startActivityForResultNoBundle(BaseActivity.this, PageClasses.accountActivityClass, true);
 
-						new ServerRequestTask().execute("59", SessionKeys.buildStatusParams());
+						new ServerRequestTask().execute("59", SessionKeys.getServerTimeUrl());
 						return;
 					}
 					if (!as.getErrorCode().equals("011")) {
@@ -798,7 +798,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 									alertDialog.dismiss();
 									serverTask = new ServerRequestTask();
 									serverTask.execute("51",
-											SessionKeys.buildActivationParams(as.getUserId(), as.getPasswordHash(), as.getEmail(),
+											SessionKeys.buildActivationUrl(as.getUserId(), as.getPasswordHash(), as.getEmail(),
 													userSettings.getLanguage()));
 								}
 							}).create();
@@ -958,7 +958,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						getString(R.string.close), null, getString(R.string.view), dividendListener);
 			} else if (alertType.equals("6")) {
 				serverTask = new ServerRequestTask();
-				serverTask.execute("54", SessionKeys.getDeviceToken());
+				serverTask.execute("54", SessionKeys.getVersionUrl());
 				return;
 			} else if (alertType.equals("100")) {
 				alertDialog = AppUtils.createTwoButtonAlertDialog(BaseActivity.this, getString(R.string.app_name), message, 0,
@@ -988,7 +988,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				TradeSession as = ((MWinner) getApplication()).getTradeSession();
 				serverTask = new ServerRequestTask();
 				serverTask.execute("13",
-						SessionKeys.buildSessionKey((MWinner) getApplication(), as.getUserId(), as.getPasswordHash()));
+						SessionKeys.buildLoginUrl((MWinner) getApplication(), as.getUserId(), as.getPasswordHash()));
 			}
 		};
 
@@ -1747,7 +1747,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		if (as.getUserId() != null && !as.getUserId().equals("") || as.getPasswordHash() != null && !as.getPasswordHash().equals("")) {
 			showProgressDialog(R.string.login_in_progress);
 			serverTask = new ServerRequestTask();
-			serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), as.getUserId(),
+			serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), as.getUserId(),
 					as.getPasswordHash()));
 		} else {
 			showDialogById(5);
@@ -2039,7 +2039,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			}
 			showProgressDialog(R.string.logout_in_progress);
 			serverTask = new ServerRequestTask();
-			serverTask.execute("14", SessionKeys.buildLogoutParams(as.getSessionId()));
+			serverTask.execute("14", SessionKeys.buildLogoutUrl(as.getSessionId()));
 		}
 	}
 
@@ -2117,7 +2117,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 					} else if (adMode == 2) {
 						MWinner application = (MWinner) getApplication();
 
-						if (application.getRotationMode() == 1) {
+						if (application.getLastAdSource() == 1) {
 							adSelection = 2;
 						} else {
 							adSelection = 1;

@@ -233,7 +233,7 @@ public class MWinner extends Application {
 	/**
 	 * @return The ad source shown last, so that the rotation alternates between the sources.
 	 */
-	public int getRotationMode() {
+	public int getLastAdSource() {
 		return lastAdSource;
 	}
 

@@ -105,7 +105,7 @@ public class MWinnerService extends Service {
 	boolean refreshQuotes(int language) {
 		MWinner app = (MWinner) getApplication();
 		try {
-			String responseBody = AppUtils.fetchUrl(app, SessionKeys.buildQuoteUrlParams(app, language));
+			String responseBody = AppUtils.fetchUrl(app, SessionKeys.buildIndicesUrl(app, language));
 			Tokenizer st = StringSplitter.split(responseBody, "#");
 			st.nextToken();
 			st = StringSplitter.split(st.nextToken(), "|");

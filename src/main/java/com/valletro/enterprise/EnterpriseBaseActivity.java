@@ -240,42 +240,10 @@ public abstract class EnterpriseBaseActivity extends BaseActivity {
         return state != null ? state.getAccountId() : "";
     }
 
-    public String getInputUserId() {
-        return getLoginId();
-    }
-
-    public String getSessionUserId() {
-        return getLoginId();
-    }
-
-    public String getSessionId() {
-        return getLoginId();
-    }
-
-    public String getTradingPassword() {
-        return getLoginId();
-    }
-
     /** Field 1 of a request, the password of the login. */
-    public String getClientId() {
+    public String getLoginPassword() {
         AccountState state = ((MWinner) getApplication()).getAccountState();
         return state != null && state.getPassword() != null ? state.getPassword() : "";
-    }
-
-    public String getInputPassword() {
-        return getClientId();
-    }
-
-    public String getAccountId() {
-        return getClientId();
-    }
-
-    public String getBrokerCode() {
-        return getClientId();
-    }
-
-    public String getUserName() {
-        return getClientId();
     }
 
     /** Field 54 of a request, the id of the trading session that the login opened. */
@@ -284,28 +252,8 @@ public abstract class EnterpriseBaseActivity extends BaseActivity {
         return state != null && state.getSessionId() != null ? state.getSessionId() : "";
     }
 
-    public String getSessionToken() {
-        return getToken();
-    }
-
-    public String getSessionKey() {
-        return getToken();
-    }
-
-    public String getBroker() {
-        return getToken();
-    }
-
-    public String getAccountNo() {
-        return getToken();
-    }
-
     /** Field 25 of a request, the language of the screens as the server names it (EN, SC, TC ...). */
     public String getLanguage() {
         return LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase();
-    }
-
-    public String getRequestFrom() {
-        return getLanguage();
     }
 }

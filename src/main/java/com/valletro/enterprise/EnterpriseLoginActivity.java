@@ -204,7 +204,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                         if (accountState.getPasswordOrder() == null
                                 || "".equals(accountState.getPasswordOrder())) {
                             serverTask = new ServerRequestTask();
-                            serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                            serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                         } else {
                             dismissDialogs();
 
@@ -228,7 +228,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                                 secondPasswordDialog.show();
                             } catch (Exception e) {
                                 serverTask = new ServerRequestTask();
-                                serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                                serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                             }
                         }
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_LOGIN_SUCCESS")) {
@@ -371,7 +371,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                             sendBroadcast(sendIntent);
                         } else {
                             serverTask = new ServerRequestTask();
-                            serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                            serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                         }
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_PASSWORD_REMIND_RESPONSE")) {
                         if (progressDialog != null) {
@@ -380,7 +380,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
 
                         TradeSession session = ((MWinner) getApplication()).getTradeSession();
                         serverTask = new ServerRequestTask();
-                        serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                        serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                     } else if (action.equals("com.valletro.fcfl.action.EBROKER_CHANGE_PASSWORD_RESPONSE")) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -412,7 +412,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                                                 MWinner application = (MWinner) getApplication();
                                                 TradeSession session = application.getTradeSession();
                                                 serverTask = new ServerRequestTask();
-                                                serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                                                serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                                             }
                                         }
                                 );
@@ -630,7 +630,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         public void onClick(DialogInterface dialog, int which) {
             TradeSession session = ((MWinner) getApplication()).getTradeSession();
             serverTask = new ServerRequestTask();
-            serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+            serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
         }
     };
 
@@ -734,11 +734,11 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         Message requestMessage = super.getSocketClient().createMessage(loginCallback);
         requestMessage.put(
                 0,
-                super.getInputUserId()
+                super.getLoginId()
         );
         requestMessage.put(
                 1,
-                super.getInputPassword()
+                super.getLoginPassword()
         );
         requestMessage.put(
                 2,
@@ -793,7 +793,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
             final AccountInfo response = (AccountInfo) responseObject;
 
             if (response.hasError()) {
-                accountInfo = AppUtils.requestQuoteData(
+                accountInfo = AppUtils.requestSpreadTable(
                         (MWinner) getApplication()
                 );
             } else {
@@ -803,7 +803,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
 
         @Override
         public void onError(Message requestMessage, Exception e) {
-            accountInfo = AppUtils.requestQuoteData(
+            accountInfo = AppUtils.requestSpreadTable(
                     (MWinner) getApplication()
             );
         }
@@ -953,7 +953,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                                                                         registrationDialog.dismiss();
 
                                                                         serverTask = new ServerRequestTask();
-                                                                        serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                                                                        serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                                                                     }
                                                                 }
                                                         )
@@ -994,7 +994,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                     }
 
                     serverTask = new ServerRequestTask();
-                    serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                    serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
                 }
             }
         }
@@ -1049,7 +1049,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         Message message = super.getSocketClient().createMessage(oneTimePasswordCallback);
         message.put(
                 0,
-                super.getSessionUserId()
+                super.getLoginId()
         );
         message.put(
                 29,
@@ -1061,7 +1061,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         );
         message.put(
                 54,
-                super.getSessionToken()
+                super.getToken()
         );
 
         super.sendRequest((short) 524, message);
@@ -1095,7 +1095,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 final TradeSession session = application.getTradeSession();
 
                 serverTask = new ServerRequestTask();
-                serverTask.execute("13", SessionKeys.buildSessionKey((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
+                serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
             }
         }
 
@@ -1631,7 +1631,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                     );
                     message.put(
                             54,
-                            super.getSessionToken()
+                            super.getToken()
                     );
 
                     super.sendRequest((short) 513, message);

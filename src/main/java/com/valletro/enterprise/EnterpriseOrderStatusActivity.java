@@ -534,10 +534,10 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
     // The language code is upper-cased before sending.
     requestPackage.put(2,
         LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
-    requestPackage.put(0, getSessionId());
-    requestPackage.put(1, getBrokerCode());
+    requestPackage.put(0, getLoginId());
+    requestPackage.put(1, getLoginPassword());
     requestPackage.put(200, "");
-    requestPackage.put(54, getAccountNo());
+    requestPackage.put(54, getToken());
     requestPackage.put(201, true);
     requestPackage.put(202, "ALL");
     requestPackage.put(25, super.getLanguage());
@@ -741,13 +741,13 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
           requestPackage.put(2,
               LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
           requestPackage.put(0,
-              getSessionId());
+              getLoginId());
           requestPackage.put(1,
-              getBrokerCode());
+              getLoginPassword());
           requestPackage.put(100,
               selectedOrder.getOrderNo());
           requestPackage.put(155,
-              getBrokerCode());
+              getLoginPassword());
           requestPackage.put(151,
               selectedOrder.getSymbol());
           // The side is sent as "B" or "S", the same letters the status response uses for getSide.
@@ -759,7 +759,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
               selectedOrder.getQuantity());
           requestPackage.put(152,
               selectedOrder.getTradeType());
-          requestPackage.put(54, getAccountNo());
+          requestPackage.put(54, getToken());
           requestPackage.put(62,
               AppUtils
                   .getLocalIpAddress());

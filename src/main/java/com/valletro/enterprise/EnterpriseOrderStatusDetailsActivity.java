@@ -241,9 +241,9 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             // The language symbol is chosen by the current language index and sent in upper case.
             msg.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
             msg.put(0, super.getLoginId());
-            msg.put(1, super.getAccountId());
+            msg.put(1, super.getLoginPassword());
             msg.put(100, sourceId);
-            msg.put(54, super.getSessionKey());
+            msg.put(54, super.getToken());
             msg.put(57, tradeSession.getSessionId());
 
             super.sendRequest((short) 505, msg);

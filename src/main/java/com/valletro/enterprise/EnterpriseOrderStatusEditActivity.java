@@ -214,10 +214,10 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
     	TradeSession tradeSession = app.getTradeSession();
     	Message message = super.getSocketClient().createMessage(orderDetailsListener);
     	message.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
-    	message.put(0, super.getTradingPassword());
-    	message.put(1, super.getUserName());
+    	message.put(0, super.getLoginId());
+    	message.put(1, super.getLoginPassword());
 		message.put(100, sourceId);
-		message.put(54, super.getBroker());
+		message.put(54, super.getToken());
 		message.put(57, tradeSession.getSessionId());
     	super.sendRequest((short) 505, message);
     }
@@ -675,21 +675,21 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 				}
 				Message message = super.getSocketClient().createMessage(orderModifyListener);
 		    	message.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
-		    	message.put(0, super.getTradingPassword());
-		    	message.put(1, super.getUserName());
+		    	message.put(0, super.getLoginId());
+		    	message.put(1, super.getLoginPassword());
 				message.put(100, sourceId);
 				// When the price row is not clickable, "0" goes out in place of the shown price.
 				message.put(101, findViewById(R.id.layout_price).isClickable() ? priceView.getText() : "0");
 				message.put(102, quantityView.getText().toString().replaceAll(",", ""));
-				message.put(155, super.getUserName());
+				message.put(155, super.getLoginPassword());
 		    	message.put(151, symbolView.getText());
 		    	// The side comes from the loaded order, not from anything the user can edit on
 		    	// this page.
 		    	message.put(150, buyMode ? "B" : "S");
 		    	message.put(152, tradeType);
-		    	message.put(54, super.getBroker());
+		    	message.put(54, super.getToken());
 				message.put(62, AppUtils.getLocalIpAddress());
-				message.put(25, super.getRequestFrom());
+				message.put(25, super.getLanguage());
 				message.put(20, "MB");
 				progressDialog.show();
 				super.sendRequestWithFlag((short) 502, message, false);

@@ -1006,7 +1006,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				message.put(2, LookupTables.languageCodes[userSettings.getLanguage()]
 						.toUpperCase());
 				message.put(0, super.getLoginId());
-				message.put(1, super.getClientId());
+				message.put(1, super.getLoginPassword());
 				message.put(54,
 						super.getToken());
 				message.put(151, "");
@@ -1026,7 +1026,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				message.put(2, LookupTables.languageCodes[userSettings.getLanguage()]
 						.toUpperCase());
 				message.put(0, super.getLoginId());
-				message.put(1, super.getClientId());
+				message.put(1, super.getLoginPassword());
 				message.put(54,
 						super.getToken());
 				message.put(400, "***");
@@ -1037,7 +1037,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				currencyCashMessage.put(2, LookupTables.languageCodes[userSettings.getLanguage()]
 						.toUpperCase());
 				currencyCashMessage.put(0, super.getLoginId());
-				currencyCashMessage.put(1, super.getClientId());
+				currencyCashMessage.put(1, super.getLoginPassword());
 				currencyCashMessage.put(54,
 						super.getToken());
 				currencyCashMessage.put(25, super.getLanguage());

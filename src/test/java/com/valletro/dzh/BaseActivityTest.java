@@ -131,7 +131,7 @@ public class BaseActivityTest {
         idle();
         assertFalse(home.loadingDialog.isShowing());
 
-        home.setRefreshAction(new String[] {"54", SessionKeys.getDeviceToken()});
+        home.setRefreshAction(new String[] {"54", SessionKeys.getVersionUrl()});
         shadowOf(home).clickMenuItem(R.id.menu_refresh);
         assertTrue(home.loadingDialog.isShowing());
         TestApp.waitFor(() -> "1.1".equals(app().getServerVersion()));
