@@ -1196,7 +1196,7 @@ public class AppUtils {
     @SuppressLint("SimpleDateFormat")
     public static String buildSignedParams(String username) {
         String paramU = "&u=" + username;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(compactDateTimeFormat);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         String paramT = "&t=" + simpleDateFormat.format(new Date(getServerTime()));
         String paramD = "&d=" + sha1Hex(username + "SIGNING_SALT_PLACEHOLDER" + paramT.substring(3)).substring(0, 8).toUpperCase();

@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class PasswordEncrypter {
 
     /** The only scheme: HMAC-SHA256 of the password, keyed by salt + challenge, lower-case hex. */
-    private static final int HMAC_SHA256 = 2;
+    public static final int HMAC_SHA256 = 2;
 
     private PasswordEncrypter() {
     }

@@ -1134,7 +1134,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			serviceMessenger = new Messenger(service);
 			try {
-				Message message = Message.obtain(null, 1);
+				Message message = Message.obtain(null, MWinnerService.MSG_REGISTER_CLIENT);
 				message.replyTo = replyMessenger;
 				serviceMessenger.send(message);
 			} catch (RemoteException e) {
@@ -1216,7 +1216,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 3:
+			case MWinnerService.MSG_QUOTES_UPDATED:
 				if (indicesBar != null) {
 					MWinner app = (MWinner) getApplication();
 					indicesBar.updateIndices(app.getQuoteMap(), userSettings.getLanguage(), userSettings.getDisplayMode());
@@ -2085,7 +2085,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		if (serviceBound) {
 			if (serviceMessenger != null) {
 				try {
-					Message message = Message.obtain(null, 2);
+					Message message = Message.obtain(null, MWinnerService.MSG_UNREGISTER_CLIENT);
 					message.replyTo = replyMessenger;
 					serviceMessenger.send(message);
 				} catch (RemoteException e) {

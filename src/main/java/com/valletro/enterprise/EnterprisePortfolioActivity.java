@@ -220,13 +220,13 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 						|| action.equals("com.valletro.fcfl.action.TOPTRADER_POSITION_RESPONSE")) {
 					Position position = (Position) intent.getSerializableExtra("position");
 					// Code "130" clears the position display and shows the server message instead
-					// of rows. 8 is View.GONE.
+					// of rows.
 					if("130".equals(position.getErrorCode()))
 					{
 						EnterprisePortfolioActivity.this.showMessage(position.getErrorMessage());
 						EnterprisePortfolioActivity.this.progressDialog.dismiss();
 						lastUpdateView.setText("");
-						methodView.setVisibility(8);
+						methodView.setVisibility(View.GONE);
 						stockAdapter.notifyDataSetChanged();
 					}
 					else
@@ -307,7 +307,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			EnterprisePortfolioActivity.this.progressDialog.dismiss();
 
 			lastUpdateView.setText("");
-			methodView.setVisibility(8);
+			methodView.setVisibility(View.GONE);
 			stockAdapter.notifyDataSetChanged();
 			return;
 		}
@@ -651,7 +651,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				}
 
 				lastUpdateView.setText("");
-				methodView.setVisibility(8);
+				methodView.setVisibility(View.GONE);
 			}
 
 		}
@@ -998,7 +998,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			stockLayout.setVisibility(View.VISIBLE);
 			progressDialog.show();
 			lastUpdateView.setText(getString(R.string.loading));
-			methodView.setVisibility(8);
+			methodView.setVisibility(View.GONE);
 			{
 				// Page 0 sends request 509, and its reply goes to positionListener.
 				Message message = super.getSocketClient().createMessage(

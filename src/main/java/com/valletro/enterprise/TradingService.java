@@ -115,10 +115,10 @@ public class TradingService extends Service {
 					MWinner app = (MWinner) getApplication();
 					AccountState accountState = app.getAccountState();
 					AuthChallenge response = (AuthChallenge) object;
-					String password = response.getEncryptedSession();
+					String challenge = response.getEncryptedSession();
 					String salt = response.getEncryptedRandom();
 					String encryptedPassword = PasswordEncrypter.encrypt(accountState.getSecondPassword(), salt,
-							password, 2);
+							challenge, PasswordEncrypter.HMAC_SHA256);
 					Message request = connection.createMessage(sessionKeyRequest);
 					request.put(54, accountState.getSessionId());
 					request.put(55, encryptedPassword);
@@ -162,10 +162,10 @@ public class TradingService extends Service {
 					} catch (Exception ex){
 					}
 					
-					String initialName = session.getClientName();
+					String clientName = session.getClientName();
 					
 					accountState.setLoginAccount(account);
-					accountState.setName(initialName);
+					accountState.setName(clientName);
 					accountState.setSubAccount("");
 					
 					TradeSession tradeSession = app.getTradeSession();
@@ -215,7 +215,7 @@ public class TradingService extends Service {
 					request.put(0, accountState.getAccountId());
 
 
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+					SimpleDateFormat sdf = new SimpleDateFormat(AppUtils.compactDateTimeFormat);
 					Calendar now = Calendar.getInstance();
 					
 					now.setTimeInMillis(AppUtils.getServerTime());			
@@ -263,13 +263,13 @@ public class TradingService extends Service {
 					
 					MWinner app = (MWinner) getApplication();
 					AccountState accountState = app.getAccountState();
-					String initialPassword = accountState.getPassword();
+					String password = accountState.getPassword();
 
-					AuthChallenge challenge = (AuthChallenge) object;
-					String password = challenge.getEncryptedSession();
-					String chance = challenge.getEncryptedRandom();
+					AuthChallenge authChallenge = (AuthChallenge) object;
+					String challenge = authChallenge.getEncryptedSession();
+					String salt = authChallenge.getEncryptedRandom();
 
-					String encryptedPassword = PasswordEncrypter.encrypt(initialPassword, chance, password, 2);
+					String encryptedPassword = PasswordEncrypter.encrypt(password, salt, challenge, PasswordEncrypter.HMAC_SHA256);
 
 					Message request = connection.createMessage(loginRequest);
 
@@ -856,10 +856,9 @@ public class TradingService extends Service {
 	}
 
 	private void sendAction(String action) {
-		Intent newIntent;
-		newIntent = new Intent();
-		newIntent.setAction(action);
-		sendBroadcast(newIntent);
+		Intent intent = new Intent();
+		intent.setAction(action);
+		sendBroadcast(intent);
 	}
 
 	private void sendQueryLogout() {
