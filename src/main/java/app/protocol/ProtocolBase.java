@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
  * {@code /} and the template's name, its body the template's encryption of the encoded fields.
  * <p>
  * The reply's first line is {@code OK}, or {@code ERR|code|message}; the lines after it are the
- * rows of the reply. The template's key tells the shape: 0 and 2 keep the first row (in 2 a cell
+ * rows of the reply. The template's reply shape: 0 and 2 keep the first row (in 2 a cell
  * holds a nested table as lines of tab-separated values), 1 keeps every row.
  */
 public abstract class ProtocolBase implements ConnectionConfig, BundleAware {
@@ -209,7 +209,7 @@ public abstract class ProtocolBase implements ConnectionConfig, BundleAware {
             throw new IOException("Not a reply of the protocol");
         }
         Object[] status = rows.remove(0);
-        if (template.getKey() != 1 && rows.size() > 1) {
+        if (template.getReplyShape() != 1 && rows.size() > 1) {
             rows.subList(1, rows.size()).clear();
         }
         QueryRequest response = template.createResponse(code);

@@ -52,24 +52,24 @@ public interface ProtocolCodec extends Protocol.Listener {
 	 *
 	 * @param config Connection settings.
 	 * @param token Message or actually request type.
-	 * @param le Buffer for writing the field data.
-	 * @param fctx FieldContext can be used to scan field values.
+	 * @param buffer Buffer for writing the field data.
+	 * @param fieldContext FieldContext can be used to scan field values.
 	 * @return The field's numerical id.
 	 */
-	byte encodeField(ConnectionConfig config, short token, ByteBuffer le,
-			FieldContext fctx);
+	byte encodeField(ConnectionConfig config, short token, ByteBuffer buffer,
+			FieldContext fieldContext);
 
 	/**
 	 * Unmarshal next field of the given request type from the buffer pointed by
-	 * the given <em>be</em>. The field context can be used to look up values of
+	 * the given <em>buffer</em>. The field context can be used to look up values of
 	 * other fields.
 	 *
 	 * @param config Connection settings.
 	 * @param token Message or actually request type.
-	 * @param be Buffer for reading the field data.
-	 * @param fctx The ctx can be used to peek into some of the field values.
+	 * @param buffer Buffer for reading the field data.
+	 * @param fieldContext The field context can be used to peek into some of the field values.
 	 * @return Field's numerical id.
 	 */
-	byte decodeField(ConnectionConfig config, short token, ByteBuffer be,
-			FieldContext fctx);
+	byte decodeField(ConnectionConfig config, short token, ByteBuffer buffer,
+			FieldContext fieldContext);
 }

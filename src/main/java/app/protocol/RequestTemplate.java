@@ -28,14 +28,14 @@ public abstract class RequestTemplate implements ProtocolCodec {
 
     private final String url;
     private final String method;
-    private final int key;
+    private final int replyShape;
     private String cipher;
     private final Map<String, Object> properties = new HashMap<String, Object>();
 
-    protected RequestTemplate(String url, String method, int key) {
+    protected RequestTemplate(String url, String method, int replyShape) {
         this.url = url;
         this.method = method;
-        this.key = key;
+        this.replyShape = replyShape;
     }
 
     public String getUrl() {
@@ -46,8 +46,8 @@ public abstract class RequestTemplate implements ProtocolCodec {
         return method;
     }
 
-    public int getKey() {
-        return key;
+    public int getReplyShape() {
+        return replyShape;
     }
 
     public void setCipher(String type) {
@@ -92,17 +92,17 @@ public abstract class RequestTemplate implements ProtocolCodec {
      * the buffer already holds a field. A field without a name is left out.
      */
     @Override
-    public byte encodeField(ConnectionConfig config, short token, ByteBuffer le, FieldContext fctx) {
-        String name = getFieldName(token, fctx.getFieldId());
+    public byte encodeField(ConnectionConfig config, short token, ByteBuffer buffer, FieldContext fieldContext) {
+        String name = getFieldName(token, fieldContext.getFieldId());
         if (name != null) {
-            Object value = fctx.getFieldValue();
+            Object value = fieldContext.getFieldValue();
             String text = value == null ? "" : value instanceof char[] ? new String((char[]) value) : value.toString();
-            if (le.position() > 0) {
-                le.put((byte) '&');
+            if (buffer.position() > 0) {
+                buffer.put((byte) '&');
             }
-            le.put((encode(name) + "=" + encode(text)).getBytes(StandardCharsets.UTF_8));
+            buffer.put((encode(name) + "=" + encode(text)).getBytes(StandardCharsets.UTF_8));
         }
-        return (byte) fctx.getFieldId();
+        return (byte) fieldContext.getFieldId();
     }
 
     /**
@@ -112,22 +112,22 @@ public abstract class RequestTemplate implements ProtocolCodec {
      * end, or -1 at the end of the reply.
      */
     @Override
-    public byte decodeField(ConnectionConfig config, short token, ByteBuffer be, FieldContext fctx) {
-        int start = be.position();
+    public byte decodeField(ConnectionConfig config, short token, ByteBuffer buffer, FieldContext fieldContext) {
+        int start = buffer.position();
         byte separator = -1;
-        while (be.hasRemaining()) {
-            byte b = be.get();
+        while (buffer.hasRemaining()) {
+            byte b = buffer.get();
             if (b == '|' || b == '\n') {
                 separator = b;
                 break;
             }
         }
-        int end = separator == -1 ? be.position() : be.position() - 1;
+        int end = separator == -1 ? buffer.position() : buffer.position() - 1;
         byte[] cell = new byte[end - start];
-        be.duplicate().position(start).get(cell);
+        buffer.duplicate().position(start).get(cell);
         try {
             String text = new String(cell, StandardCharsets.US_ASCII).trim();
-            fctx.put(fctx.size(), URLDecoder.decode(text, "UTF-8"));
+            fieldContext.put(fieldContext.size(), URLDecoder.decode(text, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

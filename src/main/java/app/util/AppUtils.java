@@ -192,20 +192,20 @@ public class AppUtils {
 
     public static int countDaysBetween(Calendar later, Calendar earlier) {
         int days;
-        int yDistance;
+        int laterYear;
 
         if (earlier.after(later)) {
             return 0;
         }
 
         days = later.get(Calendar.DAY_OF_YEAR) - earlier.get(Calendar.DAY_OF_YEAR);
-        yDistance = later.get(Calendar.YEAR);
-        if (earlier.get(Calendar.YEAR) != yDistance) {
+        laterYear = later.get(Calendar.YEAR);
+        if (earlier.get(Calendar.YEAR) != laterYear) {
             Calendar yearIterator = (Calendar) earlier.clone();
             do {
                 days += yearIterator.getActualMaximum(Calendar.DAY_OF_YEAR);
                 yearIterator.add(Calendar.YEAR, 1);
-            } while (yearIterator.get(Calendar.YEAR) != yDistance);
+            } while (yearIterator.get(Calendar.YEAR) != laterYear);
         }
         return days;
     }
@@ -409,7 +409,7 @@ public class AppUtils {
         BigDecimal bStep;
         BigDecimal mod;
         int compareToZero;
-        double roundingPointToLeft;
+        double remainder;
         double returnValue = number;
 
         compareToZero = Double.compare(0, step);
@@ -418,8 +418,8 @@ public class AppUtils {
                 bNumber = BigDecimal.valueOf(number);
                 bStep = BigDecimal.valueOf(step);
                 mod = bNumber.remainder(bStep);
-                roundingPointToLeft = mod.doubleValue();
-                if (roundingPointToLeft != 0) {
+                remainder = mod.doubleValue();
+                if (remainder != 0) {
                     bNumber = bNumber.subtract(mod);
                     if (!isUp) {
                         returnValue = bNumber.doubleValue();
@@ -752,18 +752,18 @@ public class AppUtils {
 
     public static AccountInfo requestSpreadTable(MWinner app) {
         try {
-            QueryRequest request = ResponseFactory.getInstance().createResponse((short) 506);
-            String buffer = fetchUrl(app, SessionKeys.getSpreadTableUrl());
-            Tokenizer tokenizer = StringSplitter.split(buffer, "|");
-            Object[][] dataField = new Object[1][0];
-            dataField[0] = new Object[tokenizer.countTokens()];
+            QueryRequest response = ResponseFactory.getInstance().createResponse((short) 506);
+            String text = fetchUrl(app, SessionKeys.getSpreadTableUrl());
+            Tokenizer tokenizer = StringSplitter.split(text, "|");
+            Object[][] rows = new Object[1][0];
+            rows[0] = new Object[tokenizer.countTokens()];
             for (int j = 0; tokenizer.hasMoreTokens(); j++) {
                 String token = tokenizer.nextToken();
-                dataField[0][j] = token.replace(";", "\t");
+                rows[0][j] = token.replace(";", "\t");
             }
 
-            request.setData(dataField);
-            return (AccountInfo) request;
+            response.setData(rows);
+            return (AccountInfo) response;
         } catch (Exception e) {
             return null;
         }
@@ -773,62 +773,62 @@ public class AppUtils {
     public static String fetchUrlWithEncoding(MWinner app, String url, boolean iso) throws IOException {
         String result;
         URL urlObj;
-        HttpURLConnection sn;
+        HttpURLConnection connection;
         StringBuilder buffer;
         BufferedReader reader;
         String line;
-        String strPost = null;
+        String postBody = null;
         boolean isPost = false;
 
         // A "post" prefix marks a POST request; the query part becomes the request body
         if (url.startsWith("post")) {
             isPost = true;
             url = url.replaceFirst("post", "");
-            strPost = url.substring(url.indexOf("?"));
+            postBody = url.substring(url.indexOf("?"));
             url = url.substring(0, url.indexOf("?"));
-            if (!TextUtils.isEmpty(strPost)) {
-                strPost = strPost.replaceAll("\\?", "");
+            if (!TextUtils.isEmpty(postBody)) {
+                postBody = postBody.replaceAll("\\?", "");
             }
         }
 
         buffer = new StringBuilder();
         urlObj = new URL(url);
 
-        sn = (HttpURLConnection) urlObj.openConnection();
+        connection = (HttpURLConnection) urlObj.openConnection();
 
         String method = isPost ? "POST" : "GET";
-        sn.setRequestMethod(method);
-        sn.setConnectTimeout(8000);
-        sn.setRequestProperty("Accept-Encoding", "gzip");
-        sn.setRequestProperty("Accept-Charset", "utf-8");
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(8000);
+        connection.setRequestProperty("Accept-Encoding", "gzip");
+        connection.setRequestProperty("Accept-Charset", "utf-8");
         String ua = System.getProperty("http.agent");
-        sn.setRequestProperty("User-agent", ua);
+        connection.setRequestProperty("User-agent", ua);
 
         try {
         if (isPost) {
-            sn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            sn.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setDoOutput(true);
 
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(sn.getOutputStream()));
-            writer.write(strPost);
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));
+            writer.write(postBody);
             writer.flush();
             writer.close();
         } else {
-            sn.connect();
+            connection.connect();
         }
 
-            int responseCode = sn.getResponseCode();
+            int responseCode = connection.getResponseCode();
             InputStream is;
-            if (responseCode != 200 && sn.getErrorStream() == null) {
-                throw new IOException("HTTP " + responseCode + " " + sn.getResponseMessage());
+            if (responseCode != 200 && connection.getErrorStream() == null) {
+                throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage());
             }
-            if ("gzip".equalsIgnoreCase(sn.getContentEncoding())) {
-                is = new GZIPInputStream(responseCode == 200 ? sn.getInputStream() : sn.getErrorStream());
+            if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+                is = new GZIPInputStream(responseCode == 200 ? connection.getInputStream() : connection.getErrorStream());
             } else {
-                is = responseCode == 200 ? sn.getInputStream() : sn.getErrorStream();
+                is = responseCode == 200 ? connection.getInputStream() : connection.getErrorStream();
             }
             reader = new BufferedReader(new InputStreamReader(is, iso ? "ISO-8859-1" : "UTF-8"));
-            if (!urlObj.getHost().equals(sn.getURL().getHost())) {
+            if (!urlObj.getHost().equals(connection.getURL().getHost())) {
                 throw new IOException("Connection redirected.");
             }
 
@@ -837,7 +837,7 @@ public class AppUtils {
             }
 
             try {
-                List<String> cookies = sn.getHeaderFields().get("Set-Cookie");
+                List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
                 String domain = urlObj.getProtocol() + "://" + urlObj.getHost() + (urlObj.getPort() != -1 ? (":" + urlObj.getPort()) : "");
                 if (cookies != null) {
                     for (String item : cookies) {
@@ -851,7 +851,7 @@ public class AppUtils {
 
             result = buffer.toString().trim();
         } finally {
-            sn.disconnect();
+            connection.disconnect();
         }
 
         return result;
@@ -1111,32 +1111,30 @@ public class AppUtils {
         return null;
     }
 
-    public static String buildLayoutKey(Application app, int i, boolean isPort1, boolean isPort, boolean isPort2) {
+    public static String buildLayoutKey(Application app, int language, boolean separatorInPortrait, boolean portraitSuffix, boolean separatorInLandscape) {
         MWinner application = (MWinner) app;
-        String prefix = "";
-        String language = "";
 
-        String rtn = prefix + language + LookupTables.layoutNames[i];
+        String key = LookupTables.layoutNames[language];
         if (application.isRealTime()) {
-            rtn += "_rt";
-            isPort1 = isPort2 = true;
+            key += "_rt";
+            separatorInPortrait = separatorInLandscape = true;
         }
 
         if (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (isPort1) {
-                rtn += "_";
+            if (separatorInPortrait) {
+                key += "_";
             }
-            if (isPort) {
-                rtn += "port";
+            if (portraitSuffix) {
+                key += "port";
             }
         } else {
-            if (isPort2) {
-                rtn += "_";
+            if (separatorInLandscape) {
+                key += "_";
             }
-            rtn += "land";
+            key += "land";
         }
 
-        return rtn;
+        return key;
     }
 
     public static void applyTheme(Activity context, int themeCode) {
@@ -1148,7 +1146,7 @@ public class AppUtils {
         }
     }
 
-    public static void noOpHook(Context context, String methodDispatcherName) {
+    public static void noOpHook(Context context, String pageName) {
 
     }
 

@@ -18,7 +18,7 @@ public final class LookupTables {
     public static final int[] codeTable = {};
 
     /** The news source of a news alert. */
-    public static final String[] adSourceCodes = {"0"};
+    public static final String[] newsSourceCodes = {"0"};
 
     // Ads are stand-ins: no banner (id 0) and a rotation that only hides the ad view (2).
     public static final int[] bannerIdsPrimary = {0, 0, 0};

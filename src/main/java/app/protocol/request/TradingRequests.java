@@ -40,12 +40,12 @@ public final class TradingRequests extends ProtocolBase {
 
     private final static class ProtocolRequest extends RequestTemplate {
 
-        protected ProtocolRequest(String url, int key) {
-            this(url, "POST", key);
+        protected ProtocolRequest(String url, int replyShape) {
+            this(url, "POST", replyShape);
         }
 
-        protected ProtocolRequest(String url, String method, int key) {
-            super(url, method, key);
+        protected ProtocolRequest(String url, String method, int replyShape) {
+            super(url, method, replyShape);
         }
 
         @Override

@@ -195,11 +195,11 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 							|| requestType.equals("56")
 							|| requestType.equals("57")
 							) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						return handleResponse(requestType, responseBody);
 					} else if (requestType.equals("59")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						try {
 							// Difference between the server clock (seconds) and the local clock in milliseconds
 							AppUtils.serverTimeOffset = Long.parseLong(responseBody + "000") - System.currentTimeMillis();
@@ -207,43 +207,43 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return null;
 					} else if (requestType.equals("13")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						KeyValueParser parser = new KeyValueParser(responseBody);
 
 						List<TradeSession> sessionList = new Vector<TradeSession>();
-						TradeSession as;
+						TradeSession session;
 
 						if (parser.getValue("Valid").equals("1")) {
-							as = app.getTradeSession();
-							as.setValid(parser.getValue("Valid"));
-							as.setMid(parser.getValue("MID"));
-							as.setSid(parser.getValue("SID"));
-							as.setPg(parser.getValue("PG"));
-							as.setLoginCheckInterval(Integer.parseInt(parser.getValue("LoginChkInt")));
-							as.setStreamUpdateInterval(Integer.parseInt(parser.getValue("StrmUpdInt")));
-							as.setSocketTimeout(Integer.parseInt(parser.getValue("SoTimeout")));
-							as.setTimestamp(parser.getValue("TS"));
-							as.setErrorCode(parser.getValue("Error_Code"));
-							as.setAccountLevel(Integer.parseInt(parser.getValue("AL")));
-							as.setFutureFlag(Integer.parseInt(parser.getValue("Future")));
-							as.setTenD(Integer.parseInt(parser.getValue("TenD")) == 1);
+							session = app.getTradeSession();
+							session.setValid(parser.getValue("Valid"));
+							session.setMid(parser.getValue("MID"));
+							session.setSid(parser.getValue("SID"));
+							session.setPg(parser.getValue("PG"));
+							session.setLoginCheckInterval(Integer.parseInt(parser.getValue("LoginChkInt")));
+							session.setStreamUpdateInterval(Integer.parseInt(parser.getValue("StrmUpdInt")));
+							session.setSocketTimeout(Integer.parseInt(parser.getValue("SoTimeout")));
+							session.setTimestamp(parser.getValue("TS"));
+							session.setErrorCode(parser.getValue("Error_Code"));
+							session.setAccountLevel(Integer.parseInt(parser.getValue("AL")));
+							session.setFutureFlag(Integer.parseInt(parser.getValue("Future")));
+							session.setTenD(Integer.parseInt(parser.getValue("TenD")) == 1);
 
-							sessionList.add(as);
+							sessionList.add(session);
 						} else if (parser.getValue("Valid").equals("0")) {
-							as = app.getTradeSession();
-							as.setValid(parser.getValue("Valid"));
-							as.setErrorCode(parser.getValue("Error_Code"));
-							as.setEmail(parser.getValue("Email"));
+							session = app.getTradeSession();
+							session.setValid(parser.getValue("Valid"));
+							session.setErrorCode(parser.getValue("Error_Code"));
+							session.setEmail(parser.getValue("Email"));
 
-							sessionList.add(as);
+							sessionList.add(session);
 						}
 						return sessionList;
 					} else if (requestType.equals("14")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						new KeyValueParser(responseBody).getValue("Status");
 						return new Vector<String>();
 					} else if (requestType.equals("54")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						Tokenizer st = StringSplitter.split(responseBody, "|");
 
@@ -254,7 +254,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 						return serverVersionList;
 					} else if (requestType.equals("17")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						List<CodeEntry> list = new Vector<CodeEntry>();
 
@@ -272,7 +272,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return list;
 					} else if (requestType.equals("55")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						List<SymbolEntry> list = new Vector<SymbolEntry>();
 						try {
@@ -287,7 +287,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return list;
 					} else if (requestType.equals("58")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> list = new Vector<StockQuote>();
 
 						if (!app.isOffline() && app.getTradeSession() != null && app.getTradeSession().getLoginStatus() == 1) {
@@ -314,7 +314,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return list;
 					} else if (requestType.equals("60")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> list = new Vector<StockQuote>();
 
 						if (app.getTradeSession() != null && app.getTradeSession().getAccountType() == 1) {
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return list;
 					} else if (requestType.equals("0")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> list = new Vector<StockQuote>();
 
 						if (!app.isOffline() && app.getTradeSession() != null && app.getTradeSession().getLoginStatus() == 1) {
@@ -365,7 +365,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return list;
 					} else if (requestType.equals("26")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> list = new Vector<StockQuote>();
 						if (!responseBody.trim().equals("")) {
 							list.add(new StockQuote(responseBody, 9));
@@ -375,7 +375,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						List<StockQuote> stockQuotes = new Vector<StockQuote>();
 						for (int idx = 1; idx < params.length; idx++) {
 							if (params[idx] != null) {
-								String responseBody = new String(AppUtils.fetchUrl(app, params[idx]));
+								String responseBody = AppUtils.fetchUrl(app, params[idx]);
 								Tokenizer st = StringSplitter.split(responseBody, "#");
 								st.nextToken();
 								if (st.hasMoreTokens()) {
@@ -399,7 +399,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						List<StockQuote> stockQuotes = new Vector<StockQuote>();
 						for (int idx = 1; idx < params.length; idx++) {
 							if (params[idx] != null) {
-								String responseBody = new String(AppUtils.fetchUrl(app, params[idx]));
+								String responseBody = AppUtils.fetchUrl(app, params[idx]);
 								Tokenizer st = StringSplitter.split(responseBody, "#");
 								st.nextToken();
 								if (st.hasMoreTokens()) {
@@ -420,7 +420,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return stockQuotes;
 					} else if (requestType.equals("1")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> entryList = new Vector<StockQuote>();
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
@@ -434,7 +434,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 						return entryList;
 					} else if (requestType.equals("2")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> entryList = new Vector<StockQuote>();
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
@@ -448,7 +448,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 						return entryList;
 					} else if (requestType.equals("4")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						KeyValueParser parser = new KeyValueParser(responseBody);
 
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						return list;
 					} else if (requestType.equals("25")) {
 						long now = System.currentTimeMillis();
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> stockQuotes = new Vector<StockQuote>();
 						Tokenizer st = StringSplitter.split(responseBody, "#");
 						st.nextToken();
@@ -489,7 +489,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return stockQuotes;
 					} else if (requestType.equals("16")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<StockQuote> entryList = new Vector<StockQuote>();
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
@@ -503,7 +503,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 						return entryList;
 					} else if (requestType.equals("21")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						KeyValueParser parser = new KeyValueParser(responseBody);
 						List<StockQuote> entryList = new Vector<StockQuote>();
@@ -567,7 +567,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return entryList;
 					} else if (requestType.equals("7")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
 						st.nextToken();
@@ -584,7 +584,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 						return entryList;
 					} else if (requestType.equals("5")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
 
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 					} else if (requestType.equals("6")) {
 						return SessionKeys.loadCodeList(app);
 					} else if (requestType.equals("8")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
 						String exchange = st.nextToken();
@@ -620,7 +620,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return entryList;
 					} else if (requestType.equals("34")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
 						String exchange = st.nextToken();
@@ -638,7 +638,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return entryList;
 					} else if (requestType.equals("35")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
 						String exchange = st.nextToken();
@@ -662,7 +662,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return entryList;
 					} else if (requestType.equals("15")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						Tokenizer st = StringSplitter.split(responseBody, "#");
 						String exchange = st.nextToken();
@@ -681,7 +681,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return entryList;
 					} else if (requestType.equals("9") || requestType.equals("10")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						KeyValueParser parser = new KeyValueParser(responseBody);
 						String totalPageCount = parser.getValue("TotalPageCount");
 
@@ -718,7 +718,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						}
 						return newsItemList;
 					} else if (requestType.equals("11")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 
 						KeyValueParser parser = new KeyValueParser(responseBody);
 
@@ -733,7 +733,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 						return newsItemList;
 					} else if (requestType.equals("51")) {
-						String responseBody = new String(AppUtils.fetchUrl(app, params[1]));
+						String responseBody = AppUtils.fetchUrl(app, params[1]);
 						List<String> responseBodyList = new ArrayList<String>();
 						responseBodyList.add(responseBody);
 						return responseBodyList;
@@ -757,18 +757,18 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 				if (requestType.equals("13")) {
 					MWinner app = ((MWinner) getApplication());
-					final TradeSession as = (TradeSession) result.get(0);
+					final TradeSession session = (TradeSession) result.get(0);
 
-					if (!as.getValid().equals("0")) {
+					if (!session.getValid().equals("0")) {
 
-						if (as.getLoginStatus() != 0 && as.getLoginStatus() != 1 && as.getLoginStatus() != 4) {
+						if (session.getLoginStatus() != 0 && session.getLoginStatus() != 1 && session.getLoginStatus() != 4) {
 							app.setLoggedIn(true);
-							app.setTradeSession(as);
+							app.setTradeSession(session);
 							Log.v("BaseActivity", "Login Success");
 						} else {
-							Log.v("BaseActivity", "Login Fail:" + as.getLoginStatus());
+							Log.v("BaseActivity", "Login Fail:" + session.getLoginStatus());
 							app.setLoggedIn(false);
-							app.setTradeSession(as);
+							app.setTradeSession(session);
 							dismissProgressDialog();
 						}
 
@@ -777,7 +777,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 						new ServerRequestTask().execute("59", SessionKeys.getServerTimeUrl());
 						return;
 					}
-					if (!as.getErrorCode().equals("011")) {
+					if (!session.getErrorCode().equals("011")) {
 						Log.v("BaseActivity", "Login Fail: -1");
 						app.setLoggedIn(false);
 						dismissProgressDialog();
@@ -788,17 +788,17 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 					LayoutInflater factory = LayoutInflater.from(BaseActivity.this);
 					final View textEntryView = factory.inflate(R.layout.dialog_account_activation, null);
 					emailEdit = (EditText) textEntryView.findViewById(R.id.edit_text_email);
-					emailEdit.setText(as.getEmail());
+					emailEdit.setText(session.getEmail());
 					alertDialog = new AlertDialog.Builder(BaseActivity.this).setTitle(BaseActivity.this.getString(R.string.account_activation))
 							.setView(textEntryView).setPositiveButton(R.string.cancel, null)
 							.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
-									as.setEmail(emailEdit.getText().toString());
+									session.setEmail(emailEdit.getText().toString());
 									alertDialog.dismiss();
 									serverTask = new ServerRequestTask();
 									serverTask.execute("51",
-											SessionKeys.buildActivationUrl(as.getUserId(), as.getPasswordHash(), as.getEmail(),
+											SessionKeys.buildActivationUrl(session.getUserId(), session.getPasswordHash(), session.getEmail(),
 													userSettings.getLanguage()));
 								}
 							}).create();
@@ -919,7 +919,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				alertDialog.dismiss();
 				Bundle bundle = new Bundle();
 				bundle.putString("news_id", getNewsId());
-				bundle.putString("source_id", LookupTables.adSourceCodes[0]);
+				bundle.putString("source_id", LookupTables.newsSourceCodes[0]);
 				bundle.putInt("category_id", 71);
 				bundle.putInt("page_no", -1);
 				bundle.putBoolean("company_news", false);
@@ -975,8 +975,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	}
 
 	public class ReminderTask extends BackgroundTask<String, Integer, Integer> {
-		private String loginId;
-		private String loginKey;
+		private String reminderFlag;
+		private String reminderButtons;
 
 		private DialogInterface.OnClickListener remindPwdListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -985,10 +985,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				intent.setAction("com.valletro.fcfl.action.EBROKER_PASSWORD_REMIND_REQUEST");
 				sendBroadcast(intent);
 
-				TradeSession as = ((MWinner) getApplication()).getTradeSession();
+				TradeSession session = ((MWinner) getApplication()).getTradeSession();
 				serverTask = new ServerRequestTask();
 				serverTask.execute("13",
-						SessionKeys.buildLoginUrl((MWinner) getApplication(), as.getUserId(), as.getPasswordHash()));
+						SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(), session.getPasswordHash()));
 			}
 		};
 
@@ -1002,14 +1002,14 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		};
 
 		@Override
-		protected Integer doInBackground(String... urls) {
+		protected Integer doInBackground(String... params) {
 			MWinner app = ((MWinner) getApplication());
 
 			try {
-				loginId = urls[1];
-				loginKey = urls[2];
+				reminderFlag = params[1];
+				reminderButtons = params[2];
 
-				String responseBody = AppUtils.fetchUrl(app, urls[0]);
+				String responseBody = AppUtils.fetchUrl(app, params[0]);
 
 				JSONObject json = new JSONObject(responseBody);
 
@@ -1042,20 +1042,19 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result != null) {
-				if (loginId.equalsIgnoreCase("1")) {
-					Tokenizer st = StringSplitter.split(loginKey, ",");
-					ArrayList<String> arrayList = new ArrayList<String>();
+				if (reminderFlag.equalsIgnoreCase("1")) {
+					Tokenizer st = StringSplitter.split(reminderButtons, ",");
+					ArrayList<String> buttons = new ArrayList<String>();
 					while (st.hasMoreTokens()) {
-						String item = st.nextToken();
-						arrayList.add(item);
+						buttons.add(st.nextToken());
 					}
 
-					if (arrayList.contains("1") && arrayList.contains("2")) {
+					if (buttons.contains("1") && buttons.contains("2")) {
 						alertDialog = AppUtils.createTwoButtonMessageDialog(BaseActivity.this, remindDescribe, remindLater, remindPwdListener,
 								remindChangePwd, changePwdListener);
-					} else if (arrayList.contains("1")) {
+					} else if (buttons.contains("1")) {
 						alertDialog = AppUtils.createMessageDialog(BaseActivity.this, remindDescribe, remindLater, remindPwdListener);
-					} else if (arrayList.contains("2")) {
+					} else if (buttons.contains("2")) {
 						alertDialog = AppUtils.createMessageDialog(BaseActivity.this, remindDescribe, remindChangePwd, changePwdListener);
 					} else {
 						return;
@@ -1151,7 +1150,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	protected boolean autoRefresh = false;
 
-	protected boolean trackingEnabled = true;
+	protected boolean themeEnabled = true;
 
 	protected boolean notifyEnabled = true;
 
@@ -1242,8 +1241,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		return dismissListener;
 	}
 
-	private Handler idleHandler = new Handler();
-	private Runnable idleRunnable = new Runnable() {
+	private Handler quoteRefreshHandler = new Handler();
+	private Runnable quoteRefreshRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (quoteTask != null) {
@@ -1252,9 +1251,9 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			quoteTask = new QuoteCacheTask();
 			quoteTask.execute(0);
 			if (userSettings.isFastRefresh()) {
-				idleHandler.postDelayed(idleRunnable, 25000L);
+				quoteRefreshHandler.postDelayed(quoteRefreshRunnable, 25000L);
 			} else {
-				idleHandler.postDelayed(idleRunnable, 10000L);
+				quoteRefreshHandler.postDelayed(quoteRefreshRunnable, 10000L);
 			}
 		}
 	};
@@ -1416,7 +1415,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		orientation = getResources().getConfiguration().orientation;
 
 		AppUtils.setAppLocale(getBaseContext(), userSettings.getLanguage());
-		if (trackingEnabled) {
+		if (themeEnabled) {
 			AppUtils.applyTheme(this, userSettings.getThemeIndex());
 		}
 
@@ -1473,7 +1472,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			requestTask = null;
 		}
 		adHandler.removeCallbacks(adRunnable);
-		idleHandler.removeCallbacks(idleRunnable);
+		quoteRefreshHandler.removeCallbacks(quoteRefreshRunnable);
 		idleTimerHandler.removeCallbacks(idleTimerRunnable);
 		System.gc();
 	}
@@ -1575,7 +1574,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		unbindMwinnerService();
 		dismissProgressDialog();
 		adHandler.removeCallbacks(adRunnable);
-		idleHandler.removeCallbacks(idleRunnable);
+		quoteRefreshHandler.removeCallbacks(quoteRefreshRunnable);
 		idleTimerHandler.removeCallbacks(idleTimerRunnable);
 
 		if (placeholderTask != null)
@@ -1634,8 +1633,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			if (app.isOffline()) {
 				bindMwinnerService();
 			} else {
-				idleHandler.removeCallbacks(idleRunnable);
-				idleHandler.post(idleRunnable);
+				quoteRefreshHandler.removeCallbacks(quoteRefreshRunnable);
+				quoteRefreshHandler.post(quoteRefreshRunnable);
 			}
 		}
 
@@ -1658,18 +1657,18 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 					String action = intent.getAction();
 					if (action != null) {
 						if (action.equals("com.valletro.fcfl.action.CHECK_SESSION")) {
-							String loginId = "";
-							String loginKey = "";
+							String accountId = "";
+							String sessionId = "";
 							AccountState accountState = ((MWinner) getApplication()).getAccountState();
 							if (accountState != null) {
-								loginId = accountState.getAccountId();
-								loginKey = accountState.getSessionId();
+								accountId = accountState.getAccountId();
+								sessionId = accountState.getSessionId();
 							}
 
 							app.Message message = getSocketClient().createMessage(responseListener);
 							message.put(2, LookupTables.languageCodes[userSettings.getLanguage()].toUpperCase());
-							message.put(0, loginId);
-							message.put(54, loginKey);
+							message.put(0, accountId);
+							message.put(54, sessionId);
 							sendRequest((short) 515, message);
 						}
 					}
@@ -1743,12 +1742,12 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	}
 
 	public void login() {
-		TradeSession as = ((MWinner) getApplication()).getTradeSession();
-		if (as.getUserId() != null && !as.getUserId().equals("") || as.getPasswordHash() != null && !as.getPasswordHash().equals("")) {
+		TradeSession session = ((MWinner) getApplication()).getTradeSession();
+		if (session.getUserId() != null && !session.getUserId().equals("") || session.getPasswordHash() != null && !session.getPasswordHash().equals("")) {
 			showProgressDialog(R.string.login_in_progress);
 			serverTask = new ServerRequestTask();
-			serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), as.getUserId(),
-					as.getPasswordHash()));
+			serverTask.execute("13", SessionKeys.buildLoginUrl((MWinner) getApplication(), session.getUserId(),
+					session.getPasswordHash()));
 		} else {
 			showDialogById(5);
 		}
@@ -2032,14 +2031,14 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			}
 		} else {
 			app.getQuoteMap().put("221000", null);
-			TradeSession as = app.getTradeSession();
+			TradeSession session = app.getTradeSession();
 			if (userSettings.getIndices() == 4) {
 				userSettings.setIndices(-1);
 				SettingsHelper.saveLanguageSettings(this, userSettings);
 			}
 			showProgressDialog(R.string.logout_in_progress);
 			serverTask = new ServerRequestTask();
-			serverTask.execute("14", SessionKeys.buildLogoutUrl(as.getSessionId()));
+			serverTask.execute("14", SessionKeys.buildLogoutUrl(session.getSessionId()));
 		}
 	}
 

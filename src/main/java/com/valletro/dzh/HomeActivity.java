@@ -152,15 +152,15 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     private boolean isBannerReady() {
-        BannerManager bm = ((MWinner) getApplication()).getBannerManager();
-        if (bm == null) {
+        BannerManager bannerManager = ((MWinner) getApplication()).getBannerManager();
+        if (bannerManager == null) {
             return false;
         }
 
         if (handler == null) {
             handler = new Handler();
         }
-        bm.update();
+        bannerManager.update();
         throw null;
     }
 
@@ -260,10 +260,10 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                         enterpriseMenu.add(currMenuItem);
                     }
                 } else if (eventType == XmlPullParser.TEXT) {
-                    final String LANGUAGE = LookupTables.languageCodes[language].toUpperCase();
-                    if (tagName.equals(LANGUAGE + "URL")) {
+                    final String languageTag = LookupTables.languageCodes[language].toUpperCase();
+                    if (tagName.equals(languageTag + "URL")) {
                         currMenuItem.setUrl(parser.getText());
-                    } else if (tagName.equals(LANGUAGE)) {
+                    } else if (tagName.equals(languageTag)) {
                         currMenuItem.setTitle(parser.getText());
                     }
                 }
@@ -277,12 +277,12 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
      * {@inheritDoc}
      */
     @Override
-    public List<?> handleResponse(final String strContentSeparator, final String strMessage) {
-        if (strContentSeparator.equals("52")) {
-            if (!"1".equals(strMessage)) {
+    public List<?> handleResponse(final String requestType, final String responseBody) {
+        if (requestType.equals("52")) {
+            if (!"1".equals(responseBody)) {
                 // Records are separated by '#' and fields within a record by ';'. The second
                 // record is the one read.
-                Tokenizer tkRecord = StringSplitter.split(strMessage, "#");
+                Tokenizer tkRecord = StringSplitter.split(responseBody, "#");
                 tkRecord.nextToken();
                 Tokenizer tk = StringSplitter.split(tkRecord.nextToken(), ";");
                 tk.nextToken();
@@ -293,7 +293,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                 tk.skipToken();
                 tk.skipToken();
             }
-        } else if (strContentSeparator.equals("53")) {
+        } else if (requestType.equals("53")) {
 
         } else {
             return new Vector<Object>();
@@ -335,20 +335,20 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
      * {@inheritDoc}
      */
     @Override
-    public void onResponse(final String strContentSeparator, final List<?> arlParam) {
+    public void onResponse(final String requestType, final List<?> result) {
         // Only a non-empty reply replaces the stored enterprise menu.
-        if (strContentSeparator.equals("17")) {
-            if (arlParam != null && arlParam.size() > 0) {
+        if (requestType.equals("17")) {
+            if (result != null && result.size() > 0) {
                 MWinner app = (MWinner) getApplicationContext();
-                app.setEnterpriseMenu((List<EnterpriseMenuItem>) arlParam);
+                app.setEnterpriseMenu((List<EnterpriseMenuItem>) result);
                 loadEnterpriseMenu(app.getEnterpriseMenu());
             }
 
-        } else if (strContentSeparator.equals("52")) { // show dialog
+        } else if (requestType.equals("52")) { // show dialog
             final MWinner app = (MWinner) getApplication();
             progressDialog.show();
             loadingTask = new PlaceholderTask();
-        } else if (strContentSeparator.equals("53")) {
+        } else if (requestType.equals("53")) {
             AppUtils.startSwitchDialog(this, 9,
                     false);
         }
@@ -609,9 +609,9 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                 Bundle bundle = new Bundle();
                 if (menuItem.getActivityClass() == ActivityClasses.WEB_PAGE) {
                     // the first 8 trade items are fixed, the rest come from the enterprise menu
-                    EnterpriseMenuItem emi = app.getEnterpriseMenu().get(position - 1 - 8);
-                    bundle.putString("title", emi.getTitle());
-                    bundle.putString("url", emi.getUrl());
+                    EnterpriseMenuItem enterpriseItem = app.getEnterpriseMenu().get(position - 1 - 8);
+                    bundle.putString("title", enterpriseItem.getTitle());
+                    bundle.putString("url", enterpriseItem.getUrl());
                 }
 
                 AppUtils.startActivityWithBundle(this, menuItem.getActivityClass(), true,
@@ -709,13 +709,13 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
     protected ResponseListener requestCallback = new ResponseListener() {
 
         @Override
-        public void onResponse(Message msg, Object in) {
-            if (in instanceof QueryRequest && ((QueryRequest) in).hasError()) {
+        public void onResponse(Message msg, Object response) {
+            if (response instanceof QueryRequest && ((QueryRequest) response).hasError()) {
                 onError(msg, (Exception) null);
                 return;
             }
             if (((MWinner) getApplication()).getSession() != null) {
-                // hideProgress is posted to the UI thread because the reply callback may arrive on
+                // dismissProgressDialog is posted to the UI thread because the reply callback may arrive on
                 // another thread.
                 runOnUiThread(new Runnable() {
                     @Override

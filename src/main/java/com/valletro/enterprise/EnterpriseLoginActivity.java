@@ -338,9 +338,9 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                                     button.setTag(button.getText().toString());
                                     button.setText(R.string.enterprise_2fa_register_button_about);
                                 } else {
-                                    Intent intent1 = new Intent();
-                                    intent1.setAction("com.valletro.fcfl.action.EBROKER_QUERY_LOGIN");
-                                    sendBroadcast(intent1);
+                                    Intent queryLoginIntent = new Intent();
+                                    queryLoginIntent.setAction("com.valletro.fcfl.action.EBROKER_QUERY_LOGIN");
+                                    sendBroadcast(queryLoginIntent);
 
                                     oneTimePasswordDialog.setTitle(getString(R.string.enterprise_2fa_title));
                                     oneTimePasswordHint.setText(R.string.enterprise_2fa_software_token_hints_1);
@@ -490,9 +490,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 settings.setAppMode(2);
                 SettingsHelper.saveAppMode(application, settings);
 
-                LegacyDatabase ebAdapter = new LegacyDatabase(application);
-
-                ebAdapter.close();
+                new LegacyDatabase(application).close();
 
                 if (LegacyDatabase.storedIndex != -1) {
                     settings.setLegacyIndex(LegacyDatabase.storedIndex);
@@ -523,7 +521,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 try {
                     application.setConnectionState(0);
                     String url = SessionKeys.getConfigUrl();
-                    String response = new String(AppUtils.fetchUrl(application, url));
+                    String response = AppUtils.fetchUrl(application, url);
                     KeyValueParser properties = new KeyValueParser(response);
 
                     Integer.parseInt(properties.getValue("Version"));
@@ -1112,8 +1110,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         String newPassword = newPasswordEdit.getText().toString();
         String confirmNewPassword = confirmPasswordEdit.getText().toString();
 
-        int errorId = -1;
-        errorId = validateNewPassword(newPassword, confirmNewPassword);
+        int errorId = validateNewPassword(newPassword, confirmNewPassword);
 
         if (errorId == -1) {
             if (progressDialog != null) {
@@ -1601,15 +1598,11 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(confirmPasswordEdit.getWindowToken(), 0);
 
-                int errorId = -1;
-
                 String newPassword = newPasswordEdit.getText().toString();
-                errorId = AppUtils.getPasswordError(
+                int errorId = AppUtils.getPasswordError(
                         newPassword,
                         confirmPasswordEdit.getText().toString()
                 );
-
-                final int fErrorId = errorId;
 
                 if (errorId == -1) {
                     Message message = super.getSocketClient().createMessage(changePasswordCallback);
@@ -1647,7 +1640,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showMessage(getString(fErrorId));
+                            showMessage(getString(errorId));
                         }
                     });
                 }
@@ -1671,10 +1664,10 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
                 accountState.setRememberUser(rememberCheckBox.isChecked());
                 accountState.setUserId(userIdEdit.getText().toString().trim().toUpperCase());
 
-                String tempPassword = passwordEdit.getText().toString();
+                String typedPassword = passwordEdit.getText().toString();
 
-                if (!tempPassword.equals(accountState.getPassword())) {
-                    accountState.setPassword(tempPassword);
+                if (!typedPassword.equals(accountState.getPassword())) {
+                    accountState.setPassword(typedPassword);
                 }
 
                 SettingsHelper.saveAccountState(this, accountState);

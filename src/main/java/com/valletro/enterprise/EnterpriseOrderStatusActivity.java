@@ -583,7 +583,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
         .setText(getString(R.string.enterprise_order_status_confirm_cancel_order_title)
             + " - " + buySell);
 
-    LinearLayout listView = (LinearLayout) currentDialog
+    LinearLayout rowsLayout = (LinearLayout) currentDialog
         .findViewById(R.id.layout_list);
 
     // symbol
@@ -593,7 +593,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
         R.layout.enterprise_trading_dialog_text_view, null);
     stockSymbol.setText(getString(R.string.enterprise_trading_symbol)
         + " : " + selectedOrder.getSymbol());
-    listView.addView(stockSymbol);
+    rowsLayout.addView(stockSymbol);
 
     String market = selectedOrder.getExchangeCode();
 
@@ -603,7 +603,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
           R.layout.enterprise_trading_dialog_text_view, null);
       stockName.setText(getString(R.string.enterprise_trading_name)
           + " : " + selectedOrder.getStockName());
-      listView.addView(stockName);
+      rowsLayout.addView(stockName);
     }
 
     // price
@@ -612,21 +612,21 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity
     // Price is shown with three decimals, so 12.5 becomes "12.500".
     price.setText(getString(R.string.enterprise_trading_price) + " : "
         + AppUtils.formatNumber(selectedOrder.getPrice(), "0.000"));
-    listView.addView(price);
+    rowsLayout.addView(price);
 
     // quantity
     TextView quantity = (TextView) inflater.inflate(
         R.layout.enterprise_trading_dialog_text_view, null);
     quantity.setText(getString(R.string.enterprise_trading_quantity)
         + " : " + quantityFormat.format(selectedOrder.getQuantity()));
-    listView.addView(quantity);
+    rowsLayout.addView(quantity);
 
     // order no
     TextView orderNo = (TextView) inflater.inflate(
         R.layout.enterprise_trading_dialog_text_view, null);
     orderNo.setText(getString(R.string.enterprise_order_status_order_no)
         + " : " + selectedOrder.getOrderNo());
-    listView.addView(orderNo);
+    rowsLayout.addView(orderNo);
 
     View cancel = currentDialog
         .findViewById(R.id.button_left);

@@ -42,7 +42,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
     /**
      * True only when the bundle's "exchange_code" is exactly "HKEX". A missing code gives false.
      */
-    private boolean m_bIsHkex;
+    private boolean hkexOrder;
     private String[] tradingTypeNames;
     private String[] tradingTypeSymbols;
     /**
@@ -171,7 +171,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             requestBundle.getString("trade_type");
             // Read before any view is filled, because showOrderDetails uses it to pick the trade
             // type text.
-            m_bIsHkex = "HKEX".equals(requestBundle.getString("exchange_code"));
+            hkexOrder = "HKEX".equals(requestBundle.getString("exchange_code"));
 
             setContentView(R.layout.enterprise_order_status_details);
             super.setTitleBarString(getString(R.string.enterprise_order_status_order_details));
@@ -440,6 +440,6 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
      * @return true, if is hkex order
      */
     public boolean isHkexOrder() {
-        return m_bIsHkex ? true : false;
+        return hkexOrder;
     }
 }

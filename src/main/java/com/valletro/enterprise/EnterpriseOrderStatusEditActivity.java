@@ -137,11 +137,11 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 	    return dialogBuilder.create();
     }
 
-    private void showOrderDetails(OrderDetails message) {
+    private void showOrderDetails(OrderDetails details) {
 		String status;
     	// Any value other than 'B' is treated as sell. buyMode later picks the confirm dialog
     	// colour and the side sent with the modify request.
-    	if (message.getBuySell() == 'B') {
+    	if (details.getBuySell() == 'B') {
     		buyMode = true;
     		status = getString(R.string.enterprise_trading_buy);
 			buySellView.setText(status);
@@ -152,20 +152,20 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 			buySellView.setText(status);
 			orderDetailsTitleView.setText(getString(R.string.enterprise_order_status_order_details) + " - " + status);
     	}
-		nameView.setText(message.getProductName());
-		if (message.getProductCode() != null) {
-			symbolView.setText(message.getProductCode().trim());
+		nameView.setText(details.getProductName());
+		if (details.getProductCode() != null) {
+			symbolView.setText(details.getProductCode().trim());
 		}
-		priceView.setText(AppUtils.formatNumber(message.getPrice(), "0.000"));
-		quantityView.setText(quantityFormat.format(message.getQuantity()));
-		executedQuantityView.setText(quantityFormat.format(message.getExecutedQuantity()));
-		executedPriceView.setText(AppUtils.formatNumber(message.getAveragePrice(), "0.000"));
+		priceView.setText(AppUtils.formatNumber(details.getPrice(), "0.000"));
+		quantityView.setText(quantityFormat.format(details.getQuantity()));
+		executedQuantityView.setText(quantityFormat.format(details.getExecutedQuantity()));
+		executedPriceView.setText(AppUtils.formatNumber(details.getAveragePrice(), "0.000"));
 		if (isHkexMode()) {
-			typeView.setText(getTradingTypeName(message.getTradeType())); // quotetype
+			typeView.setText(getTradingTypeName(details.getTradeType())); // quotetype
 		} else {
 			typeView.setText(getString(R.string.enterprise_trading_type_price_limit)); // quotetype
 		}
-		status = message.getStatus();
+		status = details.getStatus();
 		String statusText = statusNames.get(status);
 		// A status missing from the resource list is shown blank in the unknown-status colour.
 		if (statusText == null) {
@@ -175,26 +175,26 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 			statusView.setTextColor(statusColors.get(status));
 		}
 		statusView.setText(statusText);
-		orderNoView.setText(message.getOrderId());
+		orderNoView.setText(details.getOrderId());
 		try {
 			// If reading the board lot throws, the previous value is kept, which starts at 0, so
 			// no quantity options are built.
-			boardLot = message.getLotSize();
+			boardLot = details.getLotSize();
 		} catch (Exception e) {
 
 		}
-		currentPrice = message.getPrice();
-		quantityText = quantityFormat.format(message.getQuantity());
+		currentPrice = details.getPrice();
+		quantityText = quantityFormat.format(details.getQuantity());
 		buildQuantityOptions();
 		buildPriceOptions();
 		// Quote type "A" makes the price row unclickable, "L" makes it clickable, and any other
 		// value keeps the previous state. That clickability later decides whether the confirm
 		// dialog shows price and amount, and whether the real price or "0" is sent.
-		if (message.getTradeType().equals("A")) {
+		if (details.getTradeType().equals("A")) {
     		findViewById(R.id.layout_price).setClickable(false);
     		priceView.setTextColor(getResources().getColor(R.color.light_gray_color));
     		findViewById(R.id.view_trading_price_input_box).setBackgroundResource(R.drawable.enterprise_input_box_disabled);
-		} else if (message.getTradeType().equals("L")) {
+		} else if (details.getTradeType().equals("L")) {
     		findViewById(R.id.layout_price).setClickable(true);
     		priceView.setTextColor(getResources().getColor(R.color.black_color));
     		findViewById(R.id.view_trading_price_input_box).setBackgroundResource(R.drawable.enterprise_input_box);
@@ -230,9 +230,9 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 		@Override
 		public void onResponse(final Message message, final Object response) {
 			if (response instanceof OrderDetails) {
-					OrderDetails r = (OrderDetails) response;
-					if (r.hasError()) {
-						handleError(r.getErrorCode(), r.getErrorMessage());
+					final OrderDetails details = (OrderDetails) response;
+					if (details.hasError()) {
+						handleError(details.getErrorCode(), details.getErrorMessage());
 					} else {
 		    			if (isFinishing()) {
 		    				return;
@@ -243,8 +243,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
 							@Override
 							public void run() {
-		    					OrderDetails r = (OrderDetails) response;
-								showOrderDetails(r);
+								showOrderDetails(details);
 							}
 						});
 					}
@@ -265,9 +264,9 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 		@Override
 		public void onResponse(final Message message, final Object response) {
 			if (response instanceof StatusCheck) {
-    				StatusCheck r = (StatusCheck) response;
-    				if (r.hasError()) {
-    					handleError(r.getErrorCode(), r.getErrorMessage());
+    				final StatusCheck result = (StatusCheck) response;
+    				if (result.hasError()) {
+    					handleError(result.getErrorCode(), result.getErrorMessage());
     				}
 	    			if (isFinishing()) {
 	    				return;
@@ -276,10 +275,9 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
 						@Override
 						public void run() {
-					    	StatusCheck r = (StatusCheck) response;
 					    	// On success the earlier dialog is cancelled and replaced by a result
 					    	// dialog whose dismissal closes the page through onDismiss.
-					    	if (r.isSuccess()) {
+					    	if (result.isSuccess()) {
 					    		if (alertDialog != null) {
 									alertDialog.cancel();
 								}
@@ -289,7 +287,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 					    		alertDialog.setOnDismissListener(EnterpriseOrderStatusEditActivity.this);
 								alertDialog.show();
 					    	} else {
-					    		showMessageDialog(getString(R.string.enterprise_order_status_error_modify_order_title), r.getErrorMessage());
+					    		showMessageDialog(getString(R.string.enterprise_order_status_error_modify_order_title), result.getErrorMessage());
 					    	}
 					    	// Closes the progress dialog opened by the confirm button, whether the
 					    	// modify request succeeded or not.
@@ -731,32 +729,32 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
 		    	tradingTypeNames = getResources().getStringArray(R.array.enterprise_trading_type);
 		    	tradingTypeSymbols = getResources().getStringArray(R.array.enterprise_trading_type_symbol);
-		    	String[] temp1 = getResources().getStringArray(R.array.enterprise_order_status);
-				String[] temp2 = getResources().getStringArray(R.array.enterprise_order_status_symbol);
+		    	String[] statusNameList = getResources().getStringArray(R.array.enterprise_order_status);
+				String[] statusSymbolList = getResources().getStringArray(R.array.enterprise_order_status_symbol);
 				// Names and colours are keyed by the same symbol array and paired by position. The
 				// names array needs at least as many entries as the symbols array, and every
 				// symbol gets a colour, so a status with a name always has a colour.
-				for (int i = 0; i < temp2.length; i++) {
-					statusNames.put(temp2[i], temp1[i]);
+				for (int i = 0; i < statusSymbolList.length; i++) {
+					statusNames.put(statusSymbolList[i], statusNameList[i]);
 					Resources resources = getResources();
-					if (temp2[i].equals("NEW")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_new));
-					} else if (temp2[i].equals("WA")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_wait_for_approve));
-					} else if (temp2[i].equals("PRO")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_processing));
-					} else if (temp2[i].equals("Q")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_queued));
-					} else if (temp2[i].equals("REJ")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_rejected));
-					} else if (temp2[i].equals("PEX")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_partial_exec));
-					} else if (temp2[i].equals("FEX")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_fully_exec));
-					} else if (temp2[i].equals("CAN")) {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_cancelled));
+					if (statusSymbolList[i].equals("NEW")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_new));
+					} else if (statusSymbolList[i].equals("WA")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_wait_for_approve));
+					} else if (statusSymbolList[i].equals("PRO")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_processing));
+					} else if (statusSymbolList[i].equals("Q")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_queued));
+					} else if (statusSymbolList[i].equals("REJ")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_rejected));
+					} else if (statusSymbolList[i].equals("PEX")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_partial_exec));
+					} else if (statusSymbolList[i].equals("FEX")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_fully_exec));
+					} else if (statusSymbolList[i].equals("CAN")) {
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_cancelled));
 					} else {
-						statusColors.put(temp2[i], resources.getColor(R.color.enterprise_order_status_unknown));
+						statusColors.put(statusSymbolList[i], resources.getColor(R.color.enterprise_order_status_unknown));
 					}
 				}
 

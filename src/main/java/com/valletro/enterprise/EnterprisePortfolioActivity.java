@@ -81,14 +81,14 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		@Override
 		public void onResponse(final Message request, final Object response) {
 			if (response instanceof Position) {
-				final Position p = (Position) response;
-				if (p.hasError()) {
+				final Position position = (Position) response;
+				if (position.hasError()) {
 					// A login conflict is recognised either by the message text or by the code
 					// "SEE520". The UI update below still runs afterwards.
-					if (p.getErrorCode()
+					if (position.getErrorCode()
 							.contains("Another user login this account!")
-							|| "SEE520".equals(p.getErrorCode())) {
-						EnterprisePortfolioActivity.super.handleLoginConflict(p.getErrorCode());
+							|| "SEE520".equals(position.getErrorCode())) {
+						EnterprisePortfolioActivity.super.handleLoginConflict(position.getErrorCode());
 					}
 				}
 				// View updates are posted to the UI thread, because Android views may only be
@@ -97,8 +97,6 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
-							Position position = (Position) response;
-
 							EnterprisePortfolioActivity.this.updatePositions(position);
 						}
 					});
@@ -119,19 +117,18 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 			}
 			if (response instanceof CashResponse) {
-				final CashResponse p = (CashResponse) response;
-				if (p.hasError()) {
-					if (p.getErrorCode()
+				final CashResponse cashInfo = (CashResponse) response;
+				if (cashInfo.hasError()) {
+					if (cashInfo.getErrorCode()
 							.contains("Another user login this account!")
-							|| "SEE520".equals(p.getErrorCode())) {
-						EnterprisePortfolioActivity.super.handleLoginConflict(p.getErrorCode());
+							|| "SEE520".equals(cashInfo.getErrorCode())) {
+						EnterprisePortfolioActivity.super.handleLoginConflict(cashInfo.getErrorCode());
 					}
 				}
 
 				if(!isFinishing()){
 					runOnUiThread(new Runnable() {
 						public void run() {
-							CashResponse cashInfo = (CashResponse) response;
 							// Entry order must match DecimalFormats.CASH_INFO_LABELS, because
 							// entry i is written into value view i.
 							List<String> cashInfoValueList = new Vector<String>();
@@ -166,18 +163,17 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				
 			}
 			if (response instanceof CurrencyCashResponse) {
-				final CurrencyCashResponse p = (CurrencyCashResponse) response;
-				if (p.hasError()) {
-					if (p.getErrorCode()
+				final CurrencyCashResponse currencyCashInfo = (CurrencyCashResponse) response;
+				if (currencyCashInfo.hasError()) {
+					if (currencyCashInfo.getErrorCode()
 							.contains("Another user login this account!")
-							|| "SEE520".equals(p.getErrorCode())) {
-						EnterprisePortfolioActivity.super.handleLoginConflict(p.getErrorCode());
+							|| "SEE520".equals(currencyCashInfo.getErrorCode())) {
+						EnterprisePortfolioActivity.super.handleLoginConflict(currencyCashInfo.getErrorCode());
 					}
 				}
 				if(!isFinishing()){
 					runOnUiThread(new Runnable() {
 						public void run() {
-							CurrencyCashResponse currencyCashInfo = (CurrencyCashResponse) response;
 							int count = currencyCashInfo.getRowCount();
 
 							EnterprisePortfolioActivity.this.currencyList
@@ -340,30 +336,30 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		if (primarySymbolIdArray.size()> 0) {
 			if(app.isRealTime()) {
 				// quotes are requested in groups of at most 20 symbols
-				int reqs=(primarySymbolIdArray.size() + 19) / 20;
+				int groupCount=(primarySymbolIdArray.size() + 19) / 20;
 				// Slot 0 holds the product code "23", and each later slot holds the request for
 				// one symbol group, so the array is one longer than the group count.
-				String[] reqsstringarray=new String[reqs+1];
-				reqsstringarray[0]="23";
+				String[] requests=new String[groupCount+1];
+				requests[0]="23";
 				int index=0;
-				for(int i=0;i<reqs;i++) {
+				for(int i=0;i<groupCount;i++) {
 					int from=i*20;
-					int tro=(i+1)*20;
-					if (tro>primarySymbolIdArray.size())
-						tro=primarySymbolIdArray.size();
+					int end=(i+1)*20;
+					if (end>primarySymbolIdArray.size())
+						end=primarySymbolIdArray.size();
 
-					List<Integer> symbolGroup=primarySymbolIdArray.subList(from,tro);
-					reqsstringarray[index+1]=SessionKeys.buildRealTimeRequest((MWinner) getApplication(),symbolGroup, userSettings.getLanguage(),false);
+					List<Integer> symbolGroup=primarySymbolIdArray.subList(from,end);
+					requests[index+1]=SessionKeys.buildRealTimeRequest(app,symbolGroup, userSettings.getLanguage(),false);
 					index++;
 				}
-				serverTask.execute(reqsstringarray);
+				serverTask.execute(requests);
 			}
 			else
 			{
-				String[] reqsstringarray=new String[2];
-				reqsstringarray[0]="2";
-				reqsstringarray[1]=SessionKeys.buildDelayedRequest((MWinner) getApplication(), primarySymbolIdArray, userSettings.getLanguage());
-				serverTask.execute(reqsstringarray);
+				String[] requests=new String[2];
+				requests[0]="2";
+				requests[1]=SessionKeys.buildDelayedRequest(app, primarySymbolIdArray, userSettings.getLanguage());
+				serverTask.execute(requests);
 			}
 		}
 	}
@@ -791,10 +787,10 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MWinner app = (MWinner) getApplication();
-		TradeSession sessionKey = app.getSession();
-		// Without a session key, no layout is set up and the user is sent to the switch screen.
+		TradeSession session = app.getSession();
+		// Without a session, no layout is set up and the user is sent to the switch screen.
 		// onStart makes the same check before loading a tab.
-		if (sessionKey != null) {
+		if (session != null) {
 			this.setContentView(R.layout.enterprise_portfolio);
 
 			super.setTitleBarString(this.getString(R.string.home_menu_enterprise_portfolio));
@@ -857,15 +853,15 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			// One value view is created per label, in label order. Cash value lists are written
 			// into these views by index.
 			for (int i = 0; i < DecimalFormats.CASH_INFO_LABELS.length; i++) {
-				View warrentInfoItem = inflater.inflate(
+				View cashInfoItem = inflater.inflate(
 						R.layout.enterprise_portfolio_cash_info_item, null);
-				TextView labelView = (TextView) warrentInfoItem
+				TextView labelView = (TextView) cashInfoItem
 						.findViewById(R.id.text_view_cash_info_label);
 				labelView.setText(DecimalFormats.CASH_INFO_LABELS[i]);
-				TextView valueView = (TextView) warrentInfoItem
+				TextView valueView = (TextView) cashInfoItem
 						.findViewById(R.id.text_view_cash_info_value);
 				cashInfoValueViews.add(valueView);
-				cashInfoLayout.addView(warrentInfoItem);
+				cashInfoLayout.addView(cashInfoItem);
 			}
 
 			slideInNextAnimation = AnimationUtils.loadAnimation(this,

@@ -132,12 +132,12 @@ public class EnterpriseTradeActivity extends BaseActivity implements AdapterView
             MWinner application = (MWinner) getApplication();
             // The bundle stays empty for every entry except news.
             Bundle bundle = new Bundle();
-            // Targets are compared by reference with the shared menuNews value.
+            // Targets are compared by reference with the shared ActivityClasses.WEB_PAGE value.
             if (menuItem.getActivityClass() == ActivityClasses.WEB_PAGE) {
-                List<NewsItem> mainMenu = application.getNewsItems();
+                List<NewsItem> newsItems = application.getNewsItems();
                 // Adding or removing a fixed entry in buildMenu must change this offset, or the
                 // wrong news item opens.
-                NewsItem news = mainMenu.get(position-6);// 6 menu entries precede the news entries
+                NewsItem news = newsItems.get(position-6);// 6 menu entries precede the news entries
                 bundle.putString("title", news.getTitle());
                 bundle.putString("url", news.getUrl());
             }

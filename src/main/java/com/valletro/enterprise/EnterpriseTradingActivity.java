@@ -42,15 +42,15 @@ public class EnterpriseTradingActivity extends EnterpriseBaseActivity {
         @Override
         public void onResponse(Message message, Object response) {
             if (response instanceof OrderPlacementConfirmation) {
-                final OrderPlacementConfirmation r = (OrderPlacementConfirmation) response;
-                if (r.hasError()) {
-                    showErrorAlert(r.getErrorCode(), r.getErrorMessage());
+                final OrderPlacementConfirmation confirmation = (OrderPlacementConfirmation) response;
+                if (confirmation.hasError()) {
+                    showErrorAlert(confirmation.getErrorCode(), confirmation.getErrorMessage());
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showResult(r.getOrderId(), r.getStatus());
+                        showResult(confirmation.getOrderId(), confirmation.getStatus());
                     }
                 });
             }

@@ -171,7 +171,7 @@ public class TradingService extends Service {
 					TradeSession tradeSession = app.getTradeSession();
 					
 					tradeSession.setServiceType(session.getServiceType());
-					tradeSession.setAttributes(AppUtils.parseAttributes(new String(session.getAttributeData())));
+					tradeSession.setAttributes(AppUtils.parseAttributes(session.getAttributeData()));
 					
 					sendAction("com.valletro.fcfl.action.TOPTRADER_LOGIN_SUCCESS");
 				}
