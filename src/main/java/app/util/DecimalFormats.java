@@ -38,7 +38,7 @@ public final class DecimalFormats {
     public static final String[] modifyStatuses = {};
 
     /** The rules of a new password, by language, shown in the change password dialog. */
-    public static final String[] serverUrls = {
+    public static final String[] passwordRuleUrls = {
             "http://www.quoteapp.example/apps/help/password_en.txt",
             "http://www.quoteapp.example/apps/help/password_sc.txt",
             "http://www.quoteapp.example/apps/help/password_tc.txt"

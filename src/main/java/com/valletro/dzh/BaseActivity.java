@@ -819,28 +819,27 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				} else if (requestType.equals("51")) {
 					int resultCode = Integer.parseInt((String) result.get(0));
 
-					String s = null;
-					int id;
+					int messageId;
 					switch (resultCode) {
 						case -1:
-							id = R.string.account_activation_message_system_error;
+							messageId = R.string.account_activation_message_system_error;
 							break;
 						case 0:
-							id = R.string.account_activation_message_system_error;
+							messageId = R.string.account_activation_message_system_error;
 							break;
 						case -2:
-							id = R.string.account_activation_message_send_error;
+							messageId = R.string.account_activation_message_send_error;
 							break;
 						default:
-							id = R.string.account_activation_message_success;
+							messageId = R.string.account_activation_message_success;
 							break;
 					}
 
-					s = getString(id);
+					String message = getString(messageId);
 
 					if (alertDialog != null)
 						alertDialog.dismiss();
-					alertDialog = AppUtils.createMessageDialog(BaseActivity.this, s, getString(R.string.confirm), null);
+					alertDialog = AppUtils.createMessageDialog(BaseActivity.this, message, getString(R.string.confirm), null);
 
 				} else if (requestType.equals("54")) {
 					MWinner app = (MWinner) getApplication();

@@ -642,7 +642,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         newPasswordEdit.setText("");
         confirmPasswordEdit.setText("");
 
-        if (DecimalFormats.serverUrls.length > 0) {
+        if (DecimalFormats.passwordRuleUrls.length > 0) {
             new ServerInfoTask().execute(new Boolean[]{true});
         }
 
@@ -659,7 +659,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
             try {
                 return AppUtils.fetchUrl(
                         (MWinner) getApplication(),
-                        DecimalFormats.serverUrls[settings.getLanguage()]
+                        DecimalFormats.passwordRuleUrls[settings.getLanguage()]
                 );
             } catch (Exception e) {
             }
