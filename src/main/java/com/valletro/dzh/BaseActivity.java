@@ -1596,7 +1596,6 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuLogin = menu.getItem(2);
-		MWinner app = (MWinner) getApplication();
 
 		menuLogin.setTitle(R.string.menu_logout);
 		menuLogin.setIcon(R.drawable.menu_logout);

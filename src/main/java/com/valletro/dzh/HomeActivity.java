@@ -345,7 +345,6 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             }
 
         } else if (requestType.equals("52")) { // show dialog
-            final MWinner app = (MWinner) getApplication();
             progressDialog.show();
             loadingTask = new PlaceholderTask();
         } else if (requestType.equals("53")) {
