@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -51,6 +50,7 @@ import app.protocol.request.TradingRequests;
 import app.text.StringSplitter;
 import app.text.Tokenizer;
 import app.util.AppUtils;
+import app.util.BackgroundTask;
 import app.util.LookupTables;
 import app.util.PageClasses;
 import app.util.ResponseListener;
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	protected static Protocol sharedClient;
 
-	public class RequestSendTask extends AsyncTask<app.Message, CharSequence, Integer> {
+	public class RequestSendTask extends BackgroundTask<app.Message, CharSequence, Integer> {
 		private app.Message[] pendingRequests = null;
 
 		@Override
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	public class QuoteCacheTask extends AsyncTask<Integer, Integer, Boolean> {
+	public class QuoteCacheTask extends BackgroundTask<Integer, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			MWinner app = (MWinner) getApplication();
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	public class ServerRequestTask extends AsyncTask<String, Integer, List<?>> {
+	public class ServerRequestTask extends BackgroundTask<String, Integer, List<?>> {
 		String requestType = null;
 
 		@Override
@@ -973,7 +973,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	public class ReminderTask extends AsyncTask<String, Integer, Integer> {
+	public class ReminderTask extends BackgroundTask<String, Integer, Integer> {
 		private String reminderFlag;
 		private String reminderButtons;
 
@@ -1064,7 +1064,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	public class PlaceholderTask extends AsyncTask<Integer, Integer, String> {
+	public class PlaceholderTask extends BackgroundTask<Integer, Integer, String> {
 		@Override
 		protected String doInBackground(Integer... params) {
 			throw new AbstractMethodError();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Proxy;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,6 +42,7 @@ import app.StatusCheck;
 import app.LoginResult;
 import app.Message;
 import app.util.AppLauncher;
+import app.util.BackgroundTask;
 import app.util.AppUtils;
 import app.util.DecimalFormats;
 import app.util.LookupTables;
@@ -477,10 +477,10 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         }
     }
 
-    private abstract class PlaceholderTask extends AsyncTask<Integer, Integer, Integer> {
+    private abstract class PlaceholderTask extends BackgroundTask<Integer, Integer, Integer> {
     }
 
-    private class LoginInitTask extends AsyncTask<Integer, Integer, Integer> {
+    private class LoginInitTask extends BackgroundTask<Integer, Integer, Integer> {
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -652,7 +652,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity
         }
     }
 
-    public class ServerInfoTask extends AsyncTask<Boolean, Void, String> {
+    public class ServerInfoTask extends BackgroundTask<Boolean, Void, String> {
 
         @Override
         protected String doInBackground(Boolean... params) {

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import com.valletro.TestApp;
 import com.valletro.enterprise.EnterpriseTradeActivity;
 import com.valletro.fcfl.R;
 
+import app.util.BackgroundTask;
 import app.util.SettingsHelper;
 
 import java.util.Locale;
@@ -208,7 +208,7 @@ public class HomeTest {
     /** Runs a task on the worker that sends the requests; it waits for the latch, then counts the returned one down. */
     private static CountDownLatch onWorker(CountDownLatch latch) {
         CountDownLatch done = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
+        new BackgroundTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... none) {
                 try {
